@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
 import com.selmevik.api.DateFormatter
 import com.selmevik.api.SessionStore
-import com.selmevik.helper.ImageLoader
+import com.bumptech.glide.Glide
 import com.selmevik.model.datamodal.Document
 import com.selmevik.util.HtmlColors
 import io.reactivex.subjects.PublishSubject
@@ -38,7 +38,7 @@ class DocumentAdapter(var documents: MutableList<Document>?) :
         val document = documents?.get(position)
         // The placeholder and error drawable are the same, so a failed image load looks like one
         // still loading.
-        ImageLoader.with(context).load(SessionStore.buildUrl(document?.imageUrl))
+        Glide.with(context).load(SessionStore.buildUrl(document?.imageUrl))
             .placeholder(R.drawable.uploading)
             .error(R.drawable.uploading)
             .into(holder.documentImage)

@@ -12,9 +12,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
 import com.selmevik.api.DateFormatter
-import com.selmevik.api.ImageUrlHelper
+import com.selmevik.api.SessionStore
 import com.selmevik.helper.CurrencyFormatter
-import com.selmevik.helper.ImageLoader
+import com.bumptech.glide.Glide
 import com.selmevik.model.datamodal.ServiceRequest
 import com.selmevik.model.singletone.SaveData
 import com.selmevik.util.HtmlColors
@@ -57,7 +57,7 @@ class HistoryAdapter(
      * adapter's lifetime, and a later change to SaveData.currencyCode is not picked up.
      */
     private val currencyFormatLazy = lazy {
-        CurrencyFormatter.provide(context).getCurrencyFormat(SaveData.currencyCode)
+        CurrencyFormatter.getInstance(context).getCurrencyFormat(SaveData.currencyCode)
     }
 
     @SuppressLint("SetTextI18n")
@@ -71,8 +71,8 @@ class HistoryAdapter(
         val user = bookedItem?.user
 
         // Load user image
-        val imageUrl = ImageUrlHelper.buildUrl(user?.imageUrl)
-        ImageLoader.with(context)
+        val imageUrl = SessionStore.buildUrl(user?.imageUrl)
+        Glide.with(context)
             .load(imageUrl)
             .placeholder(AppCompatResources.getDrawable(context, R.drawable.placeholder))
             .into(holder.userImage)
@@ -84,7 +84,7 @@ class HistoryAdapter(
         holder.serviceNumber.text = "$idText${bookedItem?.uniqueId}"
 
         // Bind address and price
-        holder.serviceAddress.text = bookedItem?.serviceAddresses?.get(0)?.formattedAddress
+        holder.serviceAddress.text = bookedItem?.serviceAddresses?.get(0)?.getFormattedAddress()
         holder.totalPrice.text = currencyFormat.format(bookedItem?.total)
 
         holder.completedDate.text = DateFormatter.formatWithTime(bookedItem?.endAt)

@@ -13,7 +13,7 @@ import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
 import com.selmevik.api.SessionStore
-import com.selmevik.helper.ImageLoader
+import com.bumptech.glide.Glide
 import com.selmevik.model.singletone.SaveData
 import io.reactivex.subjects.PublishSubject
 
@@ -41,7 +41,7 @@ class MenuDrawerAdapter(
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is HeaderViewHolder) {
-            ImageLoader.with(context).load(SessionStore.buildUrl(SaveData.provider?.imageUrl))
+            Glide.with(context).load(SessionStore.buildUrl(SaveData.provider?.imageUrl))
                 .placeholder(R.drawable.ic_profile)
                 .error(R.drawable.ic_profile)
                 .into(holder.userImage)
@@ -51,7 +51,7 @@ class MenuDrawerAdapter(
             holder as MenuItemViewHolder
             // Row 0 is the header, so menu rows are shifted by one against the arrays
             holder.menuItemText.text = drawerItems.getString(position - 1)
-            ImageLoader.with(holder.menuIcon.context)
+            Glide.with(holder.menuIcon.context)
                 .load(drawerIcons.getDrawable(position - 1))
                 .into(holder.menuIcon)
 

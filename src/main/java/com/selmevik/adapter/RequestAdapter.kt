@@ -16,7 +16,7 @@ import com.elluminatiinc.eservices.provider.R
 import com.selmevik.api.DateFormatter
 import com.selmevik.api.SessionStore
 import com.selmevik.helper.CurrencyFormatter
-import com.selmevik.helper.ImageLoader
+import com.bumptech.glide.Glide
 import com.selmevik.model.datamodal.ServiceRequest
 import com.selmevik.model.singletone.SaveData
 import com.selmevik.util.HtmlColors
@@ -52,7 +52,7 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
         return requests?.size ?: 0
     }
 
-    override fun bindGroupViewHolder(holder: RecyclerView.ViewHolder, section: Int) {
+    override fun onBindSectionHeader(holder: RecyclerView.ViewHolder, section: Int) {
         val headerHolder = holder as HeaderViewHolder
         // Each section needs at least one request, since the header reads the first one.
         val type = requests?.get(section)?.get(0)
@@ -67,7 +67,7 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
     }
 
     @SuppressLint("SetTextI18n")
-    override fun bindChildViewHolder(
+    override fun onBindSectionItem(
         holder: RecyclerView.ViewHolder,
         section: Int,
         position: Int,
@@ -79,7 +79,7 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
 
         requestHolder?.requestHead?.setBackgroundColor(HtmlColors.accentColor)
 
-        ImageLoader.with(context)
+        Glide.with(context)
             .load(SessionStore.buildUrl(user?.imageUrl))
             .placeholder(AppCompatResources.getDrawable(context, R.drawable.placeholder))
             .into(requestHolder.userImage)
@@ -91,7 +91,7 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
         requestHolder?.serviceNumber?.text = "${context.resources.getString(R.string.text_id)}${request?.uniqueId}"
 
         // Only the first service address is shown.
-        requestHolder?.serviceAddress?.text = request?.serviceAddresses?.get(0)?.formattedAddress
+        requestHolder?.serviceAddress?.text = request?.serviceAddresses?.get(0)?.getFormattedAddress()
 
         requestHolder?.totalPrice?.text = currencyFormat.format(request?.total)
 
@@ -153,7 +153,7 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
         context = parent.context
 
         return when (viewType) {
-            getHeaderViewType() -> {
+            headerViewType -> {
                 val headerView =
                     LayoutInflater.from(parent.context).inflate(R.layout.item_request_header, parent, false)
                 HeaderViewHolder(headerView)

@@ -13,9 +13,9 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
 import com.selmevik.api.DateFormatter
-import com.selmevik.api.ImageUrlHelper
+import com.selmevik.api.SessionStore
 import com.selmevik.helper.CurrencyFormatter
-import com.selmevik.helper.ImageLoader
+import com.bumptech.glide.Glide
 import com.selmevik.model.datamodal.ServiceRequest
 import com.selmevik.model.singletone.SaveData
 import com.selmevik.util.HtmlColors
@@ -47,7 +47,7 @@ class ServiceRequestAdapter(var requests: ArrayList<ServiceRequest>?) :
      * adapter's lifetime.
      */
     private val currencyFormat by lazy {
-        CurrencyFormatter.getInstance(context).getCurrencyFormat(SaveData.getCurrencyCode())
+        CurrencyFormatter.getInstance(context).getCurrencyFormat(SaveData.currencyCode)
     }
 
     @SuppressLint("SetTextI18n")
@@ -56,8 +56,8 @@ class ServiceRequestAdapter(var requests: ArrayList<ServiceRequest>?) :
         val model = requests?.get(position)
         val user = model?.user
 
-        holder.serviceHead.setBackgroundColor(HtmlColors.getTitleColor())
-        ImageLoader.get(context).load(ImageUrlHelper.buildImageUrl(user?.imageUrl))
+        holder.serviceHead.setBackgroundColor(HtmlColors.titleColor)
+        Glide.with(context).load(SessionStore.buildUrl(user?.imageUrl))
             .placeholder(AppCompatResources.getDrawable(context, R.drawable.placeholder))
             .into(holder.userImage)
 
@@ -66,7 +66,7 @@ class ServiceRequestAdapter(var requests: ArrayList<ServiceRequest>?) :
         holder.serviceNumber.text =
             "${context.resources.getString(R.string.text_id)}${model?.uniqueId}"
         // Only the first service address is shown.
-        holder.serviceAddress.text = model?.serviceAddresses?.get(0)?.formattedAddress
+        holder.serviceAddress.text = model?.serviceAddresses?.get(0)?.getFormattedAddress()
         holder.totalPrice.text = currencyFormat.format(model?.total)
 
         // Scheduled requests show the booked time; immediate ones show when the request was

@@ -2,10 +2,10 @@ package com.selmevik.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.r
+import androidx.fragment.app.FragmentPagerAdapter
 
 class ViewPagerAdapter(manager: FragmentManager) :
-    r(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    FragmentPagerAdapter(manager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
 
     /**
      * fragments and titles are always appended together, so index n in both describes the same

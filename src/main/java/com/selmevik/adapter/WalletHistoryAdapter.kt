@@ -11,8 +11,8 @@ import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.common.date.createdAt
-import com.selmevik.common.format.twoDigitFormat2
+import com.selmevik.api.DateFormatter
+import com.selmevik.api.SessionStore
 import com.selmevik.model.datamodal.WalletHistory
 import com.selmevik.util.HtmlColors
 
@@ -60,7 +60,7 @@ class WalletHistoryAdapter(private val walletHistories: List<WalletHistory>?) :
                     AppCompatResources.getDrawable(context, R.drawable.credited), null, null, null
                 )
                 holder.payment.text =
-                    "${history.currencyCode} ${twoDigitFormat2.format(history.addedWallet)}"
+                    "${history.currencyCode} ${SessionStore.twoDigitFormat.format(history.addedWallet)}"
             }
             history?.walletStatus != null && 2 == history.walletStatus -> {
                 holder.payment.setTextColor(
@@ -77,7 +77,7 @@ class WalletHistoryAdapter(private val walletHistories: List<WalletHistory>?) :
                     null
                 )
                 holder.payment.text =
-                    "${history.currencyCode} ${twoDigitFormat2.format(history.addedWallet)}"
+                    "${history.currencyCode} ${SessionStore.twoDigitFormat.format(history.addedWallet)}"
             }
         }
 
@@ -89,7 +89,7 @@ class WalletHistoryAdapter(private val walletHistories: List<WalletHistory>?) :
                     HtmlColors.titleColor,
                     HtmlColors.titleColor,
                     context.getString(R.string.text_wallet_balance),
-                    "${history?.currencyCode} ${twoDigitFormat2.format(history?.totalWalletAmount)}"
+                    "${history?.currencyCode} ${SessionStore.twoDigitFormat.format(history?.totalWalletAmount)}"
                 )
             )
 
@@ -105,7 +105,7 @@ class WalletHistoryAdapter(private val walletHistories: List<WalletHistory>?) :
 
 
         holder.paymentFor.text = history?.walletInformation
-        holder.dueDate.text = createdAt(history?.createdAt)
+        holder.dueDate.text = DateFormatter.formatWithTime(history?.createdAt)
 
     }
 

@@ -2,11 +2,13 @@ package com.selmevik.api
 
 import android.content.Context
 import com.selmevik.helper.PreferenceStore
-import g.b.b.f_2
-import g.b.b.g_2
-import g.b.b.j_2
-import g.b.b.k_2
-import g.b.b.l_2
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import java.io.File
 import java.io.IOException
 import java.lang.reflect.Type
@@ -15,15 +17,19 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.TimeUnit
-import l.a0
-import l.b0
-import l.c0
-import l.f0
-import l.g0
-import l.q
-import l.z
-import o.u
-import o.z.a.h_2
+import okhttp3.Credentials
+import okhttp3.Interceptor
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -45,10 +51,10 @@ class ApiClient private constructor(context: Context) {
     private val readTimeout = 30L
     private val writeTimeout = 10L
 
-    private val clientBuilder = c0.a()
+    private val clientBuilder = OkHttpClient.Builder()
 
     // The Retrofit instance used to make API requests
-    private var retrofit: u
+    private var retrofit: Retrofit
 
     /**
      * Runs once per singleton, so these settings and the interceptor apply to every request made
@@ -57,20 +63,20 @@ class ApiClient private constructor(context: Context) {
     init {
         // Configure the HTTP client with timeout settings and the auth interceptor
         clientBuilder.apply {
-            c(connectTimeout, TimeUnit.SECONDS)
-            H(readTimeout, TimeUnit.SECONDS)
-            I(writeTimeout, TimeUnit.SECONDS)
-            a(AuthInterceptor(context))
+            connectTimeout(connectTimeout, TimeUnit.SECONDS)
+            readTimeout(readTimeout, TimeUnit.SECONDS)
+            writeTimeout(writeTimeout, TimeUnit.SECONDS)
+            addInterceptor(AuthInterceptor(context))
         }
 
         // Create Retrofit instance with various configurations
-        retrofit = u.b()
-            .g(clientBuilder.b())
-            .a(h_2.d())
-            .b(o.a0.b.k_2.f())
-            .b(o.a0.a.a.f(createGson()))
-            .c("https://admin.example/")
-            .e()
+        retrofit = Retrofit.Builder()
+            .client(clientBuilder.build())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .addConverterFactory(ScalarsConverterFactory.create())
+            .addConverterFactory(GsonConverterFactory.create(createGson()))
+            .baseUrl(baseUrl)
+            .build()
     }
 
     /**
@@ -78,16 +84,16 @@ class ApiClient private constructor(context: Context) {
      * Use this to make API requests.
      */
     val apiService: ApiService
-        get() = retrofit.b(ApiService::class.java)
+        get() = retrofit.create(ApiService::class.java)
 
     /**
      * Creates a Gson instance with custom date deserializer.
      * Used by Retrofit to parse JSON responses.
      */
-    private fun createGson(): f_2 {
-        val gsonBuilder = g_2()
-        gsonBuilder.c(Date::class.java, DateDeserializer())
-        return gsonBuilder.b()
+    private fun createGson(): Gson {
+        val gsonBuilder = GsonBuilder()
+        gsonBuilder.registerTypeAdapter(Date::class.java, DateDeserializer())
+        return gsonBuilder.create()
     }
 
     /**
@@ -95,14 +101,14 @@ class ApiClient private constructor(context: Context) {
      * and disposes of them on request.
      */
     inner class DisposableHolder {
-        private var disposables: h.a.k.a? = null
+        private var disposables: CompositeDisposable? = null
 
         /**
          * Creates the disposable container if it is missing or already disposed.
          */
-        private fun createDisposables(): h.a.k.a? {
-            if (disposables == null || disposables?.f() == true) {
-                disposables = h.a.k.a()
+        private fun createDisposables(): CompositeDisposable? {
+            if (disposables == null || disposables?.isDisposed == true) {
+                disposables = CompositeDisposable()
             }
             return disposables
         }
@@ -110,42 +116,42 @@ class ApiClient private constructor(context: Context) {
         /**
          * Adds a Disposable to the container.
          */
-        fun add(disposable: h.a.k.b) {
-            createDisposables()?.d(disposable)
+        fun add(disposable: Disposable) {
+            createDisposables()?.add(disposable)
         }
 
         /**
          * Clears all added Disposables.
          */
         fun clear() {
-            createDisposables()?.a()
+            createDisposables()?.clear()
         }
     }
 
     /**
      * AuthInterceptor is a custom interceptor that adds auth and session headers to every request.
      */
-    class AuthInterceptor(private val context: Context) : z {
+    class AuthInterceptor(private val context: Context) : Interceptor {
         @Throws(IOException::class)
-        override fun a(chain: z.a): g0 {
-            val original = chain.d()
+        override fun intercept(chain: Interceptor.Chain): Response {
+            val original = chain.request()
             // Header values are read from PreferenceStore on each request, so token, id or
             // language changes apply without rebuilding the client. A missing token or id is sent
             // as an empty string, not left out.
-            val requestBuilder = original.h()
+            val requestBuilder = original.newBuilder()
                 .apply {
                     // Basic Auth Header for API
-                    a("Authorization", q.b("YOUR_API_USERNAME", "YOUR_API_PASSWORD"))
+                    header("Authorization", Credentials.basic("YOUR_API_USERNAME", "YOUR_API_PASSWORD"))
                     // Server token
-                    a("server_token", PreferenceStore.getInstance(context).getServerToken() ?: "")
+                    header("server_token", PreferenceStore.getInstance(context).serverToken ?: "")
                     // Provider ID
-                    a("id", PreferenceStore.getInstance(context).getProviderId() ?: "")
+                    header("id", PreferenceStore.getInstance(context).providerId ?: "")
                     // Type
-                    a("type", 8.toString())
+                    header("type", 8.toString())
                     // Language
-                    a("lang", PreferenceStore.getInstance(context).getLanguage().toString())
+                    header("lang", PreferenceStore.getInstance(context).language.toString())
                 }
-            return chain.a(requestBuilder.b())
+            return chain.proceed(requestBuilder.build())
         }
     }
 
@@ -153,12 +159,12 @@ class ApiClient private constructor(context: Context) {
      * DateDeserializer is a custom Gson deserializer for parsing dates.
      * Handles both raw timestamps and formatted strings; missing values become the current date.
      */
-    class DateDeserializer : k_2<Date> {
-        override fun a(json: l_2?, typeOfT: Type?, context: j_2?): Date {
+    class DateDeserializer : JsonDeserializer<Date> {
+        override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Date {
             // A null element, or one that fails the k() check, becomes the current time instead of
             // an error.
-            return if (json != null && json.k()) {
-                val string = json.g()
+            return if (json != null && json.isJsonPrimitive) {
+                val string = json.asString
                 try {
                     // Try parsing as a timestamp
                     Date(string.toLong())
@@ -185,11 +191,21 @@ class ApiClient private constructor(context: Context) {
          * Built lazily on first use. DateDeserializer is not registered on it, so dates here use
          * default handling.
          */
-        private val gson by lazy { f_2() }
+        private val gson by lazy { Gson() }
 
         private var instance: ApiClient? = null
-        private val imageMediaType = a0.f.b("placeholder/*")
-        private val multipartMediaType = a0.f.b("multipart/form-data")
+
+        /**
+         * The backend's address: a setting whose default is the live server. Setting it drops the
+         * built client, so the next getClient call talks to the new address.
+         */
+        var baseUrl = "https://admin.example/"
+            set(value) {
+                field = value
+                instance = null
+            }
+        private val imageMediaType = "placeholder/*".toMediaType()
+        private val multipartMediaType = "multipart/form-data".toMediaType()
 
         /**
          * Provides access to the singleton instance of ApiClient.
@@ -205,29 +221,29 @@ class ApiClient private constructor(context: Context) {
         /**
          * Converts the given object's string form to a request body.
          */
-        fun toRequestBodyAny(any: Any): f0 {
+        fun toRequestBodyAny(any: Any): RequestBody {
             // Text values are sent as multipart parts, so these use the form-data media type
             // rather than a JSON type.
-            return f0.a_4.b(any.toString(), multipartMediaType)
+            return any.toString().toRequestBody(multipartMediaType)
         }
 
         /**
          * Converts the given JSONObject to a request body.
          */
-        fun toRequestBody(jsonObject: JSONObject): f0 {
-            return f0.a_4.b(jsonObject.toString(), multipartMediaType)
+        fun toRequestBody(jsonObject: JSONObject): RequestBody {
+            return jsonObject.toString().toRequestBody(multipartMediaType)
         }
 
         /**
          * Creates an image part for a multipart request, or null when no file path is given.
          */
-        fun createImagePart(filePath: String?, partName: String): b0.c? {
+        fun createImagePart(filePath: String?, partName: String): MultipartBody.Part? {
             // A null path yields no part. A non-null path is not checked for existence here.
             if (filePath == null) return null
             val file = File(filePath)
-            val requestFile = f0.a_4.a(file, imageMediaType)
+            val requestFile = file.asRequestBody(imageMediaType)
             // Every part gets the same file name, so only partName tells parts apart.
-            return b0.c.c.b(partName, "selected_image", requestFile)
+            return MultipartBody.Part.createFormData(partName, "selected_image", requestFile)
         }
 
         /**
@@ -239,6 +255,6 @@ class ApiClient private constructor(context: Context) {
          */
         @Throws(JSONException::class)
         fun toJsonArray(data: Any?): JSONArray =
-            JSONArray(gson.m(data).a().toString())
+            JSONArray(gson.toJsonTree(data).asJsonArray.toString())
     }
 }

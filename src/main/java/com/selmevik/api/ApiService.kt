@@ -20,7 +20,7 @@ import com.selmevik.model.responsemodel.SettingDetailResponse
 import com.selmevik.model.responsemodel.WalletHistoryResponse
 import com.selmevik.model.responsemodel.WalletResponse
 
-import h.a.e_2
+import io.reactivex.Observable
 
 import retrofit2.http.Body
 import retrofit2.http.Headers
@@ -44,11 +44,11 @@ interface ApiService {
      */
     @POST("api/get_country_list")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getCountryList(@Body body: RequestBody): e_2<CountryResponse>
+    fun getCountryList(@Body body: RequestBody): Observable<CountryResponse>
 
     @POST("api/get_city_list")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getCityList(@Body body: RequestBody): e_2<CityResponse>
+    fun getCityList(@Body body: RequestBody): Observable<CityResponse>
 
     /**
      * Login and registration both parse into ProviderResponse, so one handler can serve both
@@ -56,27 +56,27 @@ interface ApiService {
      */
     @POST("api/provider/login")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun loginProvider(@Body body: RequestBody): e_2<ProviderResponse>
+    fun loginProvider(@Body body: RequestBody): Observable<ProviderResponse>
 
     @POST("api/forgot_password")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun forgotPassword(@Body body: RequestBody): e_2<ForgetPasswordResponse>
+    fun forgotPassword(@Body body: RequestBody): Observable<ForgetPasswordResponse>
 
     @POST("api/provider/register")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun registerProvider(@Body body: RequestBody): e_2<ProviderResponse>
+    fun registerProvider(@Body body: RequestBody): Observable<ProviderResponse>
 
     @POST("api/reset_password")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun resetPassword(@Body body: RequestBody): e_2<GeneralResponse>
+    fun resetPassword(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/get_otp")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getOtp(@Body body: RequestBody): e_2<OTPResponse>
+    fun getOtp(@Body body: RequestBody): Observable<OTPResponse>
 
     @POST("api/otp_verification")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun verifyOtp(@Body body: RequestBody): e_2<OTPResponse>
+    fun verifyOtp(@Body body: RequestBody): Observable<OTPResponse>
 
     /**
      * There is no Content-Type header here because the multipart body supplies its own, with the
@@ -85,66 +85,66 @@ interface ApiService {
     @Multipart
     @POST("api/upload_document")
     fun uploadDocument(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
         @PartMap params: HashMap<String, RequestBody>
-    ): e_2<ProviderResponse>
+    ): Observable<ProviderResponse>
 
 
     /**
-     * This takes the same multipart shape as uploadDocument. A single file part is always
-     * required, so a profile update without a file still needs some Part value.
+     * This takes the same multipart shape as uploadDocument. The file part is optional: a null
+     * part is left out, so a profile update without a new photo still goes.
      */
     @Multipart
     @POST("api/provider/update_profile")
     fun updateProfile(
-        @Part file: MultipartBody.Part,
+        @Part file: MultipartBody.Part?,
         @PartMap params: HashMap<String, RequestBody>
-    ): e_2<ProviderResponse>
+    ): Observable<ProviderResponse>
 
 
     @POST("api/provider/get_earning")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getEarning(@Body body: RequestBody): e_2<EarningResponse>
+    fun getEarning(@Body body: RequestBody): Observable<EarningResponse>
 
     @POST("api/provider/update_services")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun updateServices(@Body body: RequestBody): e_2<GeneralResponse>
+    fun updateServices(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/get_request_list")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getRequestList(@Body body: RequestBody): e_2<ServiceRequestResponse>
+    fun getRequestList(@Body body: RequestBody): Observable<ServiceRequestResponse>
 
     @POST("api/provider/get_schedule_request_list")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getScheduleRequestList(@Body body: RequestBody): e_2<ServiceRequestResponse>
+    fun getScheduleRequestList(@Body body: RequestBody): Observable<ServiceRequestResponse>
 
     @POST("api/provider/get_request_detail")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getRequestDetail(@Body body: RequestBody): e_2<ServiceRequestDetailResponse>
+    fun getRequestDetail(@Body body: RequestBody): Observable<ServiceRequestDetailResponse>
 
     @POST("api/provider/accept_request")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun acceptRequest(@Body body: RequestBody): e_2<GeneralResponse>
+    fun acceptRequest(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/reject_request")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun rejectRequest(@Body body: RequestBody): e_2<GeneralResponse>
+    fun rejectRequest(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/cancel_request")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun cancelRequest(@Body body: RequestBody): e_2<GeneralResponse>
+    fun cancelRequest(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/change_request_status")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun changeRequestStatus(@Body body: RequestBody): e_2<GeneralResponse>
+    fun changeRequestStatus(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/complete_request")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun completeRequest(@Body body: RequestBody): e_2<GeneralResponse>
+    fun completeRequest(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/review_to_user")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun reviewToUser(@Body body: RequestBody): e_2<GeneralResponse>
+    fun reviewToUser(@Body body: RequestBody): Observable<GeneralResponse>
 
     /**
      * The card list and both Stripe intent calls parse into CardsResponse, so changing that model
@@ -152,79 +152,79 @@ interface ApiService {
      */
     @POST("api/get_card_list")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getCardList(@Body body: RequestBody): e_2<CardsResponse>
+    fun getCardList(@Body body: RequestBody): Observable<CardsResponse>
 
     @POST("api/delete_card")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun deleteCard(@Body body: RequestBody): e_2<GeneralResponse>
+    fun deleteCard(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/select_card")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun selectCard(@Body body: RequestBody): e_2<GeneralResponse>
+    fun selectCard(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/add_card")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun addCard(@Body body: RequestBody): e_2<AddCardResponse>
+    fun addCard(@Body body: RequestBody): Observable<AddCardResponse>
 
     @POST("api/provider/get_history")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getServiceHistory(@Body body: RequestBody): e_2<ServiceHistoryResponse>
+    fun getServiceHistory(@Body body: RequestBody): Observable<ServiceHistoryResponse>
 
     @POST("api/provider/get_request_count")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getRequestCount(@Body body: RequestBody): e_2<ServiceRequestCountResponse>
+    fun getRequestCount(@Body body: RequestBody): Observable<ServiceRequestCountResponse>
 
     @POST("api/get_wallet_history")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getWalletHistory(@Body body: RequestBody): e_2<WalletHistoryResponse>
+    fun getWalletHistory(@Body body: RequestBody): Observable<WalletHistoryResponse>
 
     @POST("api/add_wallet_amount")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun addWalletAmount(@Body body: RequestBody): e_2<WalletResponse>
+    fun addWalletAmount(@Body body: RequestBody): Observable<WalletResponse>
 
     @POST("api/provider/logout")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun logout(@Body body: RequestBody): e_2<GeneralResponse>
+    fun logout(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/get_document_list")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getDocumentList(@Body body: RequestBody): e_2<DocumentResponse>
+    fun getDocumentList(@Body body: RequestBody): Observable<DocumentResponse>
 
     @POST("api/provider/get_setting_detail")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getSettingDetail(@Body body: RequestBody): e_2<SettingDetailResponse>
+    fun getSettingDetail(@Body body: RequestBody): Observable<SettingDetailResponse>
 
     @POST("api/provider/add_not_availability")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun addNotAvailability(@Body body: RequestBody): e_2<GeneralResponse>
+    fun addNotAvailability(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/update_location")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun updateLocation(@Body body: RequestBody): e_2<GeneralResponse>
+    fun updateLocation(@Body body: RequestBody): Observable<GeneralResponse>
 
     @POST("api/provider/get_not_availability")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getNotAvailability(@Body body: RequestBody): e_2<NotAvailabilityResponse>
+    fun getNotAvailability(@Body body: RequestBody): Observable<NotAvailabilityResponse>
 
     @POST("api/provider/delete_not_availability")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun deleteNotAvailability(@Body body: RequestBody): e_2<GeneralResponse>
+    fun deleteNotAvailability(@Body body: RequestBody): Observable<GeneralResponse>
 
     /**
      * The intent comes back in CardsResponse rather than a dedicated type.
      */
     @POST("api/get_stripe_add_card_intent")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getStripeAddCardIntent(@Body body: RequestBody): e_2<CardsResponse>
+    fun getStripeAddCardIntent(@Body body: RequestBody): Observable<CardsResponse>
 
     @POST("api/get_stripe_payment_intent_wallet")
     @Headers("Content-Type:application/json;charset=UTF-8")
-    fun getStripePaymentIntentWallet(@Body body: RequestBody): e_2<CardsResponse>
+    fun getStripePaymentIntentWallet(@Body body: RequestBody): Observable<CardsResponse>
 
     /**
      * Annotation order does not matter to Retrofit. This call behaves like the others.
      */
     @Headers("Content-Type:application/json;charset=UTF-8")
     @POST("api/get_provider_service_sub_service_list")
-    fun getSubServiceList(@Body body: RequestBody): e_2<ServicesResponse>
+    fun getSubServiceList(@Body body: RequestBody): Observable<ServicesResponse>
 }

@@ -18,18 +18,20 @@ object SessionStore {
         DecimalFormat("0.00")
     }
 
-    fun buildUrl(endpoint: String): String {
-        return "https://backend.example/$endpoint"
+    /** The image server's address: a setting whose default is the live server. */
+    var imageBaseUrl = "https://backend.example/"
+
+    fun buildUrl(endpoint: String?): String {
+        return "$imageBaseUrl$endpoint"
     }
 
     // Resets stored preferences, then stores the provider's token and id and the session data.
     fun saveSession(context: Context, provider: Provider?, company: Company?, cityDetail: CityDetail?) {
         val preferences = PreferenceStore.getInstance(context)
-        // Clearing first wipes every other stored preference, not just the session keys. With a
-        // null provider, the token and id are stored as null.
-        preferences.clear()
-        preferences.setServerToken(provider?.serverToken)
-        preferences.setProviderId(provider?.id)
+        // Clearing first resets the token and id. With a null provider, they are stored as null.
+        preferences.clearSession()
+        preferences.serverToken = provider?.serverToken
+        preferences.providerId = provider?.id
         SaveData.provider = provider
         SaveData.company = company
         SaveData.currencyCode = provider?.walletCurrencyCode

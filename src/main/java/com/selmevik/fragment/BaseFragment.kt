@@ -12,14 +12,14 @@ import com.selmevik.ui.activity.MainActivity
  */
 open class BaseFragment :Fragment() {
 
-    lateinit var activity: MainActivity
+    lateinit var mainActivity: MainActivity
     var coordinatorLayout: CoordinatorLayout? = null
         private set
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        activity = getActivity() as MainActivity
-        coordinatorLayout = activity.findViewById(R.id.mainCoordinator)
+        mainActivity = getActivity() as MainActivity
+        coordinatorLayout = mainActivity.findViewById(R.id.mainCoordinator)
     }
 
     private var viewCache: HashMap<Int, View?>? = null

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.component.view.CustomTextView
 import com.selmevik.model.singletone.AdminSetting
 
@@ -23,9 +23,9 @@ class ContactUsFragment : BaseFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Must follow super.onCreate, which assigns activity; reading the lateinit before that
+        // Must follow super.onCreate, which assigns mainActivity; reading the lateinit before that
         // throws.
-        activity.setTitleFromRes(R.string.text_contact_us)
+        mainActivity.setTitleFromRes(R.string.text_contact_us)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

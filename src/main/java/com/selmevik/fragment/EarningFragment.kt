@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import android.widget.DatePicker
 import androidx.fragment.app.DialogFragment
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.api.ApiClient
 import com.selmevik.api.DateFormatter
 import com.selmevik.component.view.CustomImageButton
@@ -41,7 +41,7 @@ class EarningFragment:BaseFragment(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mainActivity.setToolbarTitle(R.string.text_earning)
+        mainActivity.setTitleFromRes(R.string.text_earning)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -78,12 +78,12 @@ class EarningFragment:BaseFragment(){
     override fun onStart() {
         super.onStart()
         // The elevation is removed only while this screen is started and is restored in onStop.
-        mainActivity.setToolbarElevation(0)
+        mainActivity.setTitleById(0)
     }
 
     override fun onStop() {
         super.onStop()
-        mainActivity.setToolbarElevation(R.dimen.dimen_app_toolbar_elevation)
+        mainActivity.setTitleById(R.dimen.dimen_app_toolbar_elevation)
     }
 
     override fun onDestroy() {

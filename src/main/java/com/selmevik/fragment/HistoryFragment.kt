@@ -10,7 +10,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.adapter.HistoryAdapter
 import com.selmevik.api.ApiClient
 import com.selmevik.model.datamodal.ServiceRequest
@@ -27,7 +27,7 @@ class HistoryFragment:BaseFragment(){
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        mainActivity.setToolbarTitle(R.string.text_history)
+        mainActivity.setTitleFromRes(R.string.text_history)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -49,7 +49,7 @@ class HistoryFragment:BaseFragment(){
                     if (serviceHistoryResponse?.success == false) {
                         UiHelper.showErrorCodeSnackbar(coordinatorLayout,serviceHistoryResponse.message,serviceHistoryResponse.code)
                     }
-                    displayHistory(serviceHistoryResponse?.requestList as ArrayList<ServiceRequest?>)
+                    displayHistory(serviceHistoryResponse?.requestList as ArrayList<ServiceRequest>)
                     UiHelper.dismissProgressDialog()
                 }) { throwable ->
                     UiHelper.dismissProgressDialog()
@@ -59,9 +59,9 @@ class HistoryFragment:BaseFragment(){
         ApiClient.getClient(mainActivity).DisposableHolder().add(serviceDetail)
     }
 
-    private fun displayHistory(requestData: ArrayList<ServiceRequest?>) {
+    private fun displayHistory(requestData: ArrayList<ServiceRequest>) {
         val historyAdapter = HistoryAdapter(requestData)
-        historyAdapter.getItemClicks().subscribe { id ->
+        historyAdapter.itemClicks.subscribe { id ->
             val intent = Intent(mainActivity, HistoryDetailActivity::class.java)
             // The clicked row's id is passed to the detail screen under the key "request_id".
             intent.putExtra("request_id", id)

@@ -25,7 +25,7 @@ class ManageServicesFragment : BaseFragment() {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    mainActivity.setToolbarTitle(R.string.text_manage_service)
+    mainActivity.setTitleFromRes(R.string.text_manage_service)
   }
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -35,7 +35,7 @@ class ManageServicesFragment : BaseFragment() {
     val preferenceStore = PreferenceStore.getInstance(mainActivity)
     // Written as `== false` so a null flag also leaves the navigation click without the save
     // action.
-    if (preferenceStore.isUnderCompany() == false) {
+    if (preferenceStore.isUnderCompany == false) {
       mainActivity.setNavigationClickListener(View.OnClickListener { saveSelectedServices() })
     }
   }
@@ -43,7 +43,7 @@ class ManageServicesFragment : BaseFragment() {
   override fun onDestroy() {
     // Disposes the requests added by loadServices and saveSelectedServices before teardown, so
     // their callbacks don't touch the fragment's views afterwards.
-    ApiClient.getInstance(mainActivity).DisposableHolder().clear()
+    ApiClient.getClient(mainActivity).DisposableHolder().clear()
     super.onDestroy()
   }
 
@@ -52,7 +52,7 @@ class ManageServicesFragment : BaseFragment() {
    */
   private fun loadServices() {
     UiHelper.showProgressDialog(mainActivity)
-    val d = ApiClient.getInstance(mainActivity).apiService.getSubServiceList(
+    val d = ApiClient.getClient(mainActivity).apiService.getSubServiceList(
       ApiClient.toRequestBody(JSONObject())
     )
       .subscribeOn(Schedulers.io())
@@ -63,7 +63,7 @@ class ManageServicesFragment : BaseFragment() {
           UiHelper.dismissProgressDialog()
           // A null success flag is handled as a failure.
           if (response.success == true) {
-            serviceView?.setServices(response.serviceList as ArrayList<Service?>)
+            serviceView?.services = response.serviceList as ArrayList<Service>
           } else {
             UiHelper.showErrorCodeSnackbar(coordinatorLayout, response.message, response.code)
           }
@@ -75,7 +75,7 @@ class ManageServicesFragment : BaseFragment() {
       )
 
     // Save in case of user leaving the screen
-    ApiClient.getInstance(mainActivity).DisposableHolder().add(d)
+    ApiClient.getClient(mainActivity).DisposableHolder().add(d)
   }
 
   private fun saveSelectedServices() {
@@ -84,7 +84,7 @@ class ManageServicesFragment : BaseFragment() {
     // key.
     val obj = JSONObject().put("selected_services", ApiClient.toJsonArray(serviceView.collectSelectedServices()))
 
-    val d = ApiClient.getInstance(mainActivity).apiService.updateServices(
+    val d = ApiClient.getClient(mainActivity).apiService.updateServices(
       ApiClient.toRequestBody(obj)
     )
       .subscribeOn(Schedulers.io())
@@ -101,7 +101,7 @@ class ManageServicesFragment : BaseFragment() {
         UiHelper.showExceptionSnackbar(coordinatorLayout, throwable)
       })
 
-    ApiClient.getInstance(mainActivity).DisposableHolder().add(d)
+    ApiClient.getClient(mainActivity).DisposableHolder().add(d)
   }
 
   /**
@@ -127,11 +127,11 @@ class ManageServicesFragment : BaseFragment() {
                 val subService = subServices?.firstOrNull { TextUtils.equals(price?.subServiceId, it?.id) }
                 if (subService != null) {
                   // Missing prices become 0.0, but priceType is copied even when null.
-                  subService.setFixedPrice(price?.fixedPrice ?: 0.0)
-                  subService.setExtraPriceForHour(price?.extraPriceForHour ?: 0.0)
-                  subService.setFixedPriceHour(price?.fixedPriceHour ?: 0.0)
-                  subService.setPriceType(price?.priceType)
-                  subService.setServiceSelected(true)
+                  subService.fixedPrice = price?.fixedPrice ?: 0.0
+                  subService.extraPriceForHour = price?.extraPriceForHour ?: 0.0
+                  subService.fixedPriceHour = price?.fixedPriceHour ?: 0.0
+                  subService.priceType = price?.priceType
+                  subService.serviceSelected = true
                 }
               }
             }

@@ -11,8 +11,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import com.bumptech.glide.Glide
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.api.ApiClient
 import com.selmevik.api.SessionStore
 import com.selmevik.callbacks.VoidCallback
@@ -21,7 +22,6 @@ import com.selmevik.component.view.CustomEditTextView
 import com.selmevik.component.view.CustomTextInputLayout
 import com.selmevik.dialogs.common.PhotoChooserDialog
 import com.selmevik.helper.ImageCompressor
-import com.selmevik.helper.ImageLoader
 import com.selmevik.helper.ImagePicker
 import com.selmevik.helper.PermissionHelper
 import com.selmevik.model.singletone.SaveData
@@ -76,7 +76,7 @@ class ProfileFragment : BaseFragment() {
                     // The compressed path replaces the crop path, so the upload and the preview
                     // both use the compressed file.
                     this@ProfileFragment.imagePath = compressionImagePath
-                    ImageLoader.glideWith(mainActivity)
+                    Glide.with(mainActivity)
                         .load(this@ProfileFragment.imagePath)
                         .into(Objects.requireNonNull<CircleImageView>(rootView.findViewById(ViewIds.ivProfileImage)))
                 }
@@ -94,7 +94,7 @@ class ProfileFragment : BaseFragment() {
         val profileData = SaveData.provider
 
         // account Info
-        ImageLoader.glideWith(this)
+        Glide.with(this)
             .load(SessionStore.buildUrl(profileData?.imageUrl))
             .placeholder(R.drawable.ic_profile)
             .error(R.drawable.ic_profile)
@@ -219,10 +219,10 @@ class ProfileFragment : BaseFragment() {
         parts["last_name"] = ApiClient.toRequestBodyAny("")
         parts["country_phone_code"] = ApiClient.toRequestBodyAny(UiHelper.splitPhoneNumber(
             Objects.requireNonNull<CustomEditTextView>(rootView.findViewById(ViewIds.etPhoneProfile))
-        ).countryPhoneCode)
+        ).first)
         parts["phone"] = ApiClient.toRequestBodyAny(UiHelper.splitPhoneNumber(
             Objects.requireNonNull<CustomEditTextView>(rootView.findViewById(ViewIds.etPhoneProfile))
-        ).phone)
+        ).second)
         parts["description"] = ApiClient.toRequestBodyAny(Objects.requireNonNull<EditText>(
             rootView.findViewById(ViewIds.etDescription)
         ).text.toString().trim())
@@ -270,7 +270,7 @@ class ProfileFragment : BaseFragment() {
                     // The session is saved from the server's reply before the activity refresh
                     // that follows.
                     SessionStore.saveSession(mainActivity, response.provider, response.company, response.cityDetail)
-                    mainActivity.refreshProviderInfo()
+                    mainActivity.refreshDrawerAdapter()
                     Objects.requireNonNull<EditText>(rootView.findViewById(ViewIds.etNewPasswordProfile))
                         .text.clear()
                     Objects.requireNonNull<EditText>(rootView.findViewById(ViewIds.etOldPassword))
@@ -502,7 +502,7 @@ class ProfileFragment : BaseFragment() {
             } else if (requestCode == ImagePicker.requestImageCapture) {
                 // The capture intent returns no URI to use, so the file URI that imageHelper
                 // created is cropped instead.
-                startImageCrop(imageHelper.photoUri)
+                startImageCrop(imageHelper.photoURI)
             } else if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 handleCropResult(resultCode, data)
             }

@@ -11,7 +11,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
-import com.selmevik.callbacks.LocationHandler
+import com.selmevik.callbacks.LocationCallback2
 import com.selmevik.callbacks.VoidCallback
 import com.selmevik.util.LogHelper
 import com.huawei.hms.common.ResolvableApiException
@@ -38,7 +38,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
     /**
      * Set only by requestLocationUpdates2; while null, incoming update batches are dropped.
      */
-    private var locationReceiver: LocationHandler? = null
+    private var locationReceiver: LocationCallback2? = null
 
 
     //// Google Play services
@@ -86,7 +86,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
                     super.onLocationResult(result)
                     result ?: return
                     for (location in result.locations) {
-                        LogHelper.logger.log("aaa", "Location: $location")
+                        LogHelper.log("aaa", "Location: $location")
                         locationReceiver?.onLocation(location)
                     }
                 }
@@ -140,7 +140,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
                             // is ignored.
                             if (e is ResolvableApiException) {
                                 try {
-                                    LogHelper.logger.log(LocationProvider::class.java.simpleName, "checkLocationSetting ${e.statusCode}")
+                                    LogHelper.log(LocationProvider::class.java.simpleName, "checkLocationSetting ${e.statusCode}")
                                     e.startResolutionForResult(activity, com.selmevik.helper.LocationProvider.Companion.requestCode)
                                 } catch (sendEx: IntentSender.SendIntentException) {
                                     // The resolution dialog could not be shown; nothing else to do
@@ -174,7 +174,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
                                 // Non-resolvable failures are ignored and success is never called.
                                 if (it is com.google.android.gms.common.api.ResolvableApiException) {
                                     try {
-                                        LogHelper.logger.log(LocationProvider::class.java.simpleName, "checkLocationSetting ${it.statusCode}")
+                                        LogHelper.log(LocationProvider::class.java.simpleName, "checkLocationSetting ${it.statusCode}")
                                         it.startResolutionForResult(activity,com.selmevik.helper.LocationProvider.Companion.requestCode)
                                     } catch (sendEx: IntentSender.SendIntentException) {
                                         // The resolution dialog could not be shown; nothing else to do
@@ -193,7 +193,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
      * Permission is checked by PermissionHelper before the client is touched.
      */
     @SuppressLint("MissingPermission")
-    fun requestLastLocation(activity: AppCompatActivity, locationReceive: LocationHandler) {
+    fun requestLastLocation(activity: AppCompatActivity, locationReceive: LocationCallback2) {
         val permission = PermissionHelper.locationPermission
         val requestCode = PermissionHelper.locationRequestCode
         val rationaleMessage = activity.resources.getString(R.string.msg_permission_location)
@@ -224,7 +224,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
     }
 
     @SuppressLint("MissingPermission")
-    fun requestLocationUpdates2(locationReceive: LocationHandler) {
+    fun requestLocationUpdates2(locationReceive: LocationCallback2) {
         // Stored before the permission check, so the receiver stays set even when updates do not
         // start.
         this.locationReceiver = locationReceive

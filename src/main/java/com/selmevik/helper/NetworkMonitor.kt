@@ -68,7 +68,7 @@ class NetworkMonitor(context: Context) {
             this.networkListener = networkListener
             connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
             isRegistered = true
-            LogHelper.logger.log(NetworkMonitor::class.java.simpleName, "Register network com.selmevik.callback")
+            LogHelper.log(NetworkMonitor::class.java.simpleName, "Register network com.selmevik.callback")
         }
     }
 
@@ -88,7 +88,7 @@ class NetworkMonitor(context: Context) {
         if (isRegistered) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
             isRegistered = false
-            LogHelper.logger.log(NetworkMonitor::class.java.simpleName, "Unregister network com.selmevik.callback")
+            LogHelper.log(NetworkMonitor::class.java.simpleName, "Unregister network com.selmevik.callback")
         }
     }
 }

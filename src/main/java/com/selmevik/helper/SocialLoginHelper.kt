@@ -90,12 +90,12 @@ class SocialLoginHelper(
                     val name =
                         `object`.optString("first_name", "") + `object`.optString("last_name", "") // get first name and last name
 
-                    // The Facebook id is the Provider's socialId, and the email goes into the
+                    // The Facebook id is the Provider's id, and the email goes into the
                     // email field.
                     val provider = Provider(
-                        image = image,
-                        socialId = social_token,
-                        fullName = name,
+                        imageUrl = image,
+                        id = social_token,
+                        firstName = name,
                         email = social_id
                     )
 
@@ -167,10 +167,10 @@ class SocialLoginHelper(
                 )
                 result.onProvider(
                     Provider(
-                        image = photoUrl.toString(),
-                        fullName = displayName,
+                        imageUrl = photoUrl.toString(),
+                        firstName = displayName,
                         email = email,
-                        socialId = id
+                        id = id
                     )
                 )
             } ?: kotlin.run {

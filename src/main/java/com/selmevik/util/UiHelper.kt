@@ -141,11 +141,11 @@ object UiHelper {
                 // number.
                 val code = if (Locale.getDefault().country.length == 2)
                     Locale.getDefault().country else "US"
-                val phoneNumber = phoneUtil.P(phone, code)
+                val phoneNumber = phoneUtil.parse(phone, code)
                 // The field is rewritten in international format whenever parsing succeeds, even
                 // if the final check then returns false.
                 mobileNumber.setText(phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL))
-                phoneUtil.C(phoneNumber)
+                phoneUtil.isValidNumber(phoneNumber)
             } catch (e: NumberParseException) {
                 false
             }
@@ -179,8 +179,8 @@ object UiHelper {
     fun showSnackbar(view: View?, message: String) {
         view?.let {
             Snackbar.make(view, message, Snackbar.LENGTH_LONG).apply {
-                b0(Color.RED)
-            }.O()
+                setBackgroundTint(Color.RED)
+            }.show()
         }
     }
 
@@ -217,8 +217,8 @@ object UiHelper {
                     msg = "No error message"
                 }
                 Snackbar.make(view, msg, Snackbar.LENGTH_LONG).apply {
-                    b0(Color.RED)
-                }.O()
+                    setBackgroundTint(Color.RED)
+                }.show()
             }
         }
     }
@@ -226,22 +226,22 @@ object UiHelper {
     fun showExceptionSnackbar(view: View?, e: Throwable?) {
         view?.let {
             Snackbar.make(view, e?.message ?: "Error", Snackbar.LENGTH_LONG).apply {
-                b0(Color.RED)
-            }.O()
+                setBackgroundTint(Color.RED)
+            }.show()
         }
     }
 
     fun showErrorSnackbar(view: View?, message: String?) {
         view?.let {
             Snackbar.make(view, message ?: "Error", Snackbar.LENGTH_LONG).apply {
-                b0(Color.RED)
-            }.O()
+                setBackgroundTint(Color.RED)
+            }.show()
         }
     }
 
     fun showIndefiniteSnackbar(view: View?, message: String?) {
         view?.let {
-            Snackbar.make(view, message ?: "No message", Snackbar.LENGTH_SHORT).O()
+            Snackbar.make(view, message ?: "No message", Snackbar.LENGTH_SHORT).show()
         }
     }
 
@@ -264,7 +264,7 @@ object UiHelper {
             } else if (msg == null) {
                 msg = "No error message"
             }
-            Snackbar.make(view, msg, Snackbar.LENGTH_LONG).O()
+            Snackbar.make(view, msg, Snackbar.LENGTH_LONG).show()
         }
     }
 

@@ -14,7 +14,7 @@ import com.elluminatiinc.eservices.provider.R
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
-import com.google.android.gms.maps.g_2
+import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.MapStyleOptions
 import kotlin.math.log
 
@@ -22,7 +22,7 @@ import kotlin.math.log
  * Wraps the map view so that pinches made with two or more fingers move the camera from here, not
  * through the map view's own touch handling.
  */
-class CustomMapFragment : g_2() {
+class CustomMapFragment : SupportMapFragment() {
 
     private lateinit var touchLayout: TouchInterceptLayout
     private var mapView: View? = null
@@ -35,10 +35,10 @@ class CustomMapFragment : g_2() {
     private var lastSpan = -1f
     private var lastZoomTime = 0L
 
-    override fun d(callback: OnMapReadyCallback) {
+    override fun getMapAsync(callback: OnMapReadyCallback) {
         // The caller's callback runs first. The style and both detectors are set up after it
         // returns, so touches made before the map is ready pass straight through.
-        super.d(object : OnMapReadyCallback {
+        super.getMapAsync(object : OnMapReadyCallback {
             override fun onMapReady(map: GoogleMap) {
                 callback.onMapReady(map)
                 this@CustomMapFragment.googleMap = map
@@ -63,7 +63,7 @@ class CustomMapFragment : g_2() {
                                 // step.
                                 lastZoomTime = detector.eventTime
                                 val scaleFactor = logZoomRatio(detector.getCurrentSpan(), lastSpan).toDouble()
-                                map.animateCamera(CameraUpdateFactory.b(scaleFactor.toFloat()), 50, null)
+                                map.animateCamera(CameraUpdateFactory.zoomBy(scaleFactor.toFloat()), 50, null)
                                 lastSpan = detector.getCurrentSpan()
                             }
                         }
@@ -85,7 +85,7 @@ class CustomMapFragment : g_2() {
     private inner class DoubleTapListener : GestureDetector.SimpleOnGestureListener() {
         override fun onDoubleTap(event: MotionEvent): Boolean {
             disableMapGestures()
-            googleMap?.animateCamera(CameraUpdateFactory.c(), 400, null)
+            googleMap?.animateCamera(CameraUpdateFactory.zoomIn(), 400, null)
 
             return true
         }
@@ -113,15 +113,15 @@ class CustomMapFragment : g_2() {
         // Clearing the handler first cancels a re-enable still waiting in enableMapGestures, so it
         // cannot undo this call 50 ms later.
         handler.removeCallbacksAndMessages(null)
-        if (googleMap?.c()?.a() == true) {
-            googleMap?.c()?.b(false)
+        if (googleMap?.uiSettings?.isScrollGesturesEnabled == true) {
+            googleMap?.uiSettings?.setAllGesturesEnabled(false)
         }
     }
 
     private fun enableMapGestures() {
-        if (googleMap?.c()?.a() == false) {
+        if (googleMap?.uiSettings?.isScrollGesturesEnabled == false) {
             handler.postDelayed({
-                googleMap?.c()?.b(true)
+                googleMap?.uiSettings?.setAllGesturesEnabled(true)
             }, 50)
         }
     }

@@ -13,7 +13,7 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.Styleables
+import com.elluminatiinc.eservices.provider.R.styleable as Styleables
 import com.selmevik.util.UiHelper
 
 class CustomOTPView(context: Context, attributeSet: AttributeSet) : RelativeLayout(context, attributeSet) {

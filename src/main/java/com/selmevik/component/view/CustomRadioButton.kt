@@ -6,7 +6,7 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.widget.RadioButton
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.Styleables
+import com.elluminatiinc.eservices.provider.R.styleable as Styleables
 import com.selmevik.util.HtmlColors
 
 class CustomRadioButton(
@@ -26,15 +26,15 @@ class CustomRadioButton(
         val id = array.getInteger(1, -1)
         array.recycle()
         if (id == context.resources.getInteger(R.integer.appTextColorDark)) {
-            setTextColor(HtmlColors.getBodyColor())
+            setTextColor(HtmlColors.bodyColor)
         } else if (id == context.resources.getInteger(R.integer.appTextColorLight)) {
-            setTextColor(HtmlColors.getBackgroundColor())
+            setTextColor(HtmlColors.backgroundColor)
         } else if (id == context.resources.getInteger(R.integer.appTextColorHint)) {
-            setTextColor(HtmlColors.getHintColor())
+            setTextColor(HtmlColors.hintColor)
         } else if (id == context.resources.getInteger(R.integer.appTextColorDelete)) {
-            setTextColor(HtmlColors.getErrorColor())
+            setTextColor(HtmlColors.errorColor)
         } else if (id == context.resources.getInteger(R.integer.appThemeColor)) {
-            setTextColor(HtmlColors.getTitleColor())
+            setTextColor(HtmlColors.titleColor)
         }
 
 

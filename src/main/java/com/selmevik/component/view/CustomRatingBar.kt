@@ -17,9 +17,9 @@ import android.view.Gravity
 
 import androidx.appcompat.widget.AppCompatRatingBar
 
-import com.stripe.android.R
+import androidx.appcompat.R
 
-import f.a.l.a.c
+import androidx.appcompat.graphics.drawable.DrawableWrapper
 
 /**
  * Rating bar whose star layers are rebuilt as bitmap-shaded shapes, so each star image repeats
@@ -59,12 +59,12 @@ class CustomRatingBar @JvmOverloads constructor(context: Context, attrs: Attribu
      * Tiles bitmaps from [BitmapDrawable]s.
      */
     private fun convertRatingDrawable(drawable: Drawable, clip: Boolean): Drawable? {
-        // For c, the result of a() is converted and passed to b(), and the same c is returned; a
-        // null from a() leaves it untouched.
-        if (drawable is c) {
-            val inner = drawable.a()
+        // For a DrawableWrapper, the wrapped drawable is converted and set back, and the same
+        // wrapper is returned; a null wrapped drawable leaves it untouched.
+        if (drawable is DrawableWrapper) {
+            val inner = drawable.wrappedDrawable
             if (inner != null) {
-                drawable.b(
+                drawable.setWrappedDrawable(
                     convertRatingDrawable(
                         inner,
                         clip

@@ -11,7 +11,7 @@ import android.widget.Switch
 import androidx.core.graphics.drawable.DrawableCompat
 
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.Styleables
+import com.elluminatiinc.eservices.provider.R.styleable as Styleables
 import com.selmevik.util.HtmlColors
 
 /**

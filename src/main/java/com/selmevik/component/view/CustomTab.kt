@@ -5,14 +5,14 @@ import android.content.res.ColorStateList
 import android.util.AttributeSet
 import android.widget.HorizontalScrollView
 
-import g.b.a.d.d0.d
+import com.google.android.material.tabs.TabLayout
 
 import com.selmevik.util.HtmlColors
 
 /**
  * Tab view whose tab text turns from hintColor to bodyColor when selected.
  */
-class CustomTab : d {
+class CustomTab : TabLayout {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {
         applyTabColors()
     }

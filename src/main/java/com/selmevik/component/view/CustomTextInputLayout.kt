@@ -8,7 +8,7 @@ import android.util.AttributeSet
 
 import com.elluminatiinc.eservices.provider.R
 import com.google.android.material.textfield.TextInputLayout
-import com.selmevik.Styleables
+import com.elluminatiinc.eservices.provider.R.styleable as Styleables
 import com.selmevik.util.HtmlColors
 
 class CustomTextInputLayout : TextInputLayout {

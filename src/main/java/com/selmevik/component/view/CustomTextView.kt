@@ -7,9 +7,10 @@ import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.widget.TextView
+import androidx.appcompat.content.res.AppCompatResources
 
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.Styleables
+import com.elluminatiinc.eservices.provider.R.styleable as Styleables
 import com.selmevik.util.HtmlColors
 
 class CustomTextView : TextView {
@@ -23,7 +24,7 @@ class CustomTextView : TextView {
      */
     private fun setButtonBackground(context: Context, color: Int) {
         val buttonBackground =
-            f.a.k.a.a.d(context, R.drawable.shape_custom_button) as GradientDrawable
+            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button) as GradientDrawable
         buttonBackground.setColor(color)
         background = buttonBackground
     }
@@ -47,8 +48,8 @@ class CustomTextView : TextView {
             context.resources.getInteger(R.integer.appTextColorDelete) -> HtmlColors.errorColor
             context.resources.getInteger(R.integer.appThemeColor) -> HtmlColors.titleColor
             context.resources.getInteger(R.integer.appColorTransparent) -> Color.TRANSPARENT
-            context.resources.getInteger(R.integer.appThemeButtonColor) -> HtmlColors.buttonBackgroundColor
-            context.resources.getInteger(R.integer.appThemeButtonTextColor) -> HtmlColors.buttonTextColor
+            context.resources.getInteger(R.integer.appThemeButtonColor) -> HtmlColors.accentColor
+            context.resources.getInteger(R.integer.appThemeButtonTextColor) -> HtmlColors.toolbarColor
             else -> null
         }
         if(color!=null){
@@ -57,7 +58,7 @@ class CustomTextView : TextView {
         // Only three values change the background, and a transparent value still installs the
         // button shape with a clear fill. Any other value leaves the background as it was.
         when (appBackColorIndex) {
-            context.resources.getInteger(R.integer.appThemeButtonColor) -> setButtonBackground(context, HtmlColors.buttonBackgroundColor)
+            context.resources.getInteger(R.integer.appThemeButtonColor) -> setButtonBackground(context, HtmlColors.accentColor)
             context.resources.getInteger(R.integer.appColorTransparent) -> setButtonBackground(context, Color.TRANSPARENT)
             context.resources.getInteger(R.integer.appThemeColor) -> setButtonBackground(context, HtmlColors.titleColor)
         }

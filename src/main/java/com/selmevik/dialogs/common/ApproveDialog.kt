@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import com.elluminatiinc.eservices.provider.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.component.view.CustomButton
 import com.selmevik.component.view.CustomTextView
 

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import androidx.recyclerview.widget.RecyclerView
 import com.elluminatiinc.eservices.provider.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.adapter.LanguageAdapter
 
 abstract class LanguageDialog(context: Context) :
@@ -25,7 +25,7 @@ abstract class LanguageDialog(context: Context) :
         // Each selected pair is forwarded with first as the code and second as the name. The sheet
         // stays open unless onLanguageSelected dismisses it.
         LanguageAdapter(context).apply {
-            getLanguageSelections().m { pair ->
+            languageSelections.subscribe { pair ->
                 onLanguageSelected(pair.first, pair.second)
             }
         }.also { adapter ->

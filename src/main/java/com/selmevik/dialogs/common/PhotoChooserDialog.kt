@@ -7,7 +7,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import com.elluminatiinc.eservices.provider.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 
 /**
  * Offers camera or gallery. The sheet stays open after either choice unless the handler dismisses

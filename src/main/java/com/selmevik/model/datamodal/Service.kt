@@ -2,22 +2,22 @@ package com.selmevik.model.datamodal
 
 import android.os.Parcel
 import android.os.Parcelable
-import g.b.b.x.c
+import com.google.gson.annotations.SerializedName
 
 data class Service(
-    @c("sub_service_list") var subServiceList: List<SubService>? = null,
-    @c("is_include_tax") val isIncludeTax: Boolean? = null,
-    @c("image_url") val imageUrl: String? = null,
-    @c("service_id") val serviceId: String? = null,
-    @c("is_provider_can_set_price") val isProviderCanSetPrice: Boolean? = null,
-    @c("name") val name: String? = null,
-    @c("description") val description: String? = null,
-    @c("tax") val tax: Double? = null,
-    @c("_id") val id: String? = null,
-    @c("service_price_id") val servicePriceId: String? = null,
-    @c("country_id") val countryId: String? = null,
-    @c("city_id") val cityId: String? = null,
-    @c("sub_services_price") var subServicePriceList: List<SubService>? = null,
+    @SerializedName("sub_service_list") var subServiceList: List<SubService>? = null,
+    @SerializedName("is_include_tax") val isIncludeTax: Boolean? = null,
+    @SerializedName("image_url") val imageUrl: String? = null,
+    @SerializedName("service_id") val serviceId: String? = null,
+    @SerializedName("is_provider_can_set_price") val isProviderCanSetPrice: Boolean? = null,
+    @SerializedName("name") val name: String? = null,
+    @SerializedName("description") val description: String? = null,
+    @SerializedName("tax") val tax: Double? = null,
+    @SerializedName("_id") val id: String? = null,
+    @SerializedName("service_price_id") val servicePriceId: String? = null,
+    @SerializedName("country_id") val countryId: String? = null,
+    @SerializedName("city_id") val cityId: String? = null,
+    @SerializedName("sub_services_price") var subServicePriceList: List<SubService>? = null,
 
     ) : Parcelable {
     constructor(parcel: Parcel) : this(

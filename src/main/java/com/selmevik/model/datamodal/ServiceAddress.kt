@@ -2,20 +2,20 @@ package com.selmevik.model.datamodal
 
 import android.os.Parcel
 import android.os.Parcelable
-import g.b.b.x.c
+import com.google.gson.annotations.SerializedName
 
 data class ServiceAddress(
-    @c("country") val country: String? = null,
-    @c("country_code") val countryCode: String? = null,
-    @c("address") val address: String? = null,
-    @c("city") val city: String? = "",
-    @c("street") val street: String? = "",
-    @c("latitude") val latitude: Double? = null,
-    @c("address_name") val addressName: String? = null,
-    @c("floor") val floor: String? = "",
-    @c("country_code_2") val countryCode2: String? = null,
-    @c("zip_code") val zipCode: String? = "",
-    @c("longitude") val longitude: Double? = null
+    @SerializedName("country") val country: String? = null,
+    @SerializedName("country_code") val countryCode: String? = null,
+    @SerializedName("address") val address: String? = null,
+    @SerializedName("city") val city: String? = "",
+    @SerializedName("street") val street: String? = "",
+    @SerializedName("latitude") val latitude: Double? = null,
+    @SerializedName("address_name") val addressName: String? = null,
+    @SerializedName("floor") val floor: String? = "",
+    @SerializedName("country_code_2") val countryCode2: String? = null,
+    @SerializedName("zip_code") val zipCode: String? = "",
+    @SerializedName("longitude") val longitude: Double? = null
 ) : Parcelable {
     constructor(parcel: Parcel) : this(
         parcel.readString(),

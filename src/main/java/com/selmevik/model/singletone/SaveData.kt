@@ -14,6 +14,6 @@ object SaveData {
     var company: Company? = null
 
 
-    var currencyCode: String = ""
+    var currencyCode: String? = ""
     var timeZone :String = ""
 }

@@ -11,10 +11,11 @@ import android.widget.LinearLayout
 import android.view.inputmethod.InputMethodManager
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
 
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.component.view.CustomButton
 import com.selmevik.component.view.CustomTextView
 import com.selmevik.callbacks.BooleanCallback
@@ -110,6 +111,15 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     /**
+     * Setup hooks; subclasses override the ones they use and call them from their own onCreate.
+     */
+    protected open fun initViews() {}
+
+    protected open fun setupListeners() {}
+
+    protected open fun setupClickListeners() {}
+
+    /**
      * update MenuItem
      */
     protected fun updateMenuItem(menu: Menu?, itemId: Int, icon: Int, title: String) {
@@ -123,7 +133,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 menuItem.isVisible = false
                 adjustToolbarTitleMargin(true)
             } else {
-                menuItem.setIcon(f.a.k.a.a.d(this, icon))
+                menuItem.setIcon(AppCompatResources.getDrawable(this, icon))
                 menuItem.isVisible = true
                 menuItem.title = title
                 adjustToolbarTitleMargin(false)
@@ -155,8 +165,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
         val actionBar = supportActionBar
         if (actionBar != null) {
-            actionBar.y(false)
-            actionBar.v(true)
+            actionBar.setDisplayShowTitleEnabled(false)
+            actionBar.setDisplayHomeAsUpEnabled(true)
         }
 
         // A title of 0 means no text, rather than a resource lookup.
@@ -217,8 +227,8 @@ abstract class BaseActivity : AppCompatActivity() {
         outState.putParcelable(Provider::class.java.simpleName, SaveData.provider)
         outState.putParcelable(Company::class.java.simpleName, SaveData.company)
         outState.putParcelable(CityDetail::class.java.simpleName, SaveData.cityDetail)
-        outState.putString("wallet_currency_code", SaveData.getCurrencyCode())
-        outState.putParcelable(SettingDetail::class.java.simpleName, AdminSetting.getSettingDetail())
+        outState.putString("wallet_currency_code", SaveData.currencyCode)
+        outState.putParcelable(SettingDetail::class.java.simpleName, AdminSetting.settingDetail)
         super.onSaveInstanceState(outState)
     }
 
@@ -228,8 +238,8 @@ abstract class BaseActivity : AppCompatActivity() {
         SaveData.provider = savedInstanceState.getParcelable(Provider::class.java.simpleName)
         SaveData.company = savedInstanceState.getParcelable(Company::class.java.simpleName)
         SaveData.cityDetail = savedInstanceState.getParcelable(CityDetail::class.java.simpleName)
-        SaveData.setCurrencyCode(savedInstanceState.getString("wallet_currency_code"))
-        AdminSetting.setSettingDetail(savedInstanceState.getParcelable(SettingDetail::class.java.simpleName))
+        SaveData.currencyCode = savedInstanceState.getString("wallet_currency_code")
+        AdminSetting.settingDetail = savedInstanceState.getParcelable(SettingDetail::class.java.simpleName)
     }
 
     override fun onPause() {

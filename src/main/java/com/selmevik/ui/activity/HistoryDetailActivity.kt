@@ -9,15 +9,15 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.adapter.SubServiceAdapter
 import com.selmevik.api.ApiClient
 import com.selmevik.api.DateFormatter
 import com.selmevik.api.SessionStore
 import com.selmevik.component.view.CustomTextView
 import com.selmevik.helper.CurrencyFormatter
-import com.selmevik.helper.GlideApp
 import com.selmevik.model.datamodal.ServiceRequest
 import com.selmevik.model.datamodal.SubService
 import com.selmevik.model.responsemodel.GeneralResponse
@@ -97,21 +97,21 @@ class HistoryDetailActivity : BaseActivity() {
         val user = b?.user
         // Missing name parts are interpolated as the text "null".
         findViewById<CustomTextView>(ViewIds.tvUserName).text = "${user?.firstName} ${user?.lastName}"
-        val imageUrl = SessionStore.ImageUrlHelper.buildUrl(user?.imageUrl)
-        GlideApp.with(this@HistoryDetailActivity).load(imageUrl)
-            .Y(R.drawable.placeholder).j(R.drawable.placeholder)
+        val imageUrl = SessionStore.buildUrl(user?.imageUrl)
+        Glide.with(this@HistoryDetailActivity).load(imageUrl)
+            .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
             .into(findViewById<CircleImageView>(ViewIds.ivUser))
         findViewById<CustomTextView>(ViewIds.tvCompletedDate).text = DateFormatter.formatWithTime(b?.endAt)
 
         // Only the first service address is shown; an empty list throws IndexOutOfBoundsException
         // here.
-        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = b?.serviceAddresses?.get(0)?.formattedAddress
+        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = b?.serviceAddresses?.get(0)?.getFormattedAddress()
         findViewById<CustomTextView>(ViewIds.tvServiceName).text = b?.serviceDetail?.name
         findViewById<CustomTextView>(ViewIds.tvServiceNumber).text = "${resources.getString(R.string.text_id)}${b?.uniqueId}"
-        findViewById<CustomTextView>(ViewIds.tvServiceNumber).setBackgroundColor(HtmlColors.getTitleColor())
+        findViewById<CustomTextView>(ViewIds.tvServiceNumber).setBackgroundColor(HtmlColors.titleColor)
 
         // A missing request detail list fails here, so b is non-null from this point on
-        val requestDetails = b?.requestDetails as ArrayList<SubService?>
+        val requestDetails = b?.requestDetails as ArrayList<SubService>
         findViewById<RecyclerView>(ViewIds.rcvRequestServices).apply {
             setNestedScrollingEnabled(false); layoutManager = LinearLayoutManager(this@HistoryDetailActivity)
             adapter = SubServiceAdapter(requestDetails, false)

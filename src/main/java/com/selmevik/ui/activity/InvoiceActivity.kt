@@ -9,14 +9,14 @@ import android.view.View
 import android.widget.ImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.bumptech.glide.Glide
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.adapter.SubServiceAdapter
 import com.selmevik.api.DateFormatter
 import com.selmevik.api.SessionStore
 import com.selmevik.component.view.CustomTextView
 import com.selmevik.helper.CurrencyFormatter
-import com.selmevik.helper.GlideApp
 import com.selmevik.model.datamodal.ServiceRequest
 import com.selmevik.model.datamodal.SubService
 import com.selmevik.model.responsemodel.GeneralResponse
@@ -55,21 +55,21 @@ class InvoiceActivity : BaseActivity() {
         val b: ServiceRequest? = intent?.extras?.getParcelable("service_request")
         val user = b?.user
         findViewById<CustomTextView>(ViewIds.tvUserName).text = "${user?.firstName} ${user?.lastName}"
-        val imageUrl = SessionStore.ImageUrlHelper.buildUrl(user?.imageUrl)
-        GlideApp.with(this@InvoiceActivity).load(imageUrl)
-            .Y(R.drawable.placeholder).j(R.drawable.placeholder)
+        val imageUrl = SessionStore.buildUrl(user?.imageUrl)
+        Glide.with(this@InvoiceActivity).load(imageUrl)
+            .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
             .into(findViewById<CircleImageView>(ViewIds.ivUser))
 
-        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = b?.serviceAddresses?.get(0)?.formattedAddress
+        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = b?.serviceAddresses?.get(0)?.getFormattedAddress()
         findViewById<CustomTextView>(ViewIds.tvServiceName).text = b?.serviceDetail?.name
         findViewById<CustomTextView>(ViewIds.tvServiceNumber).text = "${resources.getString(R.string.text_id)}${b?.uniqueId}"
-        findViewById<CustomTextView>(ViewIds.tvServiceNumber).setBackgroundColor(HtmlColors.getTitleColor())
+        findViewById<CustomTextView>(ViewIds.tvServiceNumber).setBackgroundColor(HtmlColors.titleColor)
 
         findViewById<RecyclerView>(ViewIds.rcvRequestServices).apply {
             setLayoutManager(LinearLayoutManager(this@InvoiceActivity))
             // A null b or null requestDetails fails this cast. The cast sits inside the apply
             // lambda, so b is not smart-cast afterwards and later reads keep the ?. operator.
-            adapter = SubServiceAdapter(b?.requestDetails as ArrayList<SubService?>, false)
+            adapter = SubServiceAdapter(b?.requestDetails as ArrayList<SubService>, false)
         }
 
         if (b?.isIncludeTax == true) {

@@ -12,7 +12,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.api.ApiClient
 import com.selmevik.api.DateFormatter
 import com.selmevik.component.view.CustomButton
@@ -57,8 +57,8 @@ class OTPVerifyActivity : BaseActivity() {
                     val timeInSeconds = millisUntilFinished / 1000L
                     val userNameText = getString(R.string.text_resend_code_in) + " "
                     findViewById<CustomTextView>(ViewIds.tvResendCode).text =
-                        HtmlColors.parseHtml(HtmlColors.buildTwoColorText(HtmlColors.getTitleColor(),
-                            HtmlColors.getTitleColor(),
+                        HtmlColors.parseHtml(HtmlColors.buildTwoColorText(HtmlColors.titleColor,
+                            HtmlColors.titleColor,
                             userNameText,
                             DateFormatter.formatDuration(timeInSeconds)))
                 }
@@ -105,7 +105,7 @@ class OTPVerifyActivity : BaseActivity() {
         }
         UiHelper.showProgressDialog(this)
         val forgetPasswordObservable =
-            ApiClient.getClient(this).apiService.forgetPassword(ApiClient.toRequestBody(requestParam)).subscribeOn(
+            ApiClient.getClient(this).apiService.forgotPassword(ApiClient.toRequestBody(requestParam)).subscribeOn(
                 Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<ForgetPasswordResponse> {
                 UiHelper.dismissProgressDialog()
                 if (it.success == true) {
@@ -199,7 +199,7 @@ class OTPVerifyActivity : BaseActivity() {
                             val intent = Intent(this@OTPVerifyActivity,
                                 ResetPasswordActivity::class.java).apply {
                                 putExtra("verification_code",
-                                    findViewById<CustomOTPView>(ViewIds.otpView).otpText)
+                                    findViewById<CustomOTPView>(ViewIds.otpView).getOtpText())
                                 // CLEAR_TASK with NEW_TASK makes ResetPasswordActivity the root of
                                 // a fresh task, so back from there cannot return to this screen.
                                 addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -231,16 +231,16 @@ class OTPVerifyActivity : BaseActivity() {
         findViewById<CustomButton>(ViewIds.btnVerifyOtp).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(v: View?) {
-                verifyOtp(findViewById<CustomOTPView>(ViewIds.otpView).otpText)
+                verifyOtp(findViewById<CustomOTPView>(ViewIds.otpView).getOtpText())
             }
 
         })
-        findViewById<CustomOTPView>(ViewIds.otpView).setOnEditorActionDoneListener(object :
+        findViewById<CustomOTPView>(ViewIds.otpView).onEditorActionDoneListener = (object :
             TextView.OnEditorActionListener {
             override fun onEditorAction(view: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     UiHelper.hideKeyboard(this@OTPVerifyActivity)
-                    verifyOtp(findViewById<CustomOTPView>(ViewIds.otpView).otpText)
+                    verifyOtp(findViewById<CustomOTPView>(ViewIds.otpView).getOtpText())
                     // Returning true consumes Done; other actions fall through to default
                     // handling.
                     return true

@@ -103,7 +103,7 @@ class SignInActivity : BaseActivity() {
                         )
                         // The provider is marked as under a company exactly when the response
                         // carries a company.
-                        PreferenceStore.getInstance(this@SignInActivity).setUnderCompany(response.company != null)
+                        PreferenceStore.getInstance(this@SignInActivity).isUnderCompany = response.company != null
                         openMainActivity()
                     } else {
                         UiHelper.showErrorCodeSnackbar(findViewById<CoordinatorLayout>(R.id.contain), response.message, response.code)

@@ -9,12 +9,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.elluminatiinc.eservices.provider.R
-import com.selmevik.ViewIds
+import com.elluminatiinc.eservices.provider.R.id as ViewIds
 import com.selmevik.adapter.WalletHistoryAdapter
 import com.selmevik.api.ApiClient
 import com.selmevik.model.datamodal.WalletHistory
 import com.selmevik.util.UiHelper
 
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 import org.json.JSONObject
 
 class WalletHistoryActivity : BaseActivity() {
@@ -26,8 +28,8 @@ class WalletHistoryActivity : BaseActivity() {
         UiHelper.showProgressDialog(this)
         // The request sends an empty JSON object as its body.
         val walletHistory = ApiClient.getClient(this).apiService.getWalletHistory(ApiClient.toRequestBody(JSONObject()))
-                .q(h.a.p.a.a()).i(h.a.j.b.a.a())
-                .n({
+                .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     if (it?.success == true) {
                         findViewById<RecyclerView>(ViewIds.rcvWalletHistory).layoutManager = LinearLayoutManager(this)
                         walletHistoryList = it.walletHistoryList
@@ -61,7 +63,7 @@ class WalletHistoryActivity : BaseActivity() {
     /**
      * Hook for view setup; does nothing here.
      */
-    protected open fun initViews() {
+    override fun initViews() {
 
     }
 }
