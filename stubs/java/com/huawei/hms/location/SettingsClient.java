@@ -8,9 +8,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.provider.Settings;
 
-import com.huawei.hms.common.CommonStatusCodes;
+import com.huawei.hms.common.api.CommonStatusCodes;
 import com.huawei.hms.common.ResolvableApiException;
-import com.huawei.hms.common.Status;
+import com.huawei.hms.support.api.client.Status;
 import com.huawei.hmf.tasks.Task;
 import com.huawei.hmf.tasks.Tasks;
 

@@ -2,5 +2,5 @@
 package com.huawei.hms.maps;
 
 public interface OnMapReadyCallback {
-    void onMapReady(HuaweiMap googleMap);
+    void onMapReady(HuaweiMap huaweiMap);
 }

@@ -1,4 +1,5 @@
-// A stand-in for Huawei Map Kit's CameraPosition: target, zoom, tilt and bearing of the camera.
+// A stand-in for Huawei Map Kit's CameraPosition: target, zoom, tilt and bearing of the camera
+// (made with the Builder or fromLatLngZoom).
 package com.huawei.hms.maps.model;
 
 import java.util.Objects;
@@ -18,6 +19,28 @@ public final class CameraPosition {
 
     public static CameraPosition fromLatLngZoom(LatLng target, float zoom) {
         return new CameraPosition(target, zoom, 0f, 0f);
+    }
+
+    public static final class Builder {
+        private LatLng target;
+        private float zoom;
+
+        public Builder() {
+        }
+
+        public Builder target(LatLng location) {
+            target = location;
+            return this;
+        }
+
+        public Builder zoom(float zoomLevel) {
+            zoom = zoomLevel;
+            return this;
+        }
+
+        public CameraPosition build() {
+            return new CameraPosition(target, zoom, 0f, 0f);
+        }
     }
 
     @Override
