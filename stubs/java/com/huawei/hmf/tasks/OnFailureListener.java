@@ -1,4 +1,4 @@
-// A stand-in for Huawei Mobile Services' OnFailureListener.
+// Compile-only stand-in for Huawei OnFailureListener; the build uses Google Play services.
 package com.huawei.hmf.tasks;
 
 public interface OnFailureListener {

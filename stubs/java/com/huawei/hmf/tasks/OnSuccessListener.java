@@ -1,4 +1,4 @@
-// A stand-in for Huawei Mobile Services' OnSuccessListener.
+// Compile-only stand-in for Huawei OnSuccessListener; the build uses Google Play services.
 package com.huawei.hmf.tasks;
 
 public interface OnSuccessListener<TResult> {

@@ -1,53 +1,8 @@
-// A stand-in for Huawei Mobile Services' Task (com.huawei.hmf.tasks.Task): the stand-ins'
-// tasks are complete when handed out (Tasks.fromResult / Tasks.fromException); listeners are called
-// on the main thread, also when added after completion, as HMS Core does.
+// Compile-only stand-in for Huawei Task; the build uses Google Play services.
 package com.huawei.hmf.tasks;
 
-import android.os.Handler;
-import android.os.Looper;
+public abstract class Task<TResult> {
+    public abstract Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener);
 
-public class Task<TResult> {
-    private final TResult result;
-    private final Exception exception;
-
-    Task(TResult result, Exception exception) {
-        this.result = result;
-        this.exception = exception;
-    }
-
-    public boolean isComplete() {
-        return true;
-    }
-
-    public boolean isSuccessful() {
-        return exception == null;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
-
-    public TResult getResult() {
-        if (exception != null) throw new RuntimeExecutionException(exception);
-        return result;
-    }
-
-    public <X extends Throwable> TResult getResultThrowException(Class<X> exceptionType) throws X {
-        if (exceptionType.isInstance(exception)) throw exceptionType.cast(exception);
-        return getResult();
-    }
-
-    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        if (exception == null) onMainThread(() -> listener.onSuccess(result));
-        return this;
-    }
-
-    public Task<TResult> addOnFailureListener(OnFailureListener listener) {
-        if (exception != null) onMainThread(() -> listener.onFailure(exception));
-        return this;
-    }
-
-    private static void onMainThread(Runnable r) {
-        new Handler(Looper.getMainLooper()).post(r);
-    }
+    public abstract Task<TResult> addOnFailureListener(OnFailureListener listener);
 }

@@ -1,18 +1,14 @@
-// A stand-in for Huawei Mobile Services' HuaweiApiAvailability: like the Google Play services
-// stand-in, it answers that the services are available (the build is fixed to "gms", so this
-// branch does not run).
+// Compile-only stand-in for Huawei HuaweiApiAvailability; the build uses Google Play services.
 package com.huawei.hms.api;
 
 import android.content.Context;
 
 public class HuaweiApiAvailability {
-    private static final HuaweiApiAvailability INSTANCE = new HuaweiApiAvailability();
-
     public static HuaweiApiAvailability getInstance() {
-        return INSTANCE;
+        return new HuaweiApiAvailability();
     }
 
     public int isHuaweiMobileServicesAvailable(Context context) {
-        return ConnectionResult.SUCCESS;
+        return ConnectionResult.SERVICE_MISSING;
     }
 }

@@ -1,29 +1,15 @@
-// A stand-in for Huawei Mobile Services' ResolvableApiException: a failure the user can resolve;
-// startResolutionForResult opens the screen that resolves it (here an Intent the stand-in that
-// failed supplies, e.g. the location settings), and the activity gets the outcome under
-// requestCode.
+// Compile-only stand-in for Huawei ResolvableApiException; the build uses Google Play services.
 package com.huawei.hms.common;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.content.IntentSender;
 
-import com.huawei.hms.support.api.client.Status;
-
-public class ResolvableApiException extends ApiException {
-    private final Intent resolution;
-
-    public ResolvableApiException(Status status, Intent resolution) {
-        super(status);
-        this.resolution = resolution;
+public class ResolvableApiException extends Exception {
+    public int getStatusCode() {
+        return 0;
     }
 
     public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        try {
-            activity.startActivityForResult(resolution, requestCode);
-        } catch (ActivityNotFoundException e) {
-            throw new IntentSender.SendIntentException(e);
-        }
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 }

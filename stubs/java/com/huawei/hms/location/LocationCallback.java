@@ -1,5 +1,4 @@
-// A stand-in for Huawei Mobile Services' LocationCallback: receives the updates that
-// FusedLocationProviderClient.requestLocationUpdates hands on from Android's LocationManager.
+// Compile-only stand-in for Huawei LocationCallback; the build uses Google Play services.
 package com.huawei.hms.location;
 
 public abstract class LocationCallback {

@@ -1,28 +1,13 @@
-// A stand-in for Huawei Mobile Services' LocationResult: a batch of fixes.
+// Compile-only stand-in for Huawei LocationResult; the build uses Google Play services.
 package com.huawei.hms.location;
 
 import android.location.Location;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 public final class LocationResult {
-    private final List<Location> locations;
-
-    private LocationResult(List<Location> locations) {
-        this.locations = locations;
-    }
-
-    public static LocationResult create(List<Location> locations) {
-        return new LocationResult(Collections.unmodifiableList(new ArrayList<>(locations)));
-    }
-
     public List<Location> getLocations() {
-        return locations;
-    }
-
-    public Location getLastLocation() {
-        return locations.isEmpty() ? null : locations.get(locations.size() - 1);
+        return Collections.emptyList();
     }
 }

@@ -1,27 +1,15 @@
-// A stand-in for Huawei Mobile Services' LocationServices: hands out the location stand-ins, which
-// work through Android's LocationManager.
+// Compile-only stand-in for Huawei LocationServices; the build uses Google Play services.
+// LocationProvider makes its Huawei client in every build, so these calls answer.
 package com.huawei.hms.location;
 
 import android.app.Activity;
-import android.content.Context;
 
 public final class LocationServices {
-    private LocationServices() {
-    }
-
     public static FusedLocationProviderClient getFusedLocationProviderClient(Activity activity) {
-        return new FusedLocationProviderClient(activity);
-    }
-
-    public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
-        return new FusedLocationProviderClient(context);
+        return new FusedLocationProviderClient();
     }
 
     public static SettingsClient getSettingsClient(Activity activity) {
-        return new SettingsClient(activity);
-    }
-
-    public static SettingsClient getSettingsClient(Context context) {
-        return new SettingsClient(context);
+        return new SettingsClient();
     }
 }

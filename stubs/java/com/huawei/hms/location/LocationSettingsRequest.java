@@ -1,32 +1,14 @@
-// A stand-in for Huawei Mobile Services' LocationSettingsRequest: the requests whose settings
-// SettingsClient checks.
+// Compile-only stand-in for Huawei LocationSettingsRequest; the build uses Google Play services.
 package com.huawei.hms.location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationSettingsRequest {
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
-    }
-
-    List<LocationRequest> getLocationRequests() {
-        return requests;
-    }
-
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(Collections.unmodifiableList(new ArrayList<>(requests)));
+            return new LocationSettingsRequest();
         }
     }
 }

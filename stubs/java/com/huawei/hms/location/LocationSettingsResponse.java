@@ -1,8 +1,5 @@
-// A stand-in for Huawei Mobile Services' LocationSettingsResponse: the answer of a passed settings
-// check.
+// Compile-only stand-in for Huawei LocationSettingsResponse; the build uses Google Play services.
 package com.huawei.hms.location;
 
 public class LocationSettingsResponse {
-    LocationSettingsResponse() {
-    }
 }

@@ -1,23 +1,18 @@
-// A stand-in for Huawei Map Kit's CameraUpdateFactory: the camera updates the callers make (zoom
-// levels are kept within 2..21 as on the real map).
+// Compile-only stand-in for Huawei CameraUpdateFactory; the build uses Google Play services.
 package com.huawei.hms.maps;
 
 import com.huawei.hms.maps.model.CameraPosition;
 
 public final class CameraUpdateFactory {
-    private CameraUpdateFactory() {
-    }
-
     public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) {
-        return new CameraUpdate(current -> cameraPosition);
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 
     public static CameraUpdate zoomIn() {
-        return zoomBy(1f);
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 
     public static CameraUpdate zoomBy(float amount) {
-        return new CameraUpdate(current -> new CameraPosition(current.target,
-                Math.max(HuaweiMap.MIN_ZOOM, Math.min(HuaweiMap.MAX_ZOOM, current.zoom + amount)), current.tilt, current.bearing));
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 }

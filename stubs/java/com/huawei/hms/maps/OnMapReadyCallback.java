@@ -1,4 +1,4 @@
-// A stand-in for Huawei Map Kit's OnMapReadyCallback.
+// Compile-only stand-in for Huawei OnMapReadyCallback; the build uses Google Play services.
 package com.huawei.hms.maps;
 
 public interface OnMapReadyCallback {

@@ -1,55 +1,21 @@
-// A stand-in for Huawei Map Kit's SupportMapFragment: a real androidx Fragment whose view is an empty
-// FrameLayout (no map is drawn); getMapAsync hands the fragment's HuaweiMap stand-in to the
-// callback on the main thread once the view exists.
+// Compile-only stand-in for Huawei SupportMapFragment; the build uses Google Play services.
+// The layout inflates it in every build and hides its view, so onCreateView gives an empty View.
 package com.huawei.hms.maps;
 
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class SupportMapFragment extends Fragment {
-    private final HuaweiMap map = new HuaweiMap();
-    private final List<OnMapReadyCallback> pending = new ArrayList<>();
-    private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean viewCreated;
-
-    public SupportMapFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return new FrameLayout(inflater.getContext());
-    }
-
-    @Override
-    public void onViewCreated(View view, Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        viewCreated = true;
-        for (OnMapReadyCallback callback : pending) post(callback);
-        pending.clear();
-    }
-
-    @Override
-    public void onDestroyView() {
-        viewCreated = false;
-        super.onDestroyView();
+        return new View(inflater.getContext());
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (viewCreated) post(callback);
-        else pending.add(callback);
-    }
-
-    private void post(OnMapReadyCallback callback) {
-        mainHandler.post(() -> callback.onMapReady(map));
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 }

@@ -1,54 +1,39 @@
-// A stand-in for Huawei Map Kit's UiSettings: the map's control and gesture flags, kept so code and
-// tests can read them (nothing is drawn).
+// Compile-only stand-in for Huawei UiSettings; the build uses Google Play services.
 package com.huawei.hms.maps;
 
 public final class UiSettings {
-    private boolean zoomControlsEnabled = false;
-    private boolean compassEnabled = true;
-    private boolean myLocationButtonEnabled = true;
-    private boolean mapToolbarEnabled = true;
-    private boolean scrollGesturesEnabled = true;
-
-    UiSettings() {
-    }
-
     public boolean isZoomControlsEnabled() {
-        return zoomControlsEnabled;
+        return false;
     }
 
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControlsEnabled = enabled;
     }
 
     public boolean isCompassEnabled() {
-        return compassEnabled;
+        return false;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compassEnabled = enabled;
     }
 
     public boolean isMyLocationButtonEnabled() {
-        return myLocationButtonEnabled;
+        return false;
     }
 
     public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButtonEnabled = enabled;
     }
 
     public boolean isMapToolbarEnabled() {
-        return mapToolbarEnabled;
+        return false;
     }
 
     public void setMapToolbarEnabled(boolean enabled) {
-        mapToolbarEnabled = enabled;
     }
 
     public boolean isScrollGesturesEnabled() {
-        return scrollGesturesEnabled;
+        return false;
     }
 
     public void setAllGesturesEnabled(boolean enabled) {
-        scrollGesturesEnabled = enabled;
     }
 }

@@ -1,15 +1,5 @@
-// A stand-in for Huawei Map Kit's BitmapDescriptor: names the image of a marker (here a resource id).
+// Compile-only stand-in for Huawei BitmapDescriptor; the build uses Google Play services.
 package com.huawei.hms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    /** Stand-in only: the drawable/mipmap resource the descriptor was made from. */
-    public int getResourceId() {
-        return resourceId;
-    }
 }

@@ -1,11 +1,8 @@
-// A stand-in for Huawei Map Kit's BitmapDescriptorFactory.
+// Compile-only stand-in for Huawei BitmapDescriptorFactory; the build uses Google Play services.
 package com.huawei.hms.maps.model;
 
 public final class BitmapDescriptorFactory {
-    private BitmapDescriptorFactory() {
-    }
-
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 }

@@ -1,5 +1,4 @@
-// A stand-in for Huawei Map Kit's LatLng: a latitude/longitude pair (latitude clamped to -90..90,
-// longitude wrapped to -180..180, as the real class does).
+// Compile-only stand-in for Huawei LatLng; the build uses Google Play services.
 package com.huawei.hms.maps.model;
 
 public final class LatLng {
@@ -7,26 +6,7 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        this.longitude = (-180.0 <= longitude && longitude < 180.0) ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLng)) return false;
-        LatLng other = (LatLng) o;
-        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
-    }
-
-    @Override
-    public int hashCode() {
-        return 31 * Double.hashCode(latitude) + Double.hashCode(longitude);
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -1,34 +1,10 @@
-// A stand-in for Huawei Map Kit's MapStyleOptions: the style JSON, read from a raw resource.
+// Compile-only stand-in for Huawei MapStyleOptions; the build uses Google Play services.
 package com.huawei.hms.maps.model;
 
 import android.content.Context;
-import android.content.res.Resources;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 public final class MapStyleOptions {
-    private final String json;
-
-    public MapStyleOptions(String json) {
-        this.json = json;
-    }
-
-    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) throws Resources.NotFoundException {
-        try (InputStream in = context.getResources().openRawResource(resourceId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
-            return new MapStyleOptions(out.toString(StandardCharsets.UTF_8.name()));
-        } catch (IOException e) {
-            throw new Resources.NotFoundException("Failed to read resource " + resourceId + ": " + e);
-        }
-    }
-
-    /** Stand-in only: the style JSON. */
-    public String getJson() {
-        return json;
+    public static MapStyleOptions loadRawResourceStyle(Context context, int resourceId) {
+        return new MapStyleOptions();
     }
 }

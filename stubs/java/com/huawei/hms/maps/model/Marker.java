@@ -1,26 +1,11 @@
-// A stand-in for Huawei Map Kit's Marker: a marker the HuaweiMap stand-in keeps (nothing is drawn).
+// Compile-only stand-in for Huawei Marker; the build uses Google Play services.
 package com.huawei.hms.maps.model;
 
 public final class Marker {
-    private LatLng position;
-    private BitmapDescriptor icon;
-
-    /** Made by HuaweiMap.addMarker. */
-    public Marker(MarkerOptions options) {
-        position = options.getPosition();
-        icon = options.getIcon();
-    }
-
     public LatLng getPosition() {
-        return position;
+        throw new UnsupportedOperationException("Huawei Mobile Services are not part of this build");
     }
 
     public void setPosition(LatLng latLng) {
-        position = latLng;
-    }
-
-    /** Stand-in only: the icon the marker was given. */
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }

@@ -1,25 +1,12 @@
-// A stand-in for Huawei Map Kit's MarkerOptions: what HuaweiMap.addMarker makes a Marker from.
+// Compile-only stand-in for Huawei MarkerOptions; the build uses Google Play services.
 package com.huawei.hms.maps.model;
 
 public final class MarkerOptions {
-    private LatLng position;
-    private BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng latLng) {
-        position = latLng;
         return this;
     }
 
-    public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
+    public MarkerOptions icon(BitmapDescriptor icon) {
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
