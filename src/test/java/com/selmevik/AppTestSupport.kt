@@ -77,4 +77,43 @@ object AppTestSupport {
         check(intent.component?.className == cls.name) { "expected ${cls.simpleName}, got ${intent.component}" }
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
+
+    /** The text of the newest snackbar shown in [activity], or null. */
+    fun snackbarText(activity: Activity): String? {
+        fun find(v: android.view.View): android.widget.TextView? =
+            if (v.id == com.google.android.material.R.id.snackbar_text) v as android.widget.TextView
+            else (v as? android.view.ViewGroup)?.let { g -> (g.childCount - 1 downTo 0).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)?.text?.toString()
+    }
+
+    /** Opens the drawer with the toolbar's menu button, taps menu entry [index] and waits for [fragment]. */
+    fun openDrawerItem(main: com.selmevik.ui.activity.MainActivity, index: Int, fragment: Class<out androidx.fragment.app.Fragment>) {
+        val drawer = main.findViewById<androidx.drawerlayout.widget.DrawerLayout>(com.elluminatiinc.eservices.provider.R.id.drawerLayout)
+        val toolbar = main.findViewById<androidx.appcompat.widget.Toolbar>(com.elluminatiinc.eservices.provider.R.id.toolbar)
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }
+            .first { it is android.widget.ImageButton && it.drawable === toolbar.navigationIcon }.performClick()
+        // The drawer slides on draw frames (computeScroll), which Robolectric does not draw.
+        val frame = { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); drawer.computeScroll() }
+        idleUntil { frame(); drawer.isDrawerOpen(android.view.Gravity.START) }
+        val list = main.findViewById<androidx.recyclerview.widget.RecyclerView>(com.elluminatiinc.eservices.provider.R.id.rcvDrawer)
+        list.scrollToPosition(index + 1) // row 0 is the drawer's header
+        idleUntil { frame(); list.findViewHolderForAdapterPosition(index + 1) != null }
+        list.findViewHolderForAdapterPosition(index + 1)!!.itemView.performClick()
+        idleUntil {
+            frame()
+            main.supportFragmentManager.findFragmentByTag(fragment.simpleName)?.view != null
+        }
+    }
+
+    /** The intent as another activity receives it: written to a Parcel and read back, as Android does. */
+    fun viaParcel(intent: android.content.Intent): android.content.Intent {
+        val parcel = android.os.Parcel.obtain()
+        try {
+            intent.writeToParcel(parcel, 0)
+            parcel.setDataPosition(0)
+            return android.content.Intent.CREATOR.createFromParcel(parcel).apply { setExtrasClassLoader(AppTestSupport::class.java.classLoader) }
+        } finally {
+            parcel.recycle()
+        }
+    }
 }

@@ -29,6 +29,7 @@ public class GoogleSignInAccount {
         return email;
     }
 
+    @androidx.annotation.Nullable
     public Uri getPhotoUrl() {
         return photoUrl;
     }
