@@ -12,6 +12,8 @@ import com.selmevik.api.ApiClient
 import com.selmevik.api.SessionStore
 import com.selmevik.helper.NetworkMonitor
 import com.selmevik.helper.PreferenceStore
+import com.selmevik.ui.activity.MainActivity
+import com.selmevik.ui.activity.SplashActivity
 import com.selmevik.util.UiHelper
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -68,6 +70,14 @@ object AppTestSupport {
         val response = ApiClient.getClient(app).apiService.loginProvider(ApiClient.toRequestBody(body)).blockingFirst()
         check(response.success == true) { "sign-in failed: ${response.message}" }
         SessionStore.saveSession(app, response.provider, response.company, response.cityDetail)
+    }
+
+    /** Signs the seed provider in, then starts the app: splash opens the main screen. */
+    fun signedInMain(): MainActivity {
+        signIn()
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        networkUp(splash)
+        return next(splash, MainActivity::class.java)
     }
 
     /** Waits for the activity that [from] starts next, and brings it up. */

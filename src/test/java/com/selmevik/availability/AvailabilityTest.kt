@@ -13,7 +13,6 @@ import com.selmevik.component.view.CustomSwitch
 import com.selmevik.fragment.AvailabilityFragment
 import com.selmevik.fragment.HomeFragment
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import com.kizitonwose.calendarview.CalendarView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -74,10 +72,7 @@ class AvailabilityTest {
     }
 
     private fun startMain() {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        main = AppTestSupport.next(splash, MainActivity::class.java)
+        main = AppTestSupport.signedInMain()
     }
 
     @Test

@@ -20,7 +20,6 @@ import com.selmevik.adapter.DocumentAdapter
 import com.selmevik.api.SessionStore
 import com.selmevik.fragment.DocumentFragment
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.After
@@ -31,7 +30,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -44,13 +42,6 @@ class DocumentTest {
 
     @Before fun setUp() { backend = AppTestSupport.startBackend() }
     @After fun tearDown() = backend.stop()
-
-    private fun signedInMain(): MainActivity {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return AppTestSupport.next(splash, MainActivity::class.java)
-    }
 
     /** Opens Documents, waits for the list and taps the first document's row. */
     private fun tapFirstDocument(main: MainActivity): RecyclerView {
@@ -92,7 +83,7 @@ class DocumentTest {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
-        val main = signedInMain()
+        val main = AppTestSupport.signedInMain()
         val list = tapFirstDocument(main)
         assertEquals("", (list.adapter as DocumentAdapter).documents!![0].imageUrl ?: "")
         answerStorage(main, true)
@@ -114,7 +105,7 @@ class DocumentTest {
     @Test
     fun refusedPermissionShowsRationaleAndFailedUploadShowsItsError() {
         val empty = File(AppTestSupport.app.cacheDir, "empty.png").apply { writeBytes(ByteArray(0)) }
-        val main = signedInMain()
+        val main = AppTestSupport.signedInMain()
         val list = tapFirstDocument(main)
         answerStorage(main, false)
         assertTrue(generateSequence { shadowOf(main).nextStartedActivityForResult }.none { it.intent.action == Intent.ACTION_GET_CONTENT })

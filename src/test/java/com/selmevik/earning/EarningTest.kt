@@ -11,13 +11,11 @@ import com.selmevik.AppTestSupport
 import com.selmevik.fragment.EarningFragment
 import com.selmevik.helper.CurrencyFormatter
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
 
@@ -27,13 +25,6 @@ class EarningTest {
 
     @Before fun setUp() { backend = AppTestSupport.startBackend() }
     @After fun tearDown() = backend.stop()
-
-    private fun signedInMain(): MainActivity {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return AppTestSupport.next(splash, MainActivity::class.java)
-    }
 
     /** Taps a date field and sets the picker to [daysAgo] days before today. */
     private fun pickDate(main: MainActivity, field: Int, daysAgo: Int) {
@@ -50,7 +41,7 @@ class EarningTest {
 
     @Test
     fun todayThenPickedRangeShowTheirOwnSums() {
-        val main = signedInMain()
+        val main = AppTestSupport.signedInMain()
         AppTestSupport.openDrawerItem(main, 4, EarningFragment::class.java)
         val nok = CurrencyFormatter.getInstance(main).getCurrencyFormat("NOK")
         // Today: one completed cleaning (window 450, tax included, admin 15 %).
@@ -75,7 +66,7 @@ class EarningTest {
 
     @Test
     fun pickerLimitsFollowThePickedDates() {
-        val main = signedInMain()
+        val main = AppTestSupport.signedInMain()
         AppTestSupport.openDrawerItem(main, 4, EarningFragment::class.java)
         fun limits(field: Int): Pair<Long, Long> {
             main.findViewById<View>(field).performClick()

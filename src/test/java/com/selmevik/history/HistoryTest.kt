@@ -12,7 +12,6 @@ import com.selmevik.fragment.HistoryFragment
 import com.selmevik.ui.activity.FeedbackActivity
 import com.selmevik.ui.activity.HistoryDetailActivity
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,10 +31,7 @@ class HistoryTest {
 
     /** Signs in, reaches MainActivity through the splash and opens History from the drawer. */
     private fun openHistory(): Pair<MainActivity, RecyclerView> {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        val main = AppTestSupport.next(splash, MainActivity::class.java)
+        val main = AppTestSupport.signedInMain()
         AppTestSupport.openDrawerItem(main, 7, HistoryFragment::class.java)
         val list = main.findViewById<RecyclerView>(R.id.rcvHistory)
         AppTestSupport.idleUntil { (list.adapter?.itemCount ?: 0) > 0 }

@@ -13,7 +13,6 @@ import com.selmevik.dialogs.common.ApproveDialog
 import com.selmevik.fragment.ContactUsFragment
 import com.selmevik.fragment.WalletPaymentFragment
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 
@@ -31,13 +29,6 @@ class HomeTest {
 
     @Before fun setUp() { backend = AppTestSupport.startBackend() }
     @After fun tearDown() = backend.stop()
-
-    private fun startMain(): MainActivity {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return AppTestSupport.next(splash, MainActivity::class.java)
-    }
 
     private fun RecyclerView.row(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -58,7 +49,7 @@ class HomeTest {
 
     @Test
     fun listsOngoingAndNewRequestsAndAcceptMovesOneToOngoing() {
-        val main = startMain()
+        val main = AppTestSupport.signedInMain()
         val list = main.findViewById<RecyclerView>(R.id.mRequestRecyclerView)
         AppTestSupport.idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
         // Seed: 3 ongoing and 2 new requests, each section under its header.
@@ -87,7 +78,7 @@ class HomeTest {
     fun notApprovedAndLowWalletSheetsLeadToContactUsAndPayment() {
         account().isApproved = false
         account().wallet = 10.0 // the city asks for 50
-        val main = startMain()
+        val main = AppTestSupport.signedInMain()
         AppTestSupport.idleUntil { ShadowDialog.getShownDialogs().any { it is ApproveDialog && it.isShowing } }
         val approval = ShadowDialog.getShownDialogs().last { it is ApproveDialog }
         assertEquals(main.getString(R.string.msg_not_approved_by_admin), approval.findViewById<TextView>(R.id.tvDialogMessage).text.toString())

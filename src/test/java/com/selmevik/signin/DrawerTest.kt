@@ -24,7 +24,6 @@ import com.selmevik.fragment.WalletPaymentFragment
 import com.selmevik.helper.PreferenceStore
 import com.selmevik.ui.activity.MainActivity
 import com.selmevik.ui.activity.SignInActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -48,10 +46,7 @@ class DrawerTest {
 
     /** A signed-in provider starts the app: splash, then the main screen on Home. */
     private fun openMain(): MainActivity {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return AppTestSupport.next(splash, MainActivity::class.java).also { it.waitFor(HomeFragment::class.java) }
+        return AppTestSupport.signedInMain().also { it.waitFor(HomeFragment::class.java) }
     }
 
     private fun MainActivity.waitFor(fragment: Class<*>) =

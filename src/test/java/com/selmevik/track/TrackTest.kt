@@ -21,7 +21,6 @@ import com.selmevik.api.ApiClient
 import com.selmevik.dialogs.common.MapChooserDialog
 import com.selmevik.ui.activity.InvoiceActivity
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import com.selmevik.ui.activity.TrackServiceRequestActivity
 import org.json.JSONObject
 import org.junit.After
@@ -70,10 +69,7 @@ class TrackTest {
         shadowOf(AppTestSupport.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, location(59.95, 10.70))
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        val main = AppTestSupport.next(splash, MainActivity::class.java)
+        val main = AppTestSupport.signedInMain()
         val list = main.findViewById<RecyclerView>(R.id.mRequestRecyclerView)
         AppTestSupport.idleUntil { (list.adapter?.itemCount ?: 0) > 0 }
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),

@@ -9,7 +9,6 @@ import com.selmevik.AppTestSupport
 import com.selmevik.api.ApiClient
 import com.selmevik.fragment.WalletPaymentFragment
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import com.selmevik.ui.activity.WalletHistoryActivity
 import com.stripe.android.Stripe
 import com.stripe.android.model.StripeIntent
@@ -37,10 +36,7 @@ class WalletTest {
 
     /** Signed in, through the splash to the main screen, then Payment from the drawer. */
     private fun openWallet(): View {
-        AppTestSupport.signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        main = AppTestSupport.next(splash, MainActivity::class.java)
+        main = AppTestSupport.signedInMain()
         AppTestSupport.openDrawerItem(main, 5, WalletPaymentFragment::class.java)
         val root = main.supportFragmentManager.findFragmentByTag(WalletPaymentFragment::class.java.simpleName)!!.requireView()
         AppTestSupport.idleUntil { cards().adapter?.itemCount == 2 }
