@@ -90,8 +90,7 @@ class HistoryTest {
         AppTestSupport.idleUntil { detail.findViewById<TextView>(R.id.tvServiceNumber).text.endsWith("1011") }
         val feedback = openFeedback(detail)
         feedback.findViewById<View>(R.id.btnSubmit).performClick()
-        AppTestSupport.settle()
-        assertEquals(feedback.getString(R.string.msg_give_rating), AppTestSupport.snackbarText(feedback))
+        AppTestSupport.idleUntil { AppTestSupport.snackbarText(feedback) == feedback.getString(R.string.msg_give_rating) }
         assertFalse(feedback.isFinishing)
     }
 

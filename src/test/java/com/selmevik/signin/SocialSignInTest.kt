@@ -72,8 +72,7 @@ class SocialSignInTest {
     fun facebookUnknownAccountShowsServerMessageAndCancelChangesNothing() {
         val signIn = openSignIn()
         signIn.signInWith(R.id.btnFbLogin, 0xface, Activity.RESULT_CANCELED, null)
-        AppTestSupport.settle()
-        assertEquals("Facebook login process cancel", AppTestSupport.snackbarText(signIn))
+        AppTestSupport.idleUntil { AppTestSupport.snackbarText(signIn) == "Facebook login process cancel" }
         signIn.signInWith(R.id.btnGoogleLogin, 35, Activity.RESULT_CANCELED, null)
         AppTestSupport.settle()
         assertNull(shadowOf(signIn).peekNextStartedActivity())
