@@ -72,12 +72,17 @@ object AppTestSupport {
         SessionStore.saveSession(app, response.provider, response.company, response.cityDetail)
     }
 
+    /** Starts the app at its launcher, the splash, and brings up the [screen] it opens. */
+    fun <T : Activity> startApp(screen: Class<T>): T {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        networkUp(splash)
+        return next(splash, screen)
+    }
+
     /** Signs the seed provider in, then starts the app: splash opens the main screen. */
     fun signedInMain(): MainActivity {
         signIn()
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        networkUp(splash)
-        return next(splash, MainActivity::class.java)
+        return startApp(MainActivity::class.java)
     }
 
     /** Waits for the activity that [from] starts next, and brings it up. */

@@ -18,14 +18,12 @@ import com.selmevik.ui.activity.MainActivity
 import com.selmevik.ui.activity.OTPVerifyActivity
 import com.selmevik.ui.activity.ResetPasswordActivity
 import com.selmevik.ui.activity.SignInActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
@@ -37,11 +35,7 @@ class ForgotPasswordTest {
     @Before fun setUp() { backend = AppTestSupport.startBackend() }
     @After fun tearDown() = backend.stop()
 
-    private fun openSignIn(): SignInActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return next(splash, SignInActivity::class.java)
-    }
+    private fun openSignIn(): SignInActivity = AppTestSupport.startApp(SignInActivity::class.java)
 
     private fun openForgot(): ForgotPasswordActivity {
         val signIn = openSignIn()

@@ -24,7 +24,6 @@ import com.selmevik.ui.activity.MainActivity
 import com.selmevik.ui.activity.OTPVerifyActivity
 import com.selmevik.ui.activity.SignInActivity
 import com.selmevik.ui.activity.SignUpActivity
-import com.selmevik.ui.activity.SplashActivity
 import com.selmevik.util.UiHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -62,9 +61,7 @@ class SignUpTest {
     @After fun tearDown() = backend.stop()
 
     private fun openSignUp(): SignUpActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        val signIn = AppTestSupport.next(splash, SignInActivity::class.java)
+        val signIn = AppTestSupport.startApp(SignInActivity::class.java)
         signIn.findViewById<View>(R.id.btnSignUpNow).performClick()
         val signUp = AppTestSupport.next(signIn, SignUpActivity::class.java)
         idleUntil { spinnerGone() } // the country list has come

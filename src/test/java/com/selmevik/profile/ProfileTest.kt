@@ -21,7 +21,6 @@ import com.selmevik.fragment.HomeFragment
 import com.selmevik.fragment.ProfileFragment
 import com.selmevik.model.singletone.SaveData
 import com.selmevik.ui.activity.MainActivity
-import com.selmevik.ui.activity.SplashActivity
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.json.JSONObject
 import org.junit.After
@@ -49,9 +48,7 @@ class ProfileTest {
     @After fun tearDown() = backend.stop()
 
     private fun start() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        main = AppTestSupport.next(splash, MainActivity::class.java)
+        main = AppTestSupport.startApp(MainActivity::class.java)
     }
 
     private fun openProfile(): View {

@@ -13,7 +13,6 @@ import com.selmevik.helper.PreferenceStore
 import com.selmevik.ui.activity.ForgotPasswordActivity
 import com.selmevik.ui.activity.MainActivity
 import com.selmevik.ui.activity.SignInActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
@@ -21,7 +20,6 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -35,11 +33,7 @@ class SignInTest {
     @After fun tearDown() = backend.stop()
 
     /** The user's way in: the splash screen, which opens sign-in. */
-    private fun openSignIn(): SignInActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return AppTestSupport.next(splash, SignInActivity::class.java)
-    }
+    private fun openSignIn(): SignInActivity = AppTestSupport.startApp(SignInActivity::class.java)
 
     private fun SignInActivity.type(login: String, password: String) {
         findViewById<CustomEditTextView>(R.id.etEmail).setText(login)

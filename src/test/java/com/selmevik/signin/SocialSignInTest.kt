@@ -16,7 +16,6 @@ import com.selmevik.ui.activity.MainActivity
 import com.selmevik.ui.activity.OTPVerifyActivity
 import com.selmevik.ui.activity.SignInActivity
 import com.selmevik.ui.activity.SignUpActivity
-import com.selmevik.ui.activity.SplashActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,11 +36,7 @@ class SocialSignInTest {
     @Before fun setUp() { backend = AppTestSupport.startBackend() }
     @After fun tearDown() = backend.stop()
 
-    private fun openSignIn(): SignInActivity {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        AppTestSupport.networkUp(splash)
-        return AppTestSupport.next(splash, SignInActivity::class.java)
-    }
+    private fun openSignIn(): SignInActivity = AppTestSupport.startApp(SignInActivity::class.java)
 
     /** Taps [buttonId] and answers the sign-in screen it starts with [resultCode] / [account]. */
     private fun Activity.signInWith(buttonId: Int, expectedRequestCode: Int, resultCode: Int, account: Intent?) {
