@@ -84,9 +84,9 @@ internal class CurrencyFormatter private constructor(context: Context) {
 
             // With no match, country keeps its previous value.
             if (l != null) {
-                val v = l?.toString()
-                // The country is the last non-empty segment of the locale string, e.g. "ja_JP"
-                // gives "JP".
+                val v = l?.toString()?.substringBefore("_#")
+                // The country is the last non-empty segment of the locale string without its script
+                // part, e.g. "ja_JP" gives "JP" and "se_NO_#Latn" gives "NO".
                 if (v?.contains("_") == true) {
                     val values: List<String> = v.split("_".toRegex())
                     var index = -1

@@ -88,7 +88,7 @@ class SocialLoginHelper(
                     ) // get email
                     val social_token = `object`.getString("id") // get id
                     val name =
-                        `object`.optString("first_name", "") + `object`.optString("last_name", "") // get first name and last name
+                        `object`.optString("first_name", "") + " " + `object`.optString("last_name", "") // get first name and last name
 
                     // The Facebook id is the Provider's id, and the email goes into the
                     // email field.

@@ -13,6 +13,7 @@ import com.selmevik.helper.CurrencyFormatter
 import com.selmevik.ui.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +47,7 @@ class EarningTest {
         val nok = CurrencyFormatter.getInstance(main).getCurrencyFormat("NOK")
         // Today: one completed cleaning (window 450, tax included, admin 15 %).
         AppTestSupport.idleUntil { text(main, R.id.tvTotal) == nok.format(450.0) }
+        assertTrue(text(main, R.id.tvTotal).startsWith("NOK")) // the currency's sign, not the generic one
         assertEquals(nok.format(67.5), text(main, R.id.tvAdminProfit))
         assertEquals(listOf("1", "0", "1"), listOf(R.id.tvCompleted, R.id.tvCanceled, R.id.tvAccepted).map { text(main, it) })
 

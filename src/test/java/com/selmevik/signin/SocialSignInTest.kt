@@ -52,7 +52,7 @@ class SocialSignInTest {
         .putExtra(GoogleSignIn.EXTRA_EMAIL, "sven@mail.test").putExtra(GoogleSignIn.EXTRA_DISPLAY_NAME, "Sven")
 
     private fun facebook(id: String) = Intent().putExtra(LoginManager.EXTRA_ID, id)
-        .putExtra(LoginManager.EXTRA_FIRST_NAME, "Sven").putExtra(LoginManager.EXTRA_EMAIL, "sven@mail.test")
+        .putExtra(LoginManager.EXTRA_FIRST_NAME, "Ola").putExtra(LoginManager.EXTRA_LAST_NAME, "Nordmann").putExtra(LoginManager.EXTRA_EMAIL, "sven@mail.test")
 
     @Test
     fun googleKnownAccountSignsIn() {
@@ -83,7 +83,7 @@ class SocialSignInTest {
         signIn.findViewById<View>(R.id.btnSignUpNow).performClick()
         val signUp = AppTestSupport.next(signIn, SignUpActivity::class.java)
         signUp.signInWith(R.id.btnFbLogin, 0xface, Activity.RESULT_OK, facebook("fb-new"))
-        AppTestSupport.idleUntil { signUp.findViewById<EditText>(R.id.etName).text.toString() == "Sven" }
+        AppTestSupport.idleUntil { signUp.findViewById<EditText>(R.id.etName).text.toString() == "Ola Nordmann" }
         assertEquals("sven@mail.test", signUp.findViewById<EditText>(R.id.etEmail).text.toString())
         assertFalse(signUp.findViewById<View>(R.id.etPassword).isEnabled)
         // Country (its first city comes with it) and phone, then the phone's code, as a user would.

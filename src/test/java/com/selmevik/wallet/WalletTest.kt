@@ -124,6 +124,7 @@ class WalletTest {
         val newest = list.findViewHolderForAdapterPosition(0)!!.itemView
         assertTrue(text(newest, R.id.tvWalletPayment).matches(Regex("NOK 40[.,]00")))
         assertEquals("Added by card ****4242", text(newest, R.id.tvWalletPaymentFor))
+        assertEquals("Added by card", text(newest, R.id.tvWalletPaymentBy))
     }
 
     @Test
