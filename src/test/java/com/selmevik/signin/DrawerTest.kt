@@ -115,6 +115,7 @@ class DrawerTest {
         assertEquals("es", again.resources.configuration.locales[0].language)
         again.waitFor(HomeFragment::class.java)
         again.openDrawer()
+        assertEquals("Inicio", again.findViewById<RecyclerView>(R.id.rcvDrawer).getChildAt(1).findViewById<TextView>(R.id.tvMenuItem).text.toString())
         again.findViewById<RecyclerView>(R.id.rcvDrawer).getChildAt(0).findViewById<View>(R.id.tvLogout).performClick()
         AppTestSupport.next(again, SignInActivity::class.java)
         assertEquals("", prefs.serverToken)

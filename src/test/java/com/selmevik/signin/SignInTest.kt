@@ -89,6 +89,7 @@ class SignInTest {
         val again = AppTestSupport.next(signIn, SignInActivity::class.java)
         assertEquals("es", again.resources.configuration.locales[0].language)
         assertEquals("Español", again.findViewById<TextView>(R.id.tvLanguage).text.toString())
+        assertEquals("Iniciar sesión", again.findViewById<TextView>(R.id.btnLogin).text.toString())
     }
 }
 
