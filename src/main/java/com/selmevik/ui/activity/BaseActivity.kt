@@ -48,13 +48,11 @@ abstract class BaseActivity : AppCompatActivity() {
         if (title != null) {
             // The title view must sit inside a LinearLayout, or this cast throws.
             val layoutParams = title.layoutParams as LinearLayout.LayoutParams
+            // getDimension already gives pixels for the screen's density.
             val offSetSpace = if (isTranslation) {
-                UiHelper.dpToPx(
-                        this,
-                        resources.getDimension(if (actionButton) R.dimen.dimen_padding_5dp else R.dimen.activity_margin_32dp)
-                )
+                resources.getDimension(if (actionButton) R.dimen.dimen_padding_5dp else R.dimen.activity_margin_32dp)
             } else {
-                UiHelper.dpToPx(this, resources.getDimension(R.dimen.dimen_padding_10dp))
+                resources.getDimension(R.dimen.dimen_padding_10dp)
             }
             // Negated so the margin pulls the title toward the start edge rather than pushing it
             // away.
