@@ -61,10 +61,10 @@ class DocumentAdapter(var documents: MutableList<Document>?) :
             holder.expireDate.visibility = View.VISIBLE
             holder.expireTag.visibility = View.VISIBLE
 
-            // The formatted date is written only when it is non-empty.
+            // A missing date clears the text, so a recycled row shows no earlier document's date.
             if (!TextUtils.isEmpty(DateFormatter.formatWithMonthYear(document.expiryDate))) {
                 holder.expireDate.text = DateFormatter.formatWithMonthYear(document.expiryDate)
-            }
+            } else holder.expireDate.text = ""
         } else {
             holder.expireDate.visibility = View.GONE
             holder.expireTag.visibility = View.GONE

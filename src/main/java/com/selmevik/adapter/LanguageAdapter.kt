@@ -1,7 +1,6 @@
 package com.selmevik.adapter
 
 import android.content.Context
-import android.content.res.TypedArray
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -13,20 +12,20 @@ import io.reactivex.subjects.PublishSubject
 class LanguageAdapter(context: Context) : RecyclerView.Adapter<LanguageAdapter.LanguageViewHolder>() {
 
     /**
-     * langCode and langName are parallel arrays, both obtained on first access. The same index in
-     * each must describe the same language.
+     * langCode and langName are parallel arrays, both read on first access as plain strings, so no
+     * typed array is left to recycle. The same index in each must describe the same language.
      */
-    val langCode: TypedArray by lazy {
-        context.resources.obtainTypedArray(R.array.language_code)
+    val langCode: Array<String> by lazy {
+        context.resources.getStringArray(R.array.language_code)
     }
 
-    val langName: TypedArray by lazy {
-        context.resources.obtainTypedArray(R.array.language_name)
+    val langName: Array<String> by lazy {
+        context.resources.getStringArray(R.array.language_name)
     }
     val languageSelections = PublishSubject.create<Pair<String, String>>()
 
     override fun onBindViewHolder(holder: LanguageViewHolder, position: Int) {
-        holder.languageName.text = langName.getString(position)
+        holder.languageName.text = langName[position]
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LanguageViewHolder {
@@ -37,7 +36,7 @@ class LanguageAdapter(context: Context) : RecyclerView.Adapter<LanguageAdapter.L
     /**
      * The row count comes from the names, so langCode needs at least as many entries.
      */
-    override fun getItemCount() = langName.length()
+    override fun getItemCount() = langName.size
 
     inner class LanguageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private val divider: View = itemView.findViewById(R.id.viewDiv)
@@ -50,8 +49,8 @@ class LanguageAdapter(context: Context) : RecyclerView.Adapter<LanguageAdapter.L
                 // Uses the position at click time. A missing string becomes "".
                 languageSelections.onNext(
                     Pair(
-                        langName.getString(adapterPosition) ?: "",
-                        langCode.getString(adapterPosition) ?: ""
+                        langName[adapterPosition],
+                        langCode[adapterPosition]
                     )
                 )
             }

@@ -92,15 +92,17 @@ abstract class SectionAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
             val sectionLocation = getSectionLocation(position)
             val section = sectionLocation[0]
             val location = sectionLocation[1]
-            val itemIndex = position - (section + 1)
+            // One header is subtracted per shown section up to here; empty sections have none.
+            val itemIndex = position - headerLocationMap.keys.count { it < position }
             getItemType(section, location, itemIndex)
         }
     }
 
     override fun onBindViewHolder(holder: VH, position: Int) {
         var layoutParams: StaggeredGridLayoutManager.LayoutParams? = null
-        // Grid params are replaced with staggered ones so isFullSpan can be set; any other params
-        // leave layoutParams null and spans untouched.
+        // Grid params are replaced with staggered ones so isFullSpan can be set; a grid manager
+        // regenerates its own, so its header spans come from onAttachedToRecyclerView. Any other
+        // params leave layoutParams null and spans untouched.
         if (holder.itemView.layoutParams is GridLayoutManager.LayoutParams) {
             layoutParams = StaggeredGridLayoutManager.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -120,11 +122,22 @@ abstract class SectionAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
             val sectionLocation = getSectionLocation(position)
             val section = sectionLocation[0]
             val location = sectionLocation[1]
-            val itemIndex = position - (section + 1)
+            // One header is subtracted per shown section up to here; empty sections have none.
+            val itemIndex = position - headerLocationMap.keys.count { it < position }
             onBindSectionItem(holder, section, location, itemIndex)
         }
         if (layoutParams != null) holder.itemView.layoutParams = layoutParams
 
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        super.onAttachedToRecyclerView(recyclerView)
+        // In a grid, headers span every column and items take one.
+        (recyclerView.layoutManager as? GridLayoutManager)?.let { grid ->
+            grid.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
+                override fun getSpanSize(position: Int) = if (isHeaderPosition(position)) grid.spanCount else 1
+            }
+        }
     }
 
     /**

@@ -89,10 +89,9 @@ object DateFormatter {
     }
 
     fun formatDuration(totalSecs: Long): String {
-        // The remainder drops whole hours, so only minutes and seconds are shown. For example,
-        // 3725 gives 125, which becomes "02:05".
+        // Whole hours count as minutes, so 3725 becomes "62:05".
         val hours = totalSecs % 3600
-        val minutes = hours / 60
+        val minutes = totalSecs / 60
         val seconds = hours % 60
         val formatter = DecimalFormat("00")
         return formatter.format(minutes) + ":" + formatter.format(seconds)

@@ -64,8 +64,8 @@ class DocumentFragment : BaseFragment() {
 
     private fun bindDocuments(documentList: MutableList<Document>) {
 
-        // Only the first response creates the adapter and subscribes to its clicks, so reloads
-        // reuse it and never add a second click handler.
+        // Only the first response for a view creates the adapter and subscribes to its clicks, so
+        // reloads reuse it and never add a second click handler.
         if (adapter == null) {
             adapter = DocumentAdapter(documentList).apply {
                 documentClicks?.subscribe { document ->
@@ -252,6 +252,8 @@ class DocumentFragment : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         clearViewCache()
+        // A recreated view gets a new adapter, set up on its new list.
+        adapter = null
     }
 
 

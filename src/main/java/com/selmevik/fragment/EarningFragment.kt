@@ -156,11 +156,17 @@ class EarningFragment:BaseFragment(){
     }
 
     /**
-     * Holds the earnings fragment directly and writes the chosen date into that fragment's start
-     * or end view.
+     * Writes the chosen date into the earnings fragment's start or end view. Both are kept in its
+     * arguments and target, so the framework can recreate it with the no-argument constructor.
      */
-    class DatePickerFragment(private val isEndDate:Boolean,private val earningFragment: EarningFragment) : DialogFragment(), DatePickerDialog.OnDateSetListener {
+    class DatePickerFragment() : DialogFragment(), DatePickerDialog.OnDateSetListener {
+        constructor(isEndDate: Boolean, earningFragment: EarningFragment) : this() {
+            arguments = Bundle().apply { putBoolean("is_end_date", isEndDate) }
+            setTargetFragment(earningFragment, 0)
+        }
 
+        private val isEndDate get() = arguments?.getBoolean("is_end_date") == true
+        private val earningFragment get() = targetFragment as EarningFragment
 
         override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
             val c = Calendar.getInstance()

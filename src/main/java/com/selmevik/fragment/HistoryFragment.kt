@@ -49,7 +49,7 @@ class HistoryFragment:BaseFragment(){
                     if (serviceHistoryResponse?.success == false) {
                         UiHelper.showErrorCodeSnackbar(coordinatorLayout,serviceHistoryResponse.message,serviceHistoryResponse.code)
                     }
-                    displayHistory(serviceHistoryResponse?.requestList as ArrayList<ServiceRequest>)
+                    (serviceHistoryResponse?.requestList as ArrayList<ServiceRequest>?)?.let { displayHistory(it) }
                     UiHelper.dismissProgressDialog()
                 }) { throwable ->
                     UiHelper.dismissProgressDialog()

@@ -217,6 +217,8 @@ class HomeFragment : BaseFragment() {
         // The dialog is only shown when the flag is explicitly false, and null is treated like
         // approved. isFinishing prevents showing a dialog on a finishing activity.
         if (!mainActivity.isFinishing && isApproved == false) {
+            // One sheet at a time: an open one is replaced, so a later approval can dismiss it.
+            approvalDialog?.dismiss()
             approvalDialog = object : ApproveDialog(mainActivity,
                     getString(R.string.msg_not_approved_by_admin),
                     getString(R.string.text_contact_us)) {

@@ -46,7 +46,7 @@ class ProfileFragment : BaseFragment() {
 
     /**
      * Throws NullPointerException if read before onCreateView returns or after the view is
-     * destroyed. The compressor and API callbacks both read it when they finish.
+     * destroyed, so the compressor and API callbacks read the view through view?. instead.
      */
     private val rootView: View
         get() = view!!
@@ -74,11 +74,13 @@ class ProfileFragment : BaseFragment() {
             imageCompressor.setCompressionListener(object : ImageCompressor.CompressionListener {
                 override fun onCompressed(compressionImagePath: String) {
                     // The compressed path replaces the crop path, so the upload and the preview
-                    // both use the compressed file.
+                    // both use the compressed file. A view that is gone gets no preview.
                     this@ProfileFragment.imagePath = compressionImagePath
-                    Glide.with(mainActivity)
-                        .load(this@ProfileFragment.imagePath)
-                        .into(Objects.requireNonNull<CircleImageView>(rootView.findViewById(ViewIds.ivProfileImage)))
+                    view?.findViewById<CircleImageView>(ViewIds.ivProfileImage)?.let {
+                        Glide.with(mainActivity)
+                            .load(this@ProfileFragment.imagePath)
+                            .into(it)
+                    }
                 }
             })
             imageCompressor.execute(imagePath)
@@ -271,14 +273,12 @@ class ProfileFragment : BaseFragment() {
                     // that follows.
                     SessionStore.saveSession(mainActivity, response.provider, response.company, response.cityDetail)
                     mainActivity.refreshDrawerAdapter()
-                    Objects.requireNonNull<EditText>(rootView.findViewById(ViewIds.etNewPasswordProfile))
-                        .text.clear()
-                    Objects.requireNonNull<EditText>(rootView.findViewById(ViewIds.etOldPassword))
-                        .text.clear()
-                    Objects.requireNonNull<EditText>(rootView.findViewById(ViewIds.etConformPasswordProfile))
-                        .text.clear()
+                    // The fields are gone when the user left while the update was in flight.
+                    view?.findViewById<EditText>(ViewIds.etNewPasswordProfile)?.text?.clear()
+                    view?.findViewById<EditText>(ViewIds.etOldPassword)?.text?.clear()
+                    view?.findViewById<EditText>(ViewIds.etConformPasswordProfile)?.text?.clear()
                     UiHelper.showMessageCodeSnackbar(coordinatorLayout, response.message, response.code)
-                    resetPasswordFields()
+                    if (view != null) resetPasswordFields()
                 } else {
                     UiHelper.showErrorCodeSnackbar(coordinatorLayout, response.message, response.code)
                 }
@@ -493,9 +493,9 @@ class ProfileFragment : BaseFragment() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Only RESULT_OK results are handled. A cancelled pick, capture or crop leaves the current
-        // photo and imagePath unchanged.
-        if (resultCode == Activity.RESULT_OK) {
+        // Only RESULT_OK results are handled, and the crop's error code, which shows its error. A
+        // cancelled pick, capture or crop leaves the current photo and imagePath unchanged.
+        if (resultCode == Activity.RESULT_OK || resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             if (requestCode == ImagePicker.requestPickImage) {
                 // A gallery result with no data is ignored.
                 data?.let { startImageCrop(it.data) }
@@ -522,8 +522,8 @@ class ProfileFragment : BaseFragment() {
     }
 
     override fun onDestroy() {
-        // Pending requests are cleared before the fragment goes away, so their callbacks do not
-        // touch a dead view.
+        // Pending requests are cleared before the fragment goes away. A callback that arrives
+        // after the view is gone checks for it.
         ApiClient.getClient(mainActivity).DisposableHolder().clear()
         super.onDestroy()
     }

@@ -87,7 +87,10 @@ class WalletPaymentFragment : BaseFragment() {
         super.onActivityCreated(savedInstanceState)
 
         view?.let {
-            // back key closes the amount input instead of leaving the screen
+            // back key closes the amount input instead of leaving the screen; key events reach
+            // only a focused view, so the root takes focus
+            it.isFocusableInTouchMode = true
+            it.requestFocus()
             it.setOnKeyListener { _, keyCode, _ ->
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     // Back is consumed only while the amount field is open, so a second back press

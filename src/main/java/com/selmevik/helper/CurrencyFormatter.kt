@@ -30,6 +30,7 @@ internal class CurrencyFormatter private constructor(context: Context) {
 
     companion object {
 
+        @Volatile
         private var instance: CurrencyFormatter? = null
 
         /**
@@ -41,7 +42,7 @@ internal class CurrencyFormatter private constructor(context: Context) {
 
             if (f == null) {
                 synchronized(this) {
-                    f = CurrencyFormatter(context)
+                    f = instance ?: CurrencyFormatter(context)
                     instance = f
                 }
             }
@@ -85,10 +86,11 @@ internal class CurrencyFormatter private constructor(context: Context) {
             // With no match, country keeps its previous value.
             if (l != null) {
                 val v = l?.toString()?.substringBefore("_#")
-                // The country is the last non-empty segment of the locale string without its script
-                // part, e.g. "ja_JP" gives "JP" and "se_NO_#Latn" gives "NO".
+                // The country is the second segment of the locale string, after the language; a
+                // variant or script after it is dropped, e.g. "ja_JP" gives "JP", "se_NO_#Latn" and
+                // "no_NO_NY" give "NO".
                 if (v?.contains("_") == true) {
-                    val values: List<String> = v.split("_".toRegex())
+                    val values: List<String> = v.split("_".toRegex()).take(2)
                     var index = -1
 
                     // Finding the index of last string which is not empty.

@@ -38,11 +38,12 @@ class GeocoderHelper(private val context: Context) {
                         ?: 0.0, longitude ?: 0.0, 1)?.get(0) ?: throw RuntimeException()
                 val builder = StringBuilder()
 
-                // Several lines are joined with ",\n"; a single line is used as-is.
+                // Several lines are joined with ",\n", with none after the last; a single line is
+                // used as-is.
                 if (address.maxAddressLineIndex > 0) {
                     for (i in 0..address.maxAddressLineIndex) {
                         builder.append(address.getAddressLine(i))
-                        builder.append(",").append("\n")
+                        if (i < address.maxAddressLineIndex) builder.append(",").append("\n")
                     }
                 } else builder.append(address.getAddressLine(0))
 

@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Environment
+import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
@@ -63,22 +64,21 @@ internal class ImagePicker(private val context: Context) {
         uri ?: return null
         var `is`: FileInputStream? = null
         var os: FileOutputStream? = null
+        var parcelFileDescriptor: ParcelFileDescriptor? = null
 
         try {
-            val parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
+            parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
             val fileDescriptor = parcelFileDescriptor?.fileDescriptor
             `is` = FileInputStream(fileDescriptor)
             val file = createCachePath(context)
             os = FileOutputStream(file)
 
-            // Reads a fixed number of buffer-sized chunks, skipping reads at end of stream.
+            // Reads buffer-sized chunks until the end of the stream, so the whole image is copied.
             val buffer = ByteArray(1024 * 4)
-            // At most 4096 reads of 4 KiB are made, so at most 16 MiB is copied.
-            for (i in 0 until 1024 * 4) {
+            while (true) {
                 val read = `is`.read(buffer)
-                if (read != -1) {
-                    os.write(buffer, 0, read)
-                }
+                if (read == -1) break
+                os.write(buffer, 0, read)
             }
 
             return File(file)
@@ -86,9 +86,11 @@ internal class ImagePicker(private val context: Context) {
             // On an IOException the partly written cache file is left behind and null is returned.
             return null
         } finally {
-            // Both streams are closed whatever happens, and errors while closing are ignored.
+            // The streams and the descriptor are closed whatever happens, and errors while closing
+            // are ignored.
             closeQuietly(`is`)
             closeQuietly(os)
+            closeQuietly(parcelFileDescriptor)
         }
     }
 

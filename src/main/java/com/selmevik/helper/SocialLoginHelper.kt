@@ -74,6 +74,11 @@ class SocialLoginHelper(
                     loginResult?.accessToken
                 ) { `object`, response ->
                     UiHelper.dismissProgressDialog()
+                    // A failed profile request brings no object; its error is shown instead.
+                    if (`object` == null) {
+                        UiHelper.showSnackbar(containView, "Facebook login error")
+                        return@newMeRequest
+                    }
                     // The profile picture link is built from the Facebook id and asks for a 250 by
                     // 250 image.
                     val profile =

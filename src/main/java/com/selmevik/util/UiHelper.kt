@@ -87,14 +87,20 @@ object UiHelper {
         val languageNames = context.resources.obtainTypedArray(R.array.language_name)
 
         val count = languageCodes.length()
-        for (counter in 0 until count) {
-            // Names are taken at the same index as the matching code, so both arrays must be in
-            // the same order. No match returns "", not null.
-            if (TextUtils.equals(languageCodes.getString(counter), fullPart)) {
-                return languageNames.getString(counter)
+        try {
+            for (counter in 0 until count) {
+                // Names are taken at the same index as the matching code, so both arrays must be in
+                // the same order. No match returns "", not null.
+                if (TextUtils.equals(languageCodes.getString(counter), fullPart)) {
+                    return languageNames.getString(counter)
+                }
             }
+            return ""
+        } finally {
+            // Both arrays go back to the pool on every return.
+            languageCodes.recycle()
+            languageNames.recycle()
         }
-        return ""
     }
 
     fun hideKeyboard(activity: Activity) {
@@ -241,7 +247,7 @@ object UiHelper {
 
     fun showIndefiniteSnackbar(view: View?, message: String?) {
         view?.let {
-            Snackbar.make(view, message ?: "No message", Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(view, message ?: "No message", Snackbar.LENGTH_INDEFINITE).show()
         }
     }
 

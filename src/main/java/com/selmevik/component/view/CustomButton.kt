@@ -26,7 +26,7 @@ class CustomButton(context: Context, attrs: AttributeSet) : Button(context, attr
      */
     private fun applyBackgroundColor(context: Context, color: Int) {
         val drawable =
-            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button) as GradientDrawable
+            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button)?.mutate() as GradientDrawable
         drawable.setColor(color)
         background = drawable
 

@@ -20,7 +20,7 @@ class CustomImageButton(context:Context,attrs:AttributeSet):ImageButton(context,
     }
     private fun applyBackgroundColor(context: Context, color: Int) {
         val drawable =
-            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button) as GradientDrawable
+            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button)?.mutate() as GradientDrawable
         drawable.setColor(color)
         background = drawable
 

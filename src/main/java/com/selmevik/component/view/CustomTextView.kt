@@ -24,7 +24,7 @@ class CustomTextView : TextView {
      */
     private fun setButtonBackground(context: Context, color: Int) {
         val buttonBackground =
-            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button) as GradientDrawable
+            AppCompatResources.getDrawable(context, R.drawable.shape_custom_button)?.mutate() as GradientDrawable
         buttonBackground.setColor(color)
         background = buttonBackground
     }

@@ -55,6 +55,7 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
     internal fun buildViews() {
         if (!populated) return
         removeAllViews()
+        groupChildPositions.clear()
         services?.let {service ->
             var position = 0
             // position tracks the next child index: a group with two subs sits at 0 with subs at 1
@@ -69,8 +70,9 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
                 // tag holds the group's child position and whether its sub-services are shown
                 groupView.tag = Pair(position, false)
                 addView(groupView)
+                // Reset per group, so a group without sub-services keeps none of the previous list.
+                currentSubPositions = ArrayList()
                 gp.subServiceList?.let { sp ->
-                    currentSubPositions = ArrayList()
                     for (cp in sp) {
                         addView(createSubServiceView(gp, cp))
                         currentSubPositions?.add(++position)
@@ -111,7 +113,8 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
         // The listener is attached before setSelection so the initial price type also shows or
         // hides the hourly fields.
         spinner.onItemSelectedListener = PriceTypeSelectionListener(llExtraPriceHour, llFixedPriceHour)
-        var selectedPosition = -1
+        // An unknown price type shows the first entry, so the spinner always has a selection.
+        var selectedPosition = 0
         var index = 0
         for (type in priceTypes) {
             if (type.first == service?.priceType) {

@@ -241,13 +241,13 @@ abstract class BaseActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        // Stops connectivity callbacks while paused; onStart registers a new listener.
+        // Stops connectivity callbacks while paused; onResume registers a new listener.
         NetworkMonitor.getInstance(this).unregisterListener()
         super.onPause()
     }
 
-    override fun onStart() {
-        super.onStart()
+    override fun onResume() {
+        super.onResume()
         val networkMonitor = NetworkMonitor.getInstance(this)
         // Shows the current state at once instead of waiting for the first callback.
         if (networkMonitor.isNetworkAvailable(this)) {

@@ -273,9 +273,11 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
 
     protected fun initListeners() {
         // Tag 0 means the request has not been accepted yet, so this button rejects it instead of
-        // cancelling it.
+        // cancelling it. Until a load sets the tag, or for a status without a label, both buttons
+        // do nothing.
         btnCancelService.setOnClickListener {
-            if(btnServiceStatus.tag as Int == 0)
+            val tag = btnServiceStatus.tag as Int? ?: return@setOnClickListener
+            if(tag == 0)
                 rejectServiceRequestByFlag(serviceRequest?.id)
             else
                 cancelServiceRequest(serviceRequest?.id)
@@ -284,12 +286,13 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
         // The tag holds the next status from statusLabels. Tag 10 goes through completeRequest,
         // tag 0 goes through acceptRequest, and any other value is sent as the new request_status.
         btnServiceStatus.setOnClickListener {
-            if(btnServiceStatus.tag as Int == 10)
+            val tag = btnServiceStatus.tag as Int? ?: return@setOnClickListener
+            if(tag == 10)
                 requestCompleteService(serviceRequest?.id)
-            else if(btnServiceStatus.tag as Int == 0)
+            else if(tag == 0)
                 acceptRequest(serviceRequest?.id)
             else
-                updateServiceStatus(serviceRequest?.id, btnServiceStatus.tag as Int)
+                updateServiceStatus(serviceRequest?.id, tag)
         }
 
         fabLocation.setOnClickListener {
@@ -405,7 +408,8 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
                     googleMarker?.position = serviceLocation
 
 
-                moveCamera(googleMarker!!.position)
+                // Without a map yet there is no marker; the map-ready load draws it.
+                googleMarker?.let { moveCamera(it.position) }
             }
             else {
                 if(huaweiMarker == null) {
@@ -421,7 +425,7 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
                         serviceLocation.longitude)
                 }
 
-                moveCamera(LatLng(huaweiMarker!!.position.latitude, huaweiMarker!!.position.longitude))
+                huaweiMarker?.let { moveCamera(LatLng(it.position.latitude, it.position.longitude)) }
             }
         }
     }
@@ -738,7 +742,7 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
         if (mapIntent.resolveActivity(packageManager) != null) {
             startActivity(mapIntent)
         } else {
-            UiHelper.showSnackbar(coordinatorLayout, getString(R.string.text_back_again_to_exit))
+            UiHelper.showSnackbar(coordinatorLayout, getString(R.string.google_map_msg))
         }
     }
 
