@@ -207,7 +207,8 @@ class EarningFragment:BaseFragment(){
                 calendar[Calendar.HOUR_OF_DAY] = 23
                 calendar[Calendar.MINUTE] = 59
                 calendar[Calendar.SECOND] = 59
-                val date = earningFragment.requireView().findViewById<CustomTextView>(ViewIds.tvEndDate)
+                // A picker restored after its earnings screen was replaced has no view to write to.
+                val date = earningFragment.view?.findViewById<CustomTextView>(ViewIds.tvEndDate) ?: return
                 date.text = DateFormatter.getDateFormat().format(calendar.time)
                 date.tag = calendar.timeInMillis
             }
@@ -215,7 +216,7 @@ class EarningFragment:BaseFragment(){
                 calendar[Calendar.HOUR_OF_DAY] = 0
                 calendar[Calendar.MINUTE] = 0
                 calendar[Calendar.SECOND] = 0
-                val date = earningFragment.requireView().findViewById<CustomTextView>(ViewIds.tvStartDate)
+                val date = earningFragment.view?.findViewById<CustomTextView>(ViewIds.tvStartDate) ?: return
                 date.text = DateFormatter.getDateFormat().format(calendar.time)
                 date.tag = calendar.timeInMillis
             }

@@ -12,6 +12,8 @@ import com.selmevik.component.view.ServiceView
 import com.selmevik.fragment.EarningFragment
 import com.selmevik.fragment.ManageServicesFragment
 import com.selmevik.helper.PreferenceStore
+import com.selmevik.model.datamodal.Service
+import com.selmevik.model.datamodal.SubService
 import com.selmevik.ui.activity.MainActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,5 +93,29 @@ class ManageServicesTest {
             assertFalse(findViewById<Switch>(R.id.switchService).isEnabled)
             assertFalse(findViewById<EditText>(R.id.etFixedPrice).isEnabled)
         }
+    }
+
+    @Test
+    fun aNewListWithAGroupWithoutSubServicesAndAnUnknownPriceTypeIsCollected() {
+        val main = AppTestSupport.signedInMain()
+        AppTestSupport.openDrawerItem(main, 3, ManageServicesFragment::class.java)
+        val view = main.findViewById<ServiceView>(R.id.serviceView)
+        AppTestSupport.idleUntil { view.childCount > 0 }
+        // Rows 0-4: a group of two and a group of one. Then rows 0-3 for a group of three, and
+        // row 4 for a group the server sent with no sub-service list.
+        view.services = arrayListOf(
+            Service(id = "a", name = "Cleaning", subServiceList = listOf(SubService(id = "a1", name = "Standard"), SubService(id = "a2", name = "Deep"))),
+            Service(id = "b", name = "Repairs", subServiceList = listOf(SubService(id = "b1", name = "Door"))))
+        view.services = arrayListOf(
+            Service(id = "c", name = "Garden", isProviderCanSetPrice = true, subServiceList = listOf(
+                SubService(id = "c1", name = "Hedge", priceType = 2), SubService(id = "c2", name = "Lawn", priceType = 0),
+                SubService(id = "c3", name = "Trees", priceType = 1))),
+            Service(id = "d", name = "Moving"))
+        view.getChildAt(0).performClick()
+        row(view, "Hedge").findViewById<Switch>(R.id.switchService).performClick()
+        val selected = view.collectSelectedServices()
+        assertEquals(listOf("c"), selected.map { it.id })
+        // The unknown price type is shown and sent as the first one, a fixed price.
+        assertEquals(listOf("c1" to 0), selected[0].subServicePriceList!!.map { it.name to it.priceType })
     }
 }
