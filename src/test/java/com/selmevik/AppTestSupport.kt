@@ -8,6 +8,7 @@ import android.os.Looper
 import android.provider.Settings
 import org.robolectric.RuntimeEnvironment
 import backend.BackendServer
+import backend.BackendState
 import com.selmevik.api.ApiClient
 import com.selmevik.api.SessionStore
 import com.selmevik.helper.NetworkMonitor
@@ -37,6 +38,10 @@ object AppTestSupport {
             SessionStore.imageBaseUrl = it.baseUrl
         }
     }
+
+    /** The seed provider's account in [backend]'s state. */
+    fun seedAccount(backend: BackendServer) = (BackendState::class.java.getDeclaredField("providers").apply { isAccessible = true }
+        .get(backend.state) as Map<*, *>)["provider-1"] as BackendState.Account
 
     /** Runs the main looper until [condition] holds; network answers arrive on other threads. */
     fun idleUntil(timeoutMs: Long = 15000, condition: () -> Boolean) {

@@ -46,7 +46,7 @@ class LanguageAdapter(context: Context) : RecyclerView.Adapter<LanguageAdapter.L
         init {
             // Emits (name, code) of the tapped language
             languageName.setOnClickListener {
-                // Uses the position at click time. A missing string becomes "".
+                // Uses the position at click time.
                 languageSelections.onNext(
                     Pair(
                         langName[adapterPosition],

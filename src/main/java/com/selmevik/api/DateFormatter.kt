@@ -90,9 +90,8 @@ object DateFormatter {
 
     fun formatDuration(totalSecs: Long): String {
         // Whole hours count as minutes, so 3725 becomes "62:05".
-        val hours = totalSecs % 3600
         val minutes = totalSecs / 60
-        val seconds = hours % 60
+        val seconds = totalSecs % 60
         val formatter = DecimalFormat("00")
         return formatter.format(minutes) + ":" + formatter.format(seconds)
     }

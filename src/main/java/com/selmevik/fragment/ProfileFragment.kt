@@ -273,11 +273,8 @@ class ProfileFragment : BaseFragment() {
                     // that follows.
                     SessionStore.saveSession(mainActivity, response.provider, response.company, response.cityDetail)
                     mainActivity.refreshDrawerAdapter()
-                    // The fields are gone when the user left while the update was in flight.
-                    view?.findViewById<EditText>(ViewIds.etNewPasswordProfile)?.text?.clear()
-                    view?.findViewById<EditText>(ViewIds.etOldPassword)?.text?.clear()
-                    view?.findViewById<EditText>(ViewIds.etConformPasswordProfile)?.text?.clear()
                     UiHelper.showMessageCodeSnackbar(coordinatorLayout, response.message, response.code)
+                    // The fields are gone when the user left while the update was in flight.
                     if (view != null) resetPasswordFields()
                 } else {
                     UiHelper.showErrorCodeSnackbar(coordinatorLayout, response.message, response.code)

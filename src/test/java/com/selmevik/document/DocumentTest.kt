@@ -14,7 +14,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import backend.BackendServer
-import backend.BackendState
 import com.elluminatiinc.eservices.provider.R
 import com.selmevik.AppTestSupport
 import com.selmevik.adapter.DocumentAdapter
@@ -78,10 +77,6 @@ class DocumentTest {
         shadowOf(main).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
     }
 
-    /** The seed provider's documents in the backend replacement: ID card, driving licence, trade certificate. */
-    private fun documents() = ((BackendState::class.java.getDeclaredField("providers").apply { isAccessible = true }
-        .get(backend.state) as Map<*, *>)["provider-1"] as BackendState.Account).documents
-
     /** Picks [file] from the gallery for the first document and waits for the reloaded list to show its upload. */
     private fun uploadFirst(file: File): Pair<MainActivity, RecyclerView> {
         val main = AppTestSupport.signedInMain()
@@ -104,7 +99,7 @@ class DocumentTest {
                 .compress(Bitmap.CompressFormat.PNG, 100, it)
         }
         // The ID card has an expiry date; the driving licence, also dated, has none yet.
-        documents()[0].expiryDate = System.currentTimeMillis() + 400L * 24 * 3600 * 1000
+        AppTestSupport.seedAccount(backend).documents[0].expiryDate = System.currentTimeMillis() + 400L * 24 * 3600 * 1000
         val (main, list) = uploadFirst(image)
         assertEquals("Document uploaded", AppTestSupport.snackbarText(main))
         assertArrayEquals(image.readBytes(), served(list))

@@ -47,8 +47,7 @@ class HomeTest {
     }
 
     /** The seed provider's account in the backend replacement. */
-    private fun account() = (BackendState::class.java.getDeclaredField("providers").apply { isAccessible = true }
-        .get(backend.state) as Map<*, *>)["provider-1"] as BackendState.Account
+    private fun account() = AppTestSupport.seedAccount(backend)
 
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 

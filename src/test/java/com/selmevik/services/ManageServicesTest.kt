@@ -35,12 +35,16 @@ class ManageServicesTest {
         (0 until view.childCount).map { view.getChildAt(it) }
             .first { it.findViewById<TextView>(R.id.tvSubServiceName)?.text == name }
 
+    /** Opens Manage services from the drawer and waits for its rows. */
+    private fun openServices(main: MainActivity): ServiceView {
+        AppTestSupport.openDrawerItem(main, 3, ManageServicesFragment::class.java)
+        return main.findViewById<ServiceView>(R.id.serviceView).also { view -> AppTestSupport.idleUntil { view.childCount > 0 } }
+    }
+
     @Test
     fun chosenPricesAreSavedAndComeBackOnReopen() {
         val main = AppTestSupport.signedInMain()
-        AppTestSupport.openDrawerItem(main, 3, ManageServicesFragment::class.java)
-        var view = main.findViewById<ServiceView>(R.id.serviceView)
-        AppTestSupport.idleUntil { view.childCount > 0 }
+        var view = openServices(main)
         // Seed: standard cleaning chosen at 650, deep cleaning not chosen.
         assertTrue(row(view, "Standard cleaning").findViewById<Switch>(R.id.switchService).isChecked)
         assertEquals("650.0", row(view, "Standard cleaning").findViewById<EditText>(R.id.etFixedPrice).text.toString())
@@ -66,9 +70,7 @@ class ManageServicesTest {
         assertEquals("Services updated", AppTestSupport.snackbarText(main))
 
         AppTestSupport.openDrawerItem(main, 4, EarningFragment::class.java)
-        AppTestSupport.openDrawerItem(main, 3, ManageServicesFragment::class.java)
-        view = main.findViewById(R.id.serviceView)
-        AppTestSupport.idleUntil { view.childCount > 0 }
+        view = openServices(main)
         row(view, "Deep cleaning").apply {
             assertTrue(findViewById<Switch>(R.id.switchService).isChecked)
             assertEquals(1, findViewById<Spinner>(R.id.spinnerPrice).selectedItemPosition)
@@ -85,9 +87,7 @@ class ManageServicesTest {
     fun underCompanyRowsAreLockedAndThereIsNoSave() {
         PreferenceStore.getInstance(AppTestSupport.app).isUnderCompany = true
         val main = AppTestSupport.signedInMain()
-        AppTestSupport.openDrawerItem(main, 3, ManageServicesFragment::class.java)
-        val view = main.findViewById<ServiceView>(R.id.serviceView)
-        AppTestSupport.idleUntil { view.childCount > 0 }
+        val view = openServices(main)
         assertEquals(View.GONE, main.findViewById<View>(R.id.actionButton).visibility)
         row(view, "Standard cleaning").apply {
             assertFalse(findViewById<Switch>(R.id.switchService).isEnabled)
@@ -98,9 +98,7 @@ class ManageServicesTest {
     @Test
     fun aNewListWithAGroupWithoutSubServicesAndAnUnknownPriceTypeIsCollected() {
         val main = AppTestSupport.signedInMain()
-        AppTestSupport.openDrawerItem(main, 3, ManageServicesFragment::class.java)
-        val view = main.findViewById<ServiceView>(R.id.serviceView)
-        AppTestSupport.idleUntil { view.childCount > 0 }
+        val view = openServices(main)
         // Rows 0-4: a group of two and a group of one. Then rows 0-3 for a group of three, and
         // row 4 for a group the server sent with no sub-service list.
         view.services = arrayListOf(
