@@ -11,7 +11,7 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.tasks.OnFailureListener
 import com.google.android.gms.tasks.OnSuccessListener
 import com.google.android.gms.tasks.Task
-import com.selmevik.callbacks.LocationCallback2
+import com.selmevik.callbacks.LocationHandler
 import com.selmevik.callbacks.VoidCallback
 import com.selmevik.util.LogHelper
 import com.huawei.hms.common.ResolvableApiException
@@ -36,9 +36,9 @@ class LocationProvider(private val activity: AppCompatActivity) {
     }
 
     /**
-     * Set only by requestLocationUpdates2; while null, incoming update batches are dropped.
+     * Set only by requestLocationUpdates; while null, incoming update batches are dropped.
      */
-    private var locationReceiver: LocationCallback2? = null
+    private var locationReceiver: LocationHandler? = null
 
 
     //// Google Play services
@@ -193,7 +193,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
      * Permission is checked by PermissionHelper before the client is touched.
      */
     @SuppressLint("MissingPermission")
-    fun requestLastLocation(activity: AppCompatActivity, locationReceive: LocationCallback2) {
+    fun requestLastLocation(activity: AppCompatActivity, locationReceive: LocationHandler) {
         val permission = PermissionHelper.locationPermission
         val requestCode = PermissionHelper.locationRequestCode
         val rationaleMessage = activity.resources.getString(R.string.msg_permission_location)
@@ -224,7 +224,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
     }
 
     @SuppressLint("MissingPermission")
-    fun requestLocationUpdates2(locationReceive: LocationCallback2) {
+    fun requestLocationUpdates(locationReceive: LocationHandler) {
         // Stored before the permission check, so the receiver stays set even when updates do not
         // start.
         this.locationReceiver = locationReceive
@@ -247,7 +247,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
     }
 
     /**
-     * Does not clear locationReceiver, so a later requestLocationUpdates2 replaces it.
+     * Does not clear locationReceiver, so a later requestLocationUpdates replaces it.
      */
     fun stopLocationUpdates(){
         if(BuildConfig.MAP_TYPE == "gms"){

@@ -34,7 +34,7 @@ import com.selmevik.adapter.CountryAdapter
 import com.selmevik.api.ApiClient
 import com.selmevik.api.SessionStore
 import com.selmevik.callbacks.AddressCallback
-import com.selmevik.callbacks.LocationCallback2
+import com.selmevik.callbacks.LocationHandler
 import com.selmevik.callbacks.ProviderCallback
 import com.selmevik.component.view.CustomButton
 import com.selmevik.component.view.CustomEditTextView
@@ -301,7 +301,7 @@ class SignUpActivity : BaseActivity() {
      */
     private fun detectCountryFromLocation() {
 
-        locationHelper.requestLastLocation(this, object : LocationCallback2 {
+        locationHelper.requestLastLocation(this, object : LocationHandler {
             override fun onLocation(location: Location) {
                 GeocoderHelper(this@SignUpActivity).reverseGeocode(location.latitude, location.longitude, object : AddressCallback {
                     override fun onFailure(e: Throwable) {

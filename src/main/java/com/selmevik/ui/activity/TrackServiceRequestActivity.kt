@@ -26,7 +26,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.selmevik.api.ApiClient
 import com.selmevik.api.DateFormatter
 import com.selmevik.api.SessionStore
-import com.selmevik.callbacks.LocationCallback2
+import com.selmevik.callbacks.LocationHandler
 import com.selmevik.component.view.CustomHuaweiMapFragment
 import com.selmevik.component.view.CustomMapFragment
 import com.selmevik.dialogs.common.MapChooserDialog
@@ -55,7 +55,7 @@ import kotlinx.android.synthetic.main.activity_track_service_request.*
 import org.json.JSONObject
 import java.text.NumberFormat
 
-class TrackServiceRequestActivity : BaseActivity(), LocationCallback2 
+class TrackServiceRequestActivity : BaseActivity(), LocationHandler 
 {
     private lateinit var mapFragment: CustomMapFragment
     private lateinit var locationHelper: LocationProvider
@@ -182,7 +182,7 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
 
         if(requestCode == PermissionHelper.locationRequestCode){
             if(!grantResults.isEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                locationHelper.requestLocationUpdates2(this)
+                locationHelper.requestLocationUpdates(this)
 
                 // Only the Google map is updated here. The Huawei map enables its location layer
                 // only in its map-ready callback.
@@ -207,14 +207,14 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
         if(BuildConfig.MAP_TYPE == "gms") {
             locationHelper.checkGmsLocationSettings(this,
                 com.google.android.gms.tasks.OnSuccessListener<com.google.android.gms.location.LocationSettingsResponse> {
-                    locationHelper.requestLocationUpdates2(this@TrackServiceRequestActivity)
+                    locationHelper.requestLocationUpdates(this@TrackServiceRequestActivity)
                     locationHelper.requestLastLocation(this@TrackServiceRequestActivity, this@TrackServiceRequestActivity)
                 })
         }
         else{
             locationHelper.checkHuaweiLocationSettings(this,
                 com.huawei.hmf.tasks.OnSuccessListener<com.huawei.hms.location.LocationSettingsResponse> {
-                    locationHelper.requestLocationUpdates2(this@TrackServiceRequestActivity)
+                    locationHelper.requestLocationUpdates(this@TrackServiceRequestActivity)
                     locationHelper.requestLastLocation(this@TrackServiceRequestActivity, this@TrackServiceRequestActivity)
                 })
 
@@ -235,7 +235,7 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
 
         // Any result from the location-settings screen restarts updates, whatever the result code.
         if(requestCode == LocationProvider.requestCode)
-            locationHelper.requestLocationUpdates2(this)
+            locationHelper.requestLocationUpdates(this)
     }
 
     // Every fix redraws markers, but only one upload runs at a time; see locationUpdatePending.
@@ -591,7 +591,7 @@ class TrackServiceRequestActivity : BaseActivity(), LocationCallback2
     }
 
     private fun startLocationTracking() {
-        locationHelper.requestLastLocation(this, object : LocationCallback2 {
+        locationHelper.requestLastLocation(this, object : LocationHandler {
             override fun onLocation(location: Location) {
                 moveCamera(LatLng(location.latitude, location.longitude))
 

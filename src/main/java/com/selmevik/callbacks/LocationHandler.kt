@@ -5,6 +5,6 @@ import android.location.Location
 /**
  * Single-method listener that receives a Location; it declares no failure path.
  */
-interface LocationCallback2 {
+interface LocationHandler {
     fun onLocation(location: Location)
 }
