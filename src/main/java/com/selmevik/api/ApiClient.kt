@@ -161,7 +161,7 @@ class ApiClient private constructor(context: Context) {
      */
     class DateDeserializer : JsonDeserializer<Date> {
         override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Date {
-            // A null element, or one that fails the k() check, becomes the current time instead of
+            // A null element, or a non-primitive one, becomes the current time instead of
             // an error.
             return if (json != null && json.isJsonPrimitive) {
                 val string = json.asString

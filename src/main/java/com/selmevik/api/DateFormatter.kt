@@ -15,22 +15,22 @@ object DateFormatter {
     private val dateFormatMonthName = SimpleDateFormat("MMMM", Locale.US)
     private val dateFormatMonthYear = SimpleDateFormat("MMM yyyy", Locale.US)
     private val dateFormatDateAndTime = SimpleDateFormat("MMM yyyy | hh:mm a", Locale.US)
-    private val date_format = SimpleDateFormat("dd-MM-yyyy", Locale.US)
+    private val dateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.US)
     fun formatWithMonth(dt: Date?): String {
         val cal = Calendar.getInstance()
         if (dt != null) {
             cal.time = dt
-            val dtForTest = cal[Calendar.DAY_OF_MONTH].toString()
+            val dayOfMonth = cal[Calendar.DAY_OF_MONTH].toString()
             // The suffix follows the last digit, but 11, 12 and 13 take "th". So 1 gives "1st", 22
             // gives "22nd" and 13 gives "13th". A null date gives "".
-            return if (dtForTest.endsWith("1") && !dtForTest.endsWith("11")) dateFormatDay.format(dt) + "st " + dateFormatMonthName.format(
+            return if (dayOfMonth.endsWith("1") && !dayOfMonth.endsWith("11")) dateFormatDay.format(dt) + "st " + dateFormatMonthName.format(
                 dt
-            ) else if (dtForTest.endsWith("2") && !dtForTest.endsWith(
+            ) else if (dayOfMonth.endsWith("2") && !dayOfMonth.endsWith(
                     "12"
                 )
             ) dateFormatDay.format(dt) + "nd " + dateFormatMonthName.format(
                 dt
-            ) else if (dtForTest.endsWith("3") && !dtForTest.endsWith("13")) dateFormatDay.format(
+            ) else if (dayOfMonth.endsWith("3") && !dayOfMonth.endsWith("13")) dateFormatDay.format(
                 dt
             ) + "rd " + dateFormatMonthName.format(dt) else dateFormatDay.format(dt) + "th " + dateFormatMonthName.format(
                 dt
@@ -43,15 +43,15 @@ object DateFormatter {
         val cal = Calendar.getInstance()
         if (dt != null) {
             cal.time = dt
-            val dtForTest = cal[Calendar.DAY_OF_MONTH].toString()
-            return if (dtForTest.endsWith("1") && !dtForTest.endsWith("11")) dateFormatDay.format(dt) + "st " + dateFormatMonthYear.format(
+            val dayOfMonth = cal[Calendar.DAY_OF_MONTH].toString()
+            return if (dayOfMonth.endsWith("1") && !dayOfMonth.endsWith("11")) dateFormatDay.format(dt) + "st " + dateFormatMonthYear.format(
                 dt
-            ) else if (dtForTest.endsWith("2") && !dtForTest.endsWith(
+            ) else if (dayOfMonth.endsWith("2") && !dayOfMonth.endsWith(
                     "12"
                 )
             ) dateFormatDay.format(dt) + "nd " + dateFormatMonthYear.format(
                 dt
-            ) else if (dtForTest.endsWith("3") && !dtForTest.endsWith("13")) dateFormatDay.format(
+            ) else if (dayOfMonth.endsWith("3") && !dayOfMonth.endsWith("13")) dateFormatDay.format(
                 dt
             ) + "rd " + dateFormatMonthYear.format(dt) else dateFormatDay.format(dt) + "th " + dateFormatMonthYear.format(
                 dt
@@ -64,20 +64,19 @@ object DateFormatter {
         val cal = Calendar.getInstance()
         if (dt != null) {
             cal.time = dt
-            val dtForTest = cal[Calendar.DAY_OF_MONTH].toString()
+            val dayOfMonth = cal[Calendar.DAY_OF_MONTH].toString()
             // Output looks like the day with its suffix followed by "MMM yyyy | hh:mm a", with the
             // time in 12-hour form.
-            return if (dtForTest.endsWith("1") && !dtForTest.endsWith("11")) dateFormatDay.format(dt) + "st " + dateFormatDateAndTime.format(
+            return if (dayOfMonth.endsWith("1") && !dayOfMonth.endsWith("11")) dateFormatDay.format(dt) + "st " + dateFormatDateAndTime.format(
                 dt
-            ) else if (dtForTest.endsWith("2") && !dtForTest.endsWith(
+            ) else if (dayOfMonth.endsWith("2") && !dayOfMonth.endsWith(
                     "12"
                 )
             ) dateFormatDay.format(dt) + "nd " + dateFormatDateAndTime.format(
                 dt
-            ) else if (dtForTest.endsWith("3") && !dtForTest.endsWith("13")) dateFormatDay.format(
+            ) else if (dayOfMonth.endsWith("3") && !dayOfMonth.endsWith("13")) dateFormatDay.format(
                 dt
-            ) + "rd " + dateFormatDateAndTime.format(dt) else dateFormatDay.format(dt)
-                .toString() + "th " + dateFormatDateAndTime.format(dt)
+            ) + "rd " + dateFormatDateAndTime.format(dt) else dateFormatDay.format(dt) + "th " + dateFormatDateAndTime.format(dt)
         }
         return ""
     }
@@ -85,7 +84,7 @@ object DateFormatter {
     fun getDateFormat(): SimpleDateFormat {
         // This returns the shared instance itself. Changing its time zone or pattern changes it
         // for every caller.
-        return date_format
+        return dateFormat
     }
 
     fun formatDuration(totalSecs: Long): String {
