@@ -204,7 +204,7 @@ class ApiClient private constructor(context: Context) {
                 field = value
                 instance = null
             }
-        private val imageMediaType = "placeholder/*".toMediaType()
+        private val imageMediaType = "image/*".toMediaType()
         private val multipartMediaType = "multipart/form-data".toMediaType()
 
         /**
