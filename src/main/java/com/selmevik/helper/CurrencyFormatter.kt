@@ -38,16 +38,16 @@ internal class CurrencyFormatter private constructor(context: Context) {
          * instance of [CurrencyFormatter] and assign it to [instance].
          */
         fun getInstance(context: Context): CurrencyFormatter {
-            var f = instance
+            var formatter = instance
 
-            if (f == null) {
+            if (formatter == null) {
                 synchronized(this) {
-                    f = instance ?: CurrencyFormatter(context)
-                    instance = f
+                    formatter = instance ?: CurrencyFormatter(context)
+                    instance = formatter
                 }
             }
 
-            return f!!
+            return formatter!!
         }
     }
 
@@ -70,7 +70,7 @@ internal class CurrencyFormatter private constructor(context: Context) {
         // matched, currencyCode is unchanged and the next call scans again.
         if (!TextUtils.equals(currencyCode, code)) {
             val list: Array<Locale> = NumberFormat.getAvailableLocales()
-            var l: Locale? = null
+            var matchedLocale: Locale? = null
             for (availableLocale in list) {
                 val currencyFormat: NumberFormat = NumberFormat.getCurrencyInstance(availableLocale)
                 val currency: Currency = currencyFormat.currency
@@ -78,19 +78,19 @@ internal class CurrencyFormatter private constructor(context: Context) {
                 // currency are never considered.
                 if (TextUtils.equals(code, currency.currencyCode)) {
                     currencyCode = code
-                    l = availableLocale
+                    matchedLocale = availableLocale
                     break
                 }
             }
 
             // With no match, country keeps its previous value.
-            if (l != null) {
-                val v = l?.toString()?.substringBefore("_#")
+            if (matchedLocale != null) {
+                val localeName = matchedLocale?.toString()?.substringBefore("_#")
                 // The country is the second segment of the locale string, after the language; a
                 // variant or script after it is dropped, e.g. "ja_JP" gives "JP", "se_NO_#Latn" and
                 // "no_NO_NY" give "NO".
-                if (v?.contains("_") == true) {
-                    val values: List<String> = v.split("_".toRegex()).take(2)
+                if (localeName?.contains("_") == true) {
+                    val values: List<String> = localeName.split("_".toRegex()).take(2)
                     var index = -1
 
                     // Finding the index of last string which is not empty.
@@ -105,7 +105,7 @@ internal class CurrencyFormatter private constructor(context: Context) {
                     if (index >= 0) tempVal = values.take(index + 1)
                     if (tempVal.isNotEmpty()) country = tempVal[tempVal.size - 1]
                 } else {
-                    country = v!!
+                    country = localeName!!
                 }
             }
 

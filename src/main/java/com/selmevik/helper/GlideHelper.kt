@@ -1,6 +1,7 @@
 package com.selmevik.helper
 
 import android.content.Context
+import android.util.Log
 import com.bumptech.glide.GlideBuilder
 import com.bumptech.glide.module.AppGlideModule
 
@@ -13,6 +14,6 @@ class GlideHelper : AppGlideModule() {
      * Log level 6 is android.util.Log.ERROR, so Glide logs only errors.
      */
     override fun applyOptions(context: Context, builder: GlideBuilder) {
-        builder.setLogLevel(6)
+        builder.setLogLevel(Log.ERROR)
     }
 }

@@ -62,21 +62,21 @@ internal class ImagePicker(private val context: Context) {
     private fun copyUriToFile(context: Context, contentResolver: ContentResolver, uri: Uri?): File? {
         // A null uri gives null, which resolveUriPath turns into "".
         uri ?: return null
-        var `is`: FileInputStream? = null
+        var inputStream: FileInputStream? = null
         var os: FileOutputStream? = null
         var parcelFileDescriptor: ParcelFileDescriptor? = null
 
         try {
             parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
             val fileDescriptor = parcelFileDescriptor?.fileDescriptor
-            `is` = FileInputStream(fileDescriptor)
+            inputStream = FileInputStream(fileDescriptor)
             val file = createCachePath(context)
             os = FileOutputStream(file)
 
             // Reads buffer-sized chunks until the end of the stream, so the whole image is copied.
             val buffer = ByteArray(1024 * 4)
             while (true) {
-                val read = `is`.read(buffer)
+                val read = inputStream.read(buffer)
                 if (read == -1) break
                 os.write(buffer, 0, read)
             }
@@ -88,7 +88,7 @@ internal class ImagePicker(private val context: Context) {
         } finally {
             // The streams and the descriptor are closed whatever happens, and errors while closing
             // are ignored.
-            closeQuietly(`is`)
+            closeQuietly(inputStream)
             closeQuietly(os)
             closeQuietly(parcelFileDescriptor)
         }

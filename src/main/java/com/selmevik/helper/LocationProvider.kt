@@ -141,7 +141,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
                             if (e is ResolvableApiException) {
                                 try {
                                     LogHelper.log(LocationProvider::class.java.simpleName, "checkLocationSetting ${e.statusCode}")
-                                    e.startResolutionForResult(activity, com.selmevik.helper.LocationProvider.Companion.requestCode)
+                                    e.startResolutionForResult(activity, LocationProvider.requestCode)
                                 } catch (sendEx: IntentSender.SendIntentException) {
                                     // The resolution dialog could not be shown; nothing else to do
                                 }
@@ -175,7 +175,7 @@ class LocationProvider(private val activity: AppCompatActivity) {
                                 if (it is com.google.android.gms.common.api.ResolvableApiException) {
                                     try {
                                         LogHelper.log(LocationProvider::class.java.simpleName, "checkLocationSetting ${it.statusCode}")
-                                        it.startResolutionForResult(activity,com.selmevik.helper.LocationProvider.Companion.requestCode)
+                                        it.startResolutionForResult(activity,LocationProvider.requestCode)
                                     } catch (sendEx: IntentSender.SendIntentException) {
                                         // The resolution dialog could not be shown; nothing else to do
                                     }

@@ -20,7 +20,7 @@ class NetworkMonitor(context: Context) {
     private val connectivityManager: ConnectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
     private var networkListener: BooleanCallback? = null
     private val networkRequest: NetworkRequest = NetworkRequest.Builder().build()
-    private var loadingDialog: BottomSheetDialog? = null
+    private var noInternetDialog: BottomSheetDialog? = null
 
     private val networkCallback = object : ConnectivityManager.NetworkCallback() {
         override fun onAvailable(network: Network) {
@@ -51,8 +51,8 @@ class NetworkMonitor(context: Context) {
     }
 
     fun dismissDialog() {
-        loadingDialog?.dismiss()
-        loadingDialog = null
+        noInternetDialog?.dismiss()
+        noInternetDialog = null
     }
 
     fun isNetworkAvailable(context: Context): Boolean {
@@ -68,16 +68,16 @@ class NetworkMonitor(context: Context) {
             this.networkListener = networkListener
             connectivityManager.registerNetworkCallback(networkRequest, networkCallback)
             isRegistered = true
-            LogHelper.log(NetworkMonitor::class.java.simpleName, "Register network com.selmevik.callback")
+            LogHelper.log(NetworkMonitor::class.java.simpleName, "Register network callback")
         }
     }
 
     fun showNoInternetDialog(context: Context) {
         // At most one dialog is shown. It cannot be cancelled by the user and stays until
         // dismissDialog.
-        if (loadingDialog == null) {
+        if (noInternetDialog == null) {
             val message = context.resources.getString(R.string.msg_internet_enable)
-            loadingDialog = InfoDialog(context, message).apply {
+            noInternetDialog = InfoDialog(context, message).apply {
                 setCancelable(false)
                 show()
             }
@@ -88,7 +88,7 @@ class NetworkMonitor(context: Context) {
         if (isRegistered) {
             connectivityManager.unregisterNetworkCallback(networkCallback)
             isRegistered = false
-            LogHelper.log(NetworkMonitor::class.java.simpleName, "Unregister network com.selmevik.callback")
+            LogHelper.log(NetworkMonitor::class.java.simpleName, "Unregister network callback")
         }
     }
 }

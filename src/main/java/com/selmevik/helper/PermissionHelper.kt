@@ -91,11 +91,11 @@ object PermissionHelper {
     ) {
         if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
             if (fragment.shouldShowRequestPermissionRationale(permission)) {
-                val cancelButton = context.resources.getString(R.string.text_allow)
+                val buttonText = context.resources.getString(R.string.text_allow)
 
                 // Context and message are each passed twice; the superclass receives the second
                 // context and the second message.
-                FragmentRationaleDialog(fragment, permission, requestCode, context, rationaleMessage, context, rationaleMessage, cancelButton).show()
+                FragmentRationaleDialog(fragment, permission, requestCode, context, rationaleMessage, context, rationaleMessage, buttonText).show()
 
             } else {
                 requestFragmentPermission(fragment, permission, requestCode)
@@ -115,7 +115,6 @@ object PermissionHelper {
         okButtonText: String
     ) : ActionDialog(context, message, okButtonText) {
 
-         @Override
          override fun onOkClicked() {
              dismiss()
              // The permission is requested only from the OK button; closing the dialog any other
@@ -128,14 +127,13 @@ object PermissionHelper {
         private val fragment: Fragment,
         private val permission: String,
         private val requestCode: Int,
-        rationale: Context,
-        message: String,
+        rationaleContext: Context,
+        rationale: String,
         context: Context,
-        message1: String,
+        message: String,
         okButtonText: String
-    ) : ActionDialog(context, message1, okButtonText) {
+    ) : ActionDialog(context, message, okButtonText) {
 
-        @Override
         override fun onOkClicked() {
             dismiss()
             requestFragmentPermission(fragment, permission, requestCode)

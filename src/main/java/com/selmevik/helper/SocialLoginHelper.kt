@@ -87,11 +87,11 @@ class SocialLoginHelper(
                     val image = url.toString()
                     // Email is read with optString because it may be absent from the response; it
                     // then falls back to an empty string.
-                    val social_id = `object`.optString(
+                    val email = `object`.optString(
                         "email",
                         ""
                     ) // get email
-                    val social_token = `object`.getString("id") // get id
+                    val facebookId = `object`.getString("id") // get id
                     val name =
                         `object`.optString("first_name", "") + " " + `object`.optString("last_name", "") // get first name and last name
 
@@ -99,9 +99,9 @@ class SocialLoginHelper(
                     // email field.
                     val provider = Provider(
                         imageUrl = image,
-                        id = social_token,
+                        id = facebookId,
                         firstName = name,
-                        email = social_id
+                        email = email
                     )
 
                     socialLoginResult.onProvider(provider)
