@@ -7,7 +7,7 @@ import android.text.Spanned
 
 object HtmlColors {
 
-    private fun Int.toHex8(): String {
+    private fun Int.toRgbHex(): String {
         // Drops the alpha byte and keeps six RGB digits, so 0xFF283756 gives "#283756".
         return String.format("#%06X", 0xFFFFFF and this)
     }
@@ -32,16 +32,16 @@ object HtmlColors {
     var toolbarColor = Color.parseColor("#ffffff")
 
     fun buildTwoColorText(color1: Int, color2: Int, text1: String, text2: String): String {
-        val hex1 = color1.toHex8()
-        val hex2 = color2.toHex8()
+        val hex1 = color1.toRgbHex()
+        val hex2 = color2.toRgbHex()
         return "<font color=$hex1>$text1</font><font color=$hex2><b>$text2</b></font>"
     }
 
     fun buildBulletText(text:String):String{
         // Colors are read on every call, so a later change to titleColor or hintColor applies to
         // later text.
-        val hex1 = titleColor.toHex8()
-        val hex2 = hintColor.toHex8()
+        val hex1 = titleColor.toRgbHex()
+        val hex2 = hintColor.toRgbHex()
         return "<font color=$hex1> &nbsp&nbsp<b>•</b> </font><font color=$hex2>$text</font>"
     }
 

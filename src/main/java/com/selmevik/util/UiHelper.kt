@@ -50,9 +50,9 @@ object UiHelper {
         var deviceId = Settings.Secure.getString(context.contentResolver, Settings.Secure.ANDROID_ID)
         // Wraps the full id between its second half and its first half.
         val start = deviceId.length - deviceId.length / 2
-        val s1 = deviceId.substring(start)
-        val s2 = deviceId.substring(0, deviceId.length / 2)
-        deviceId = s1 + deviceId + s2
+        val secondHalf = deviceId.substring(start)
+        val firstHalf = deviceId.substring(0, deviceId.length / 2)
+        deviceId = secondHalf + deviceId + firstHalf
         return deviceId
     }
 
@@ -82,7 +82,7 @@ object UiHelper {
         0.0
     }
 
-    fun getLanguageName(context: Context, fullPart: String?): String? {
+    fun getLanguageName(context: Context, languageCode: String?): String? {
         val languageCodes = context.resources.obtainTypedArray(R.array.language_code)
         val languageNames = context.resources.obtainTypedArray(R.array.language_name)
 
@@ -91,7 +91,7 @@ object UiHelper {
             for (counter in 0 until count) {
                 // Names are taken at the same index as the matching code, so both arrays must be in
                 // the same order. No match returns "", not null.
-                if (TextUtils.equals(languageCodes.getString(counter), fullPart)) {
+                if (TextUtils.equals(languageCodes.getString(counter), languageCode)) {
                     return languageNames.getString(counter)
                 }
             }
