@@ -55,11 +55,11 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
     override fun onBindSectionHeader(holder: RecyclerView.ViewHolder, section: Int) {
         val headerHolder = holder as HeaderViewHolder
         // Each section needs at least one request, since the header reads the first one.
-        val type = requests?.get(section)?.get(0)
+        val firstRequest = requests?.get(section)?.get(0)
 
         // The whole section is labelled from its first request: status 1 or higher counts as
         // ongoing, and a null status counts as 0.
-        if ((type?.requestStatus ?: 0) >= 1) {
+        if ((firstRequest?.requestStatus ?: 0) >= 1) {
             headerHolder.serviceType.text = context.getString(R.string.text_on_going_service_request)
         } else {
             headerHolder.serviceType.text = context.getString(R.string.text_service_request)

@@ -115,8 +115,8 @@ abstract class SectionAdapter<VH : RecyclerView.ViewHolder> : RecyclerView.Adapt
         if (isHeaderPosition(position)) {
             // Headers span every column; items take one.
             layoutParams?.isFullSpan = true
-            val sectionLocation = headerLocationMap[position]!!
-            onBindSectionHeader(holder, sectionLocation)
+            val section = headerLocationMap[position]!!
+            onBindSectionHeader(holder, section)
         } else {
             layoutParams?.isFullSpan = false
             val sectionLocation = getSectionLocation(position)

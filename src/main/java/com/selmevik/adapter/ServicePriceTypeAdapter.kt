@@ -11,8 +11,8 @@ import com.elluminatiinc.eservices.provider.R
 class ServicePriceTypeAdapter(
     private val priceList: ArrayList<Pair<Int, String>>, private val context: Context
 ) : BaseAdapter() {
-    override fun getItem(postion: Int): Pair<Int, String> {
-        return priceList[postion]
+    override fun getItem(position: Int): Pair<Int, String> {
+        return priceList[position]
     }
 
     override fun getCount(): Int {
@@ -22,17 +22,17 @@ class ServicePriceTypeAdapter(
     /**
      * Ids are positions, so they are not stable across list changes.
      */
-    override fun getItemId(postion: Int): Long {
-        return postion.toLong()
+    override fun getItemId(position: Int): Long {
+        return position.toLong()
     }
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val holder: SpinnerViewHolder
         val v: View?
         if (convertView == null) {
-            val mInflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
+            val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
             // Inflated with no parent, so layout_ attributes on the item's root are ignored.
-            v = mInflater.inflate(R.layout.item_service_price_type, null)
+            v = inflater.inflate(R.layout.item_service_price_type, null)
             holder = SpinnerViewHolder(v)
             // The holder rides in the view's tag, and a recycled convertView is expected to carry
             // one.

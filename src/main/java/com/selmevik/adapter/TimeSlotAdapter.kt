@@ -38,8 +38,8 @@ class TimeSlotAdapter constructor(private val twelveHourMode: Boolean) :
     }
 
     override fun onBindViewHolder(holder: TimeSlotAdapter.TimeSlotViewHolder, position: Int) {
-        val clickedSlot = timeSlots?.get(position)
-        if (clickedSlot?.isSelected == true) {
+        val slot = timeSlots?.get(position)
+        if (slot?.isSelected == true) {
             holder.timeText.background = AppCompatResources.getDrawable(context, R.drawable.shape_calendar_today)
         } else {
             holder.timeText.background = null
@@ -49,8 +49,8 @@ class TimeSlotAdapter constructor(private val twelveHourMode: Boolean) :
             // Selection is toggled on the slot object itself, so it survives rebinding. A null
             // flag counts as unselected and becomes true. The background is updated directly
             // rather than through a notify.
-            clickedSlot?.isSelected = clickedSlot?.isSelected != true
-            if (clickedSlot?.isSelected == true) {
+            slot?.isSelected = slot?.isSelected != true
+            if (slot?.isSelected == true) {
                 holder.timeText.background = AppCompatResources.getDrawable(context, R.drawable.shape_calendar_today)
             } else {
                 holder.timeText.background = null
@@ -60,11 +60,11 @@ class TimeSlotAdapter constructor(private val twelveHourMode: Boolean) :
         // In twelve-hour mode hours up to 12 show as they are. Otherwise only later hours show,
         // minus 12, e.g. 15 shows as "3". A null hour counts as 0.
         if (twelveHourMode) {
-            applySize(holder.itemView, (clickedSlot?.hour ?: 0) > 12)
-            holder.timeText.text = "${clickedSlot?.hour}"
+            applySize(holder.itemView, (slot?.hour ?: 0) > 12)
+            holder.timeText.text = "${slot?.hour}"
         } else {
-            applySize(holder.itemView, (clickedSlot?.hour ?: 0) <= 12)
-            holder.timeText.text = "${(clickedSlot?.hour ?: 0) - 12}"
+            applySize(holder.itemView, (slot?.hour ?: 0) <= 12)
+            holder.timeText.text = "${(slot?.hour ?: 0) - 12}"
         }
     }
 
