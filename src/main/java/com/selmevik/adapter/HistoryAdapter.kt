@@ -19,7 +19,6 @@ import com.selmevik.model.datamodal.ServiceRequest
 import com.selmevik.model.singletone.SaveData
 import com.selmevik.util.HtmlColors
 import io.reactivex.subjects.PublishSubject
-import java.text.NumberFormat
 
 class HistoryAdapter(
     private val requests: ArrayList<ServiceRequest>?
@@ -56,7 +55,7 @@ class HistoryAdapter(
      * Reads context, so it is first evaluated on the first bind. The format is then kept for the
      * adapter's lifetime, and a later change to SaveData.currencyCode is not picked up.
      */
-    private val currencyFormatLazy = lazy {
+    private val currencyFormat by lazy {
         CurrencyFormatter.getInstance(context).getCurrencyFormat(SaveData.currencyCode)
     }
 
@@ -112,5 +111,4 @@ class HistoryAdapter(
      * A null list shows no rows.
      */
     override fun getItemCount() = requests?.size ?: 0
-    private val currencyFormat: NumberFormat get() = currencyFormatLazy.value
 }

@@ -77,41 +77,41 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
         val request = requests?.get(section)?.get(position)
         val user = request?.user
 
-        requestHolder?.requestHead?.setBackgroundColor(HtmlColors.accentColor)
+        requestHolder.requestHead.setBackgroundColor(HtmlColors.accentColor)
 
         Glide.with(context)
             .load(SessionStore.buildUrl(user?.imageUrl))
             .placeholder(AppCompatResources.getDrawable(context, R.drawable.placeholder))
             .into(requestHolder.userImage)
 
-        requestHolder?.userName?.text = "${user?.firstName} ${user?.lastName}"
+        requestHolder.userName.text = "${user?.firstName} ${user?.lastName}"
 
-        requestHolder?.serviceName?.text = request?.serviceDetail?.name
+        requestHolder.serviceName.text = request?.serviceDetail?.name
 
-        requestHolder?.serviceNumber?.text = "${context.resources.getString(R.string.text_id)}${request?.uniqueId}"
+        requestHolder.serviceNumber.text = "${context.resources.getString(R.string.text_id)}${request?.uniqueId}"
 
         // Only the first service address is shown.
-        requestHolder?.serviceAddress?.text = request?.serviceAddresses?.get(0)?.getFormattedAddress()
+        requestHolder.serviceAddress.text = request?.serviceAddresses?.get(0)?.getFormattedAddress()
 
-        requestHolder?.totalPrice?.text = currencyFormat.format(request?.total)
+        requestHolder.totalPrice.text = currencyFormat.format(request?.total)
 
         // Scheduled requests show the booked time. Others show the creation time.
         if (request?.isScheduleRequest == true)
-            requestHolder?.bookDate?.text = DateFormatter.formatWithTime(request.scheduleRequestBookedAt)
+            requestHolder.bookDate.text = DateFormatter.formatWithTime(request.scheduleRequestBookedAt)
         else
-            requestHolder?.bookDate?.text = DateFormatter.formatWithTime(request?.createdAt)
+            requestHolder.bookDate.text = DateFormatter.formatWithTime(request?.createdAt)
 
         val htmlText = HtmlColors.parseHtml(request?.serviceTag)
         // An empty parsed tag hides the view. The other branch restores visibility that a recycled
         // holder may have lost.
         if (htmlText.isEmpty()) {
-            requestHolder?.serviceTag?.visibility = View.GONE
+            requestHolder.serviceTag.visibility = View.GONE
         } else {
-            requestHolder?.serviceTag?.visibility = View.VISIBLE
-            requestHolder?.serviceTag?.text = htmlText
+            requestHolder.serviceTag.visibility = View.VISIBLE
+            requestHolder.serviceTag.text = htmlText
         }
 
-        requestHolder?.itemLayout?.setOnClickListener {
+        requestHolder.itemLayout.setOnClickListener {
             // The listener captures the request bound at this time, so each subject emits the
             // row's current request.
             request?.let { it1 -> itemClicks.onNext(it1) }
@@ -121,24 +121,24 @@ class RequestAdapter(private val requests: ArrayList<ArrayList<ServiceRequest>>?
         // set every button's visibility and listener because holders are recycled across requests.
         when(request?.requestStatus ?: 0) {
             0 -> {
-                requestHolder?.acceptButton?.visibility = View.VISIBLE
-                requestHolder?.callButton?.visibility = View.GONE
-                requestHolder?.rejectButton?.visibility = View.VISIBLE
+                requestHolder.acceptButton.visibility = View.VISIBLE
+                requestHolder.callButton.visibility = View.GONE
+                requestHolder.rejectButton.visibility = View.VISIBLE
 
-                requestHolder?.acceptButton?.setOnClickListener{
+                requestHolder.acceptButton.setOnClickListener{
                     request?.let { it1 -> acceptClicks.onNext(it1) }
                 }
 
-                requestHolder?.rejectButton?.setOnClickListener {
+                requestHolder.rejectButton.setOnClickListener {
                     request?.let { it1 -> rejectClicks.onNext(it1) }
                 }
             }
             else -> {
-                requestHolder?.acceptButton?.visibility = View.GONE
-                requestHolder?.callButton?.visibility = View.VISIBLE
-                requestHolder?.rejectButton?.visibility = View.GONE
+                requestHolder.acceptButton.visibility = View.GONE
+                requestHolder.callButton.visibility = View.VISIBLE
+                requestHolder.rejectButton.visibility = View.GONE
 
-                requestHolder?.callButton?.setOnClickListener {
+                requestHolder.callButton.setOnClickListener {
                     // Country code and number are joined with no separator, e.g. "+1" and
                     // "5551234" become "+15551234".
                     UiHelper.dialPhone(context, "${user?.countryPhoneCode}${user?.phone}")

@@ -23,5 +23,5 @@ class ViewPagerAdapter(manager: FragmentManager) :
 
     override fun getCount() = fragments.size
 
-    override fun getPageTitle(position: Int) = titles[position] as CharSequence
+    override fun getPageTitle(position: Int) = titles[position]
 }
