@@ -66,11 +66,11 @@ class CustomOTPView(context: Context, attributeSet: AttributeSet) : RelativeLayo
 
         // Styleable indices follow Styleables.CustomOTPView, not field order: 0 spacing, 1 bottom,
         // 2 start, 3 end, 4 top. Pixel values are truncated to Int.
-        this.itemSpacing = typedArray.getDimension(0, UiHelper.dpToPx(context, defaultItemSpacing)).toInt()
-        this.marginStart = typedArray.getDimension(2, UiHelper.dpToPx(context, defaultMarginStart)).toInt()
-        this.marginEnd = typedArray.getDimension(3, UiHelper.dpToPx(context, defaultMarginEnd)).toInt()
-        this.marginTop = typedArray.getDimension(4, UiHelper.dpToPx(context, defaultMarginTop)).toInt()
-        this.marginBottom = typedArray.getDimension(1, UiHelper.dpToPx(context, defaultMarginBottom)).toInt()
+        this.itemSpacing = typedArray.getDimension(Styleables.CustomOTPView_otpItemSpacing, UiHelper.dpToPx(context, defaultItemSpacing)).toInt()
+        this.marginStart = typedArray.getDimension(Styleables.CustomOTPView_otpMarginStart, UiHelper.dpToPx(context, defaultMarginStart)).toInt()
+        this.marginEnd = typedArray.getDimension(Styleables.CustomOTPView_otpMarginEnd, UiHelper.dpToPx(context, defaultMarginEnd)).toInt()
+        this.marginTop = typedArray.getDimension(Styleables.CustomOTPView_otpMarginTop, UiHelper.dpToPx(context, defaultMarginTop)).toInt()
+        this.marginBottom = typedArray.getDimension(Styleables.CustomOTPView_otpMarginBottom, UiHelper.dpToPx(context, defaultMarginBottom)).toInt()
 
         typedArray.recycle()
 

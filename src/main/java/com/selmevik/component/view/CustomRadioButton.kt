@@ -3,6 +3,7 @@ package com.selmevik.component.view
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.util.AttributeSet
 import android.widget.RadioButton
 import com.elluminatiinc.eservices.provider.R
@@ -23,17 +24,17 @@ class CustomRadioButton(
 
         // This reads index 1 of the CustomSwitchView styleable, with -1 when the attribute is
         // absent. If no resource value matches, the text color set in XML stays.
-        val id = array.getInteger(1, -1)
+        val textColorCode = array.getInteger(Styleables.CustomSwitchView_textColor, -1)
         array.recycle()
-        if (id == context.resources.getInteger(R.integer.appTextColorDark)) {
+        if (textColorCode == context.resources.getInteger(R.integer.appTextColorDark)) {
             setTextColor(HtmlColors.bodyColor)
-        } else if (id == context.resources.getInteger(R.integer.appTextColorLight)) {
+        } else if (textColorCode == context.resources.getInteger(R.integer.appTextColorLight)) {
             setTextColor(HtmlColors.backgroundColor)
-        } else if (id == context.resources.getInteger(R.integer.appTextColorHint)) {
+        } else if (textColorCode == context.resources.getInteger(R.integer.appTextColorHint)) {
             setTextColor(HtmlColors.hintColor)
-        } else if (id == context.resources.getInteger(R.integer.appTextColorDelete)) {
+        } else if (textColorCode == context.resources.getInteger(R.integer.appTextColorDelete)) {
             setTextColor(HtmlColors.errorColor)
-        } else if (id == context.resources.getInteger(R.integer.appThemeColor)) {
+        } else if (textColorCode == context.resources.getInteger(R.integer.appThemeColor)) {
             setTextColor(HtmlColors.titleColor)
         }
 
@@ -45,8 +46,8 @@ class CustomRadioButton(
             intArrayOf(android.R.attr.state_checked)
         )
         val colors = intArrayOf(
-            -0x333334,
-            -0x1000000
+            Color.LTGRAY,
+            Color.BLACK
         )
         val colorStateList = ColorStateList(states, colors)
         buttonTintList = colorStateList

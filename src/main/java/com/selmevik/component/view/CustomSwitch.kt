@@ -32,7 +32,7 @@ class CustomSwitch : Switch {
         )
         // Index 1 of the styleable defaults to -1, and any value that matches no case leaves the
         // text color unchanged.
-        val appTextColorIndex = a.getInteger(1, -1)
+        val appTextColorIndex = a.getInteger(Styleables.CustomSwitchView_textColor, -1)
 
         when (appTextColorIndex) {
             context.resources.getInteger(R.integer.appTextColorDark) -> setTextColor(HtmlColors.bodyColor)

@@ -24,7 +24,7 @@ class CustomTextInputLayout : TextInputLayout {
             Styleables.CustomEditTexView
         )
         // Index 1 of the styleable; a missing or unmatched value falls back to hintColor.
-        val appHintColorIndex = a.getInteger(1, -1)
+        val appHintColorIndex = a.getInteger(Styleables.CustomEditTexView_hintColor, -1)
         val textColor=when (appHintColorIndex) {
             context.resources.getInteger(R.integer.appTextColorDark) -> HtmlColors.bodyColor
             context.resources.getInteger(R.integer.appTextColorLight) -> HtmlColors.backgroundColor

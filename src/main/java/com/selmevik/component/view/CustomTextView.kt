@@ -37,8 +37,8 @@ class CustomTextView : TextView {
         )
         // Text color is read from index 1 and background from index 0; both default to -1, which
         // matches no case.
-        val appTextColorIndex = a.getInteger(1, -1)
-        val appBackColorIndex = a.getInteger(0, -1)
+        val appTextColorIndex = a.getInteger(Styleables.CustomTexView_textColor, -1)
+        val appBackColorIndex = a.getInteger(Styleables.CustomTexView_backGroundColor, -1)
 
         // A null result keeps the text color set by XML or the theme.
         val color: Int? = when (appTextColorIndex) {
