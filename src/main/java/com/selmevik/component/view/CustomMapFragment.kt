@@ -62,8 +62,7 @@ class CustomMapFragment : SupportMapFragment() {
                                 // changes skipped by the 50 ms limit still count toward the next
                                 // step.
                                 lastZoomTime = detector.eventTime
-                                val scaleFactor = logZoomRatio(detector.getCurrentSpan(), lastSpan).toDouble()
-                                map.animateCamera(CameraUpdateFactory.zoomBy(scaleFactor.toFloat()), 50, null)
+                                map.animateCamera(CameraUpdateFactory.zoomBy(logZoomRatio(detector.getCurrentSpan(), lastSpan)), 50, null)
                                 lastSpan = detector.getCurrentSpan()
                             }
                         }
@@ -92,10 +91,10 @@ class CustomMapFragment : SupportMapFragment() {
     }
 
     /** Converts the ratio of two pinch spans into a zoom level change. */
-    private fun logZoomRatio(span: Float, targetSpan: Float): Float {
+    private fun logZoomRatio(span: Float, previousSpan: Float): Float {
         // Base 1.55: a span growing from 200 to 310 px gives 1.0, equal spans give 0, and halving
         // the span gives about -1.58. Both spans must be positive for a finite result.
-        return log((span / targetSpan).toDouble(), 1.55).toFloat()
+        return log((span / previousSpan).toDouble(), 1.55).toFloat()
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {

@@ -28,7 +28,7 @@ class CustomOTPView(context: Context, attributeSet: AttributeSet) : RelativeLayo
     private var marginTop: Int = 0
     private var marginBottom: Int = 0
     private lateinit var inflater: LayoutInflater
-    private lateinit var viewTreeObserber: ViewTreeObserver
+    private lateinit var treeObserver: ViewTreeObserver
     private val defaultItemSpacing: Float = 5f
     private val defaultMarginStart: Float = 8f
     private val defaultMarginTop: Float = 5f
@@ -50,10 +50,10 @@ class CustomOTPView(context: Context, attributeSet: AttributeSet) : RelativeLayo
 
     private fun initAttributes(context: Context, attrs: AttributeSet, defStyle: Int) {
         inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-        viewTreeObserber = viewTreeObserver
+        treeObserver = viewTreeObserver
         // The listener stays registered and fires on every layout pass. The laidOut flag limits it
         // to one build, and later builds come from setItemCount.
-        viewTreeObserber.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+        treeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 // Build the items once, after the first layout pass
                 if (!laidOut) {
@@ -77,17 +77,17 @@ class CustomOTPView(context: Context, attributeSet: AttributeSet) : RelativeLayo
     }
 
     /**
-     * @param integer Pass count of otp edit text to display between 4 and 8
+     * @param count Pass count of otp edit text to display between 4 and 8
      */
-    fun setItemCount (integer: Int?) {
+    fun setItemCount (count: Int?) {
         // Null falls back to 4. A value outside 4..8 keeps the previous count, but dynamicSize is
         // still recomputed from it.
-        var temp = 4
-        if (integer != null) {
-            temp = integer
+        var newCount = 4
+        if (count != null) {
+            newCount = count
         }
-        if (4 <= temp && 8 >= temp) {
-            this.itemCount = temp
+        if (4 <= newCount && 8 >= newCount) {
+            this.itemCount = newCount
         }
         dynamicSize = itemCount > 4
         // Before the first layout this is a no-op, and the first layout pass then builds with the
@@ -102,8 +102,7 @@ class CustomOTPView(context: Context, attributeSet: AttributeSet) : RelativeLayo
         var text = ""
         // Each child is assumed to be an item_otp root whose first child is the EditText. Before
         // the first layout there are no children and the result is "".
-        val otpViewGroup = (0 until childCount)
-        for (i in otpViewGroup) {
+        for (i in 0 until childCount) {
             val inputEditText =
                 ((getChildAt(i) as LinearLayout).getChildAt(0) as EditText)
             text += inputEditText.text.toString()

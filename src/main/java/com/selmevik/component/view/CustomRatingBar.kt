@@ -46,13 +46,13 @@ class CustomRatingBar @JvmOverloads constructor(context: Context, attrs: Attribu
      * height.
      */
     private fun toBitmapDrawable(drawable: Drawable): BitmapDrawable {
-        val b = Bitmap.createBitmap(
+        val bitmap = Bitmap.createBitmap(
             drawable.intrinsicWidth + 2, drawable.intrinsicHeight, Bitmap.Config.ARGB_8888
         )
-        val canvas = Canvas(b)
+        val canvas = Canvas(bitmap)
         drawable.setBounds(0, 0, drawable.intrinsicWidth, drawable.intrinsicHeight)
         drawable.draw(canvas)
-        return BitmapDrawable(resources, b)
+        return BitmapDrawable(resources, bitmap)
     }
 
     /**

@@ -56,12 +56,12 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
         if (!populated) return
         removeAllViews()
         groupChildPositions.clear()
-        services?.let {service ->
+        services?.let { serviceList ->
             var position = 0
             // position tracks the next child index: a group with two subs sits at 0 with subs at 1
             // and 2, and the next group lands at 3.
-            for (gp in service) {
-                val groupView = createGroupView(gp)
+            for (group in serviceList) {
+                val groupView = createGroupView(group)
                 // The first group row shows no divider above it.
                 if (position == 0) {
                     val divView = groupView.findViewById<View>(R.id.viewDiv)
@@ -72,9 +72,9 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
                 addView(groupView)
                 // Reset per group, so a group without sub-services keeps none of the previous list.
                 currentSubPositions = ArrayList()
-                gp.subServiceList?.let { sp ->
-                    for (cp in sp) {
-                        addView(createSubServiceView(gp, cp))
+                group.subServiceList?.let { subServices ->
+                    for (subService in subServices) {
+                        addView(createSubServiceView(group, subService))
                         currentSubPositions?.add(++position)
                     }
                 }
@@ -92,7 +92,6 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
         val childView = inflater.inflate(R.layout.item_sub_servie, this, false)
         // Sub rows start hidden, matching the collapsed state in the group tag.
         childView.visibility = View.GONE
-        val llExtraPrice = childView.findViewById<TextInputLayout>(R.id.tilFixedPrice)
         val llFixedPriceHour = childView.findViewById<TextInputLayout>(R.id.tilFixedPriceHour)
         val llExtraPriceHour = childView.findViewById<TextInputLayout>(R.id.tilExtraPriceHour)
         val tvServiceName = childView.findViewById<TextView>(R.id.tvSubServiceName)
@@ -162,7 +161,7 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
      * The first layout passed in is the hourly-extra field and the second the hourly fixed-price
      * field; both follow the spinner.
      */
-    class PriceTypeSelectionListener(private val layout: TextInputLayout, private val layout1: TextInputLayout): AdapterView.OnItemSelectedListener {
+    class PriceTypeSelectionListener(private val extraPriceHourLayout: TextInputLayout, private val fixedPriceHourLayout: TextInputLayout): AdapterView.OnItemSelectedListener {
 
         override fun onNothingSelected(p0: AdapterView<*>?) {
             // do nothing
@@ -171,11 +170,11 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
         override fun onItemSelected(parent: AdapterView<*>?, p1: View?, position: Int, id: Long) {
             // Position 1 is the second spinner entry, "fixed price plus hourly".
             if (position == 1) {
-                layout.visibility = View.VISIBLE
-                layout1.visibility = View.VISIBLE
+                extraPriceHourLayout.visibility = View.VISIBLE
+                fixedPriceHourLayout.visibility = View.VISIBLE
             } else {
-                layout.visibility = View.GONE
-                layout1.visibility = View.GONE
+                extraPriceHourLayout.visibility = View.GONE
+                fixedPriceHourLayout.visibility = View.GONE
             }
         }
 
@@ -252,16 +251,16 @@ class ServiceView(context: Context, attributeSet: AttributeSet): LinearLayout(co
     fun collectSelectedServices(): ArrayList<Service> {
         val selectedServices = ArrayList<Service>()
         if (this.childCount > 0) {
-            for (gip in 0 until childCount) {
-                if (groupChildPositions.containsKey(gip)) {
-                    val parentView = this.getChildAt(gip)
+            for (childIndex in 0 until childCount) {
+                if (groupChildPositions.containsKey(childIndex)) {
+                    val parentView = this.getChildAt(childIndex)
                     val tvParent = parentView.findViewById<TextView>(R.id.tvServiceGroup)
                     // The group is rebuilt from its id alone, taken from the tag set in
                     // createGroupView.
                     val selectedService = Service(
                         id = tvParent.tag.toString()
                     )
-                    val childPositions = groupChildPositions[gip]
+                    val childPositions = groupChildPositions[childIndex]
                     childPositions?.let { cps ->
                         val subSelectedServices = ArrayList<SubService>()
                         for (cp in cps) {
