@@ -33,16 +33,16 @@ class ContactUsFragment : BaseFragment() {
         return inflater.inflate(R.layout.fragment_contact_us, container, false)
     }
 
-    private var viewCache3: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
 
     override fun clearViewCache() {
-        viewCache3?.clear()
+        viewCache?.clear()
     }
 
     // Finds a view in the fragment's layout once and keeps it until the view is destroyed
     fun getCachedView(id: Int): View? {
-        val cache = viewCache3 ?: HashMap<Int, View?>().also { viewCache3 = it }
+        val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         var result = cache[id]
         // A null lookup is not kept as a hit: it is retried on each call, and nothing is looked up
         // before the view exists.

@@ -230,16 +230,16 @@ class DocumentFragment : BaseFragment() {
         }
     }
 
-    private var viewCache4: HashMap<Int, View?>? = null
+    private var viewCache: HashMap<Int, View?>? = null
 
 
     override fun clearViewCache() {
-        viewCache4?.clear()
+        viewCache?.clear()
     }
 
     // Finds a view in the fragment's layout once and keeps it until the view is destroyed
     fun getCachedView(id: Int): View? {
-        val cache = viewCache4 ?: HashMap<Int, View?>().also { viewCache4 = it }
+        val cache = viewCache ?: HashMap<Int, View?>().also { viewCache = it }
         var result = cache[id]
         if (result == null && view != null) {
             result = view!!.findViewById(id)

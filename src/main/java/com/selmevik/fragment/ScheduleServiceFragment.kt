@@ -464,12 +464,12 @@ class ScheduleServiceFragment : BaseFragment() {
 
         // The range runs from local midnight to 23:59:59 of the same day. Milliseconds stay 0
         // because Date.valueOf starts at midnight.
-        val date99 = Date.valueOf(date.toString())
+        val dayStart = Date.valueOf(date.toString())
         var from: Long?
         var to: Long?
 
         val calendar = Calendar.getInstance()
-        calendar.timeInMillis = (date99.time)
+        calendar.timeInMillis = (dayStart.time)
         calendar[Calendar.HOUR_OF_DAY] = 0
         calendar[Calendar.MINUTE] = 0
         calendar[Calendar.SECOND] = 0

@@ -257,8 +257,8 @@ class MainActivity : BaseActivity() {
     fun hideMenuItem(itemId: Int) {
         // Before onCreateOptionsMenu the menu is null, so no item is hidden, but the title margin
         // is still adjusted.
-        val item1 = optionsMenu?.findItem(itemId)
-        item1?.isVisible = false
+        val menuItem = optionsMenu?.findItem(itemId)
+        menuItem?.isVisible = false
         adjustToolbarTitleMargin(true)
     }
 
