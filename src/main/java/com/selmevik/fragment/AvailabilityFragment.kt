@@ -233,9 +233,9 @@ class AvailabilityFragment : BaseFragment() {
                     // get none.
                     if (isSelectableDay(day)) {
                         view.setTextColor(Color.BLACK)
-                        val day = Date.valueOf(day.date.toString()).time
-                        if (notAvailabilityByDate.containsKey(day))
-                            if (notAvailabilityByDate[day]?.isNotAvailableForFullDay == true) {
+                        val date = Date.valueOf(day.date.toString()).time
+                        if (notAvailabilityByDate.containsKey(date))
+                            if (notAvailabilityByDate[date]?.isNotAvailableForFullDay == true) {
                                 view.setTextColor(Color.WHITE)
                                 view.background = selectedDrawable
                             } else {

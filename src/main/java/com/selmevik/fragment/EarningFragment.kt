@@ -78,12 +78,12 @@ class EarningFragment:BaseFragment(){
     override fun onStart() {
         super.onStart()
         // The elevation is removed only while this screen is started and is restored in onStop.
-        mainActivity.setTitleById(0)
+        mainActivity.setElevationFromRes(0)
     }
 
     override fun onStop() {
         super.onStop()
-        mainActivity.setTitleById(R.dimen.dimen_app_toolbar_elevation)
+        mainActivity.setElevationFromRes(R.dimen.dimen_app_toolbar_elevation)
     }
 
     override fun onDestroy() {

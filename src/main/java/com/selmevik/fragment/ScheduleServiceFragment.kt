@@ -153,9 +153,9 @@ class ScheduleServiceFragment : BaseFragment() {
                 container.day = day
                 // The day layout must keep the TextView at child 0 and the ImageView at child 1,
                 // or these casts throw.
-                val day_number = container.dayLayout.getChildAt(0) as TextView
-                val day_indicator = container.dayLayout.getChildAt(1) as ImageView
-                day_number.text = day.date.dayOfMonth.toString()
+                val dayNumber = container.dayLayout.getChildAt(0) as TextView
+                val dayIndicator = container.dayLayout.getChildAt(1) as ImageView
+                dayNumber.text = day.date.dayOfMonth.toString()
 
                 val isSelectable = isDaySelectable(day)
 
@@ -163,22 +163,22 @@ class ScheduleServiceFragment : BaseFragment() {
                     // A selected day is drawn before the today style, so a selected today shows
                     // the selected background.
                     if (selectedDate!=null && selectedDate == day.date) {
-                        day_number.setTextColor(Color.WHITE)
+                        dayNumber.setTextColor(Color.WHITE)
                         container.dayLayout.background = (selectedBg)
                     }else if (today == day.date) {
-                        day_number.setTextColor(Color.BLACK)
+                        dayNumber.setTextColor(Color.BLACK)
                         container.dayLayout.background = (todayBg)
                     } else {
-                        day_number.setTextColor(Color.BLACK)
+                        dayNumber.setTextColor(Color.BLACK)
                         container.dayLayout.background=(null)
                     }
                 } else {
                     // Days outside the shown month and past days are greyed and get no background.
-                    day_number.setTextColor(Color.LTGRAY)
+                    dayNumber.setTextColor(Color.LTGRAY)
                     container.dayLayout.background = (null)
                 }
 
-                var isToday = false
+                var hasRequests = false
                 // Date.valueOf gives local midnight of the day. The offset is added here and also
                 // to each count's id, so a match means the count's id equals that midnight in
                 // milliseconds.
@@ -186,17 +186,17 @@ class ScheduleServiceFragment : BaseFragment() {
                 val timestamp = dateFromCalendar.time + AdminSetting.timeOffset
                 for (requestCount in requestCounts) {
                     if (requestCount?.date != null && requestCount.date == timestamp) {
-                        isToday = true
+                        hasRequests = true
                         break
                     }
                 }
 
                 // The indicator shows only on days that can be picked and have at least one
                 // request.
-                if (isToday && isSelectable) {
-                    day_indicator.visibility = (View.VISIBLE)
+                if (hasRequests && isSelectable) {
+                    dayIndicator.visibility = (View.VISIBLE)
 
-                } else day_indicator.visibility = (View.GONE)
+                } else dayIndicator.visibility = (View.GONE)
             }
         })
 
@@ -271,15 +271,15 @@ class ScheduleServiceFragment : BaseFragment() {
 
                     val dateFromCalendar = Date.valueOf(day.date.toString())
                     val timestamp = dateFromCalendar.time + AdminSetting.timeOffset
-                    var isAvailable = false
+                    var hasRequests = false
                     for (requestCount in requestCounts) {
                         if (requestCount?.date != null && requestCount.date == timestamp) {
-                            isAvailable = true
+                            hasRequests = true
                             break
                         }
                     }
 
-                    if (isAvailable) {
+                    if (hasRequests) {
                         // The list is fetched only when a count exists for the day. Otherwise the
                         // list is cleared without a network call.
                         fetchServiceRequests(day.date);
@@ -324,20 +324,20 @@ class ScheduleServiceFragment : BaseFragment() {
         // Redoes the last pick so the list for that day is fetched again each time the fragment
         // resumes.
         if (selectedDay != null) {
-            val isDayExist = isDaySelectable(selectedDay)
+            val isSelectable = isDaySelectable(selectedDay)
 
-            if (isDayExist) {
+            if (isSelectable) {
                 val dateFromCalendar = Date.valueOf(selectedDay?.date.toString())
                 val timestamp = dateFromCalendar.time + AdminSetting.timeOffset
-                var isAvailable = false
+                var hasRequests = false
                 for (requestCount in requestCounts) {
                     if (requestCount?.date != null && requestCount.date == timestamp) {
-                        isAvailable = true
+                        hasRequests = true
                         break
                     }
                 }
 
-                if (isAvailable) {
+                if (hasRequests) {
                     fetchServiceRequests(selectedDay?.date);
                 } else {
                     resetServiceView()

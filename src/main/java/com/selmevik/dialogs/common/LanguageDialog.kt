@@ -22,7 +22,7 @@ abstract class LanguageDialog(context: Context) :
             this.dismiss()
         }
 
-        // Each selected pair is forwarded with first as the code and second as the name. The sheet
+        // Each selected pair is forwarded with first as the name and second as the code. The sheet
         // stays open unless onLanguageSelected dismisses it.
         LanguageAdapter(context).apply {
             languageSelections.subscribe { pair ->
@@ -38,5 +38,5 @@ abstract class LanguageDialog(context: Context) :
         window?.attributes?.width = ViewGroup.LayoutParams.MATCH_PARENT
     }
 
-    abstract fun onLanguageSelected(code:String, name:String)
+    abstract fun onLanguageSelected(name:String, code:String)
 }

@@ -93,59 +93,59 @@ class HistoryDetailActivity : BaseActivity() {
     }
 
     @SuppressLint("SetTextI18n")
-    private fun bindRequest(b: ServiceRequest?) {
-        val user = b?.user
+    private fun bindRequest(request: ServiceRequest?) {
+        val user = request?.user
         // Missing name parts are interpolated as the text "null".
         findViewById<CustomTextView>(ViewIds.tvUserName).text = "${user?.firstName} ${user?.lastName}"
         val imageUrl = SessionStore.buildUrl(user?.imageUrl)
         Glide.with(this@HistoryDetailActivity).load(imageUrl)
             .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
             .into(findViewById<CircleImageView>(ViewIds.ivUser))
-        findViewById<CustomTextView>(ViewIds.tvCompletedDate).text = DateFormatter.formatWithTime(b?.endAt)
+        findViewById<CustomTextView>(ViewIds.tvCompletedDate).text = DateFormatter.formatWithTime(request?.endAt)
 
         // Only the first service address is shown; an empty list throws IndexOutOfBoundsException
         // here.
-        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = b?.serviceAddresses?.get(0)?.getFormattedAddress()
-        findViewById<CustomTextView>(ViewIds.tvServiceName).text = b?.serviceDetail?.name
-        findViewById<CustomTextView>(ViewIds.tvServiceNumber).text = "${resources.getString(R.string.text_id)}${b?.uniqueId}"
+        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = request?.serviceAddresses?.get(0)?.getFormattedAddress()
+        findViewById<CustomTextView>(ViewIds.tvServiceName).text = request?.serviceDetail?.name
+        findViewById<CustomTextView>(ViewIds.tvServiceNumber).text = "${resources.getString(R.string.text_id)}${request?.uniqueId}"
         findViewById<CustomTextView>(ViewIds.tvServiceNumber).setBackgroundColor(HtmlColors.titleColor)
 
-        // A missing request detail list fails here, so b is non-null from this point on
-        val requestDetails = b?.requestDetails as ArrayList<SubService>
+        // A missing request detail list fails here, so request is non-null from this point on
+        val requestDetails = request?.requestDetails as ArrayList<SubService>
         findViewById<RecyclerView>(ViewIds.rcvRequestServices).apply {
             setNestedScrollingEnabled(false); layoutManager = LinearLayoutManager(this@HistoryDetailActivity)
             adapter = SubServiceAdapter(requestDetails, false)
         }
 
         // A null tax flag shows the tax-excluded text.
-        if (b.isIncludeTax == true) {
+        if (request.isIncludeTax == true) {
             findViewById<CustomTextView>(ViewIds.tvTaxInclude).text = getString(R.string.text_tax_included_in_service)
         } else {
             findViewById<CustomTextView>(ViewIds.tvTaxInclude).text = getString(R.string.text_tax_excluded_in_service)
         }
 
-        findViewById<CustomTextView>(ViewIds.tvServicePrice).text = currencyFormat.format(b.servicePrice)
-        findViewById<CustomTextView>(ViewIds.tvTaxPrice).text = currencyFormat.format(b.taxPrice)
-        findViewById<CustomTextView>(ViewIds.tvTotalPrice).text = currencyFormat.format(b.totalServicePrice)
-        findViewById<CustomTextView>(ViewIds.tvWalletAmount).text = currencyFormat.format(b.walletPayment)
+        findViewById<CustomTextView>(ViewIds.tvServicePrice).text = currencyFormat.format(request.servicePrice)
+        findViewById<CustomTextView>(ViewIds.tvTaxPrice).text = currencyFormat.format(request.taxPrice)
+        findViewById<CustomTextView>(ViewIds.tvTotalPrice).text = currencyFormat.format(request.totalServicePrice)
+        findViewById<CustomTextView>(ViewIds.tvWalletAmount).text = currencyFormat.format(request.walletPayment)
 
         // Only 3 selects the card label, icon and otherPayment; any other value, including null,
         // falls back to cash and cashPayment.
-        if (b.paymentType == 3) {
+        if (request.paymentType == 3) {
             findViewById<CustomTextView>(ViewIds.tvPaymentType).text = getString(R.string.text_card_amount)
-            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(b.otherPayment)
+            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(request.otherPayment)
             findViewById<ImageView>(ViewIds.ivPaymentType).setImageDrawable(getDrawable(R.drawable.card))
         } else {
             findViewById<CustomTextView>(ViewIds.tvPaymentType).text = getString(R.string.text_cash_amount)
-            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(b.cashPayment)
+            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(request.cashPayment)
             findViewById<ImageView>(ViewIds.ivPaymentType).setImageDrawable(getDrawable(R.drawable.cash))
         }
 
         findViewById<CustomTextView>(ViewIds.btnGiveReview).apply {
             setOnClickListener {
                 val feedbackIntent = Intent(this@HistoryDetailActivity, FeedbackActivity::class.java).apply {
-                    putExtra("user", b.user)
-                    putExtra("request_id", b.id)
+                    putExtra("user", request.user)
+                    putExtra("request_id", request.id)
                     putExtra("is_from_history", true)
                 }
                 // Request code 6 must match the check in onActivityResult, or the button is not
@@ -156,10 +156,10 @@ class HistoryDetailActivity : BaseActivity() {
                 )
             }
             this@HistoryDetailActivity.findViewById<CustomTextView>(ViewIds.tvCompletedDate).text =
-                DateFormatter.formatWithTime(b.endAt)
+                DateFormatter.formatWithTime(request.endAt)
             // The button shows when no rating exists, with a null rating and 0.0 treated alike as
             // not yet rated.
-            visibility = if (b.providerToUserRate == null || b.providerToUserRate == 0.0) View.VISIBLE else View.GONE
+            visibility = if (request.providerToUserRate == null || request.providerToUserRate == 0.0) View.VISIBLE else View.GONE
         }
     }
 

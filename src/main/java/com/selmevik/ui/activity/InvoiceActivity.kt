@@ -50,43 +50,43 @@ class InvoiceActivity : BaseActivity() {
 
     @SuppressLint("SetTextI18n")
     private fun bindRequest() {
-        // Without the extra, b is null and the text fields show "null", but the list cast below
+        // Without the extra, request is null and the text fields show "null", but the list cast below
         // then throws.
-        val b: ServiceRequest? = intent?.extras?.getParcelable("service_request")
-        val user = b?.user
+        val request: ServiceRequest? = intent?.extras?.getParcelable("service_request")
+        val user = request?.user
         findViewById<CustomTextView>(ViewIds.tvUserName).text = "${user?.firstName} ${user?.lastName}"
         val imageUrl = SessionStore.buildUrl(user?.imageUrl)
         Glide.with(this@InvoiceActivity).load(imageUrl)
             .placeholder(R.drawable.placeholder).error(R.drawable.placeholder)
             .into(findViewById<CircleImageView>(ViewIds.ivUser))
 
-        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = b?.serviceAddresses?.get(0)?.getFormattedAddress()
-        findViewById<CustomTextView>(ViewIds.tvServiceName).text = b?.serviceDetail?.name
-        findViewById<CustomTextView>(ViewIds.tvServiceNumber).text = "${resources.getString(R.string.text_id)}${b?.uniqueId}"
+        findViewById<CustomTextView>(ViewIds.tvServiceAddress).text = request?.serviceAddresses?.get(0)?.getFormattedAddress()
+        findViewById<CustomTextView>(ViewIds.tvServiceName).text = request?.serviceDetail?.name
+        findViewById<CustomTextView>(ViewIds.tvServiceNumber).text = "${resources.getString(R.string.text_id)}${request?.uniqueId}"
         findViewById<CustomTextView>(ViewIds.tvServiceNumber).setBackgroundColor(HtmlColors.titleColor)
 
         findViewById<RecyclerView>(ViewIds.rcvRequestServices).apply {
             setLayoutManager(LinearLayoutManager(this@InvoiceActivity))
-            // A null b or null requestDetails fails this cast. The cast sits inside the apply
-            // lambda, so b is not smart-cast afterwards and later reads keep the ?. operator.
-            adapter = SubServiceAdapter(b?.requestDetails as ArrayList<SubService>, false)
+            // A null request or null requestDetails fails this cast. The cast sits inside the apply
+            // lambda, so request is not smart-cast afterwards and later reads keep the ?. operator.
+            adapter = SubServiceAdapter(request?.requestDetails as ArrayList<SubService>, false)
         }
 
-        if (b?.isIncludeTax == true) {
+        if (request?.isIncludeTax == true) {
             findViewById<CustomTextView>(ViewIds.tvTaxInclude).text = getString(R.string.text_tax_included_in_service)
         } else {
             findViewById<CustomTextView>(ViewIds.tvTaxInclude).text = getString(R.string.text_tax_excluded_in_service)
         }
 
-        findViewById<CustomTextView>(ViewIds.tvServicePrice).text = currencyFormat.format(b?.servicePrice)
-        findViewById<CustomTextView>(ViewIds.tvTaxPrice).text = currencyFormat.format(b?.taxPrice)
-        findViewById<CustomTextView>(ViewIds.tvTotalPrice).text = currencyFormat.format(b?.totalServicePrice)
+        findViewById<CustomTextView>(ViewIds.tvServicePrice).text = currencyFormat.format(request?.servicePrice)
+        findViewById<CustomTextView>(ViewIds.tvTaxPrice).text = currencyFormat.format(request?.taxPrice)
+        findViewById<CustomTextView>(ViewIds.tvTotalPrice).text = currencyFormat.format(request?.totalServicePrice)
 
         findViewById<CustomTextView>(ViewIds.btnGiveReview).apply {
             setOnClickListener {
                 val feedbackIntent = Intent(this@InvoiceActivity, FeedbackActivity::class.java).apply {
-                    putExtra("user", b?.user)
-                    putExtra("request_id", b?.id)
+                    putExtra("user", request?.user)
+                    putExtra("request_id", request?.id)
                     // Tells FeedbackActivity that this review does not come from the history
                     // screen.
                     putExtra("is_from_history", false)
@@ -99,19 +99,19 @@ class InvoiceActivity : BaseActivity() {
             // The completed date is set here, inside the button setup, and nowhere else on this
             // screen.
             this@InvoiceActivity.findViewById<CustomTextView>(ViewIds.tvCompletedDate).text =
-                DateFormatter.formatWithTime(b?.endAt)
+                DateFormatter.formatWithTime(request?.endAt)
         }
 
-        findViewById<CustomTextView>(ViewIds.tvWalletAmount).text = currencyFormat.format(b?.walletPayment)
-        // paymentType == 3 proves b is non-null, which is why b.otherPayment needs no ?. operator;
-        // any other value, including a null b, shows the cash amount.
-        if (b?.paymentType == 3) {
+        findViewById<CustomTextView>(ViewIds.tvWalletAmount).text = currencyFormat.format(request?.walletPayment)
+        // paymentType == 3 proves request is non-null, which is why request.otherPayment needs no ?. operator;
+        // any other value, including a null request, shows the cash amount.
+        if (request?.paymentType == 3) {
             findViewById<CustomTextView>(ViewIds.tvPaymentType).text = getString(R.string.text_card_amount)
-            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(b.otherPayment)
+            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(request.otherPayment)
             findViewById<ImageView>(ViewIds.ivPaymentType).setImageDrawable(getDrawable(R.drawable.card))
         } else {
             findViewById<CustomTextView>(ViewIds.tvPaymentType).text = getString(R.string.text_cash_amount)
-            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(b?.cashPayment)
+            findViewById<CustomTextView>(ViewIds.tvPaymentAmount).text = currencyFormat.format(request?.cashPayment)
             findViewById<ImageView>(ViewIds.ivPaymentType).setImageDrawable(getDrawable(R.drawable.cash))
         }
     }

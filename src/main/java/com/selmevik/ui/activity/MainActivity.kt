@@ -156,11 +156,11 @@ class MainActivity : BaseActivity() {
     }
 
     private fun setupDrawer() {
-        val menu_items = resources.obtainTypedArray(R.array.drawer_menu_item)
-        val menu_icons = resources.obtainTypedArray(R.array.drawer_menu_icon)
+        val menuItems = resources.obtainTypedArray(R.array.drawer_menu_item)
+        val menuIcons = resources.obtainTypedArray(R.array.drawer_menu_icon)
 
         (findViewCached(ViewIds.rcvDrawer) as RecyclerView).layoutManager = LinearLayoutManager(this)
-        drawerAdapter = MenuDrawerAdapter(menu_items, menu_icons)
+        drawerAdapter = MenuDrawerAdapter(menuItems, menuIcons)
         (findViewCached(ViewIds.rcvDrawer) as RecyclerView).adapter = drawerAdapter
         // The picked position is only stored on the drawer tag here; the screen is swapped in the
         // listener override below.
@@ -349,7 +349,7 @@ class MainActivity : BaseActivity() {
         setToolbarTitle(getString(titleRes))
     }
 
-    fun setTitleById(elevation: Int) {
+    fun setElevationFromRes(elevation: Int) {
         setToolbarElevation(elevation)
     }
 

@@ -55,11 +55,11 @@ class OTPVerifyActivity : BaseActivity() {
                 override fun onTick(millisUntilFinished: Long) {
                     // Integer division drops the fraction, so 119500 ms shows as 119 seconds.
                     val timeInSeconds = millisUntilFinished / 1000L
-                    val userNameText = getString(R.string.text_resend_code_in) + " "
+                    val resendLabel = getString(R.string.text_resend_code_in) + " "
                     findViewById<CustomTextView>(ViewIds.tvResendCode).text =
                         HtmlColors.parseHtml(HtmlColors.buildTwoColorText(HtmlColors.titleColor,
                             HtmlColors.titleColor,
-                            userNameText,
+                            resendLabel,
                             DateFormatter.formatDuration(timeInSeconds)))
                 }
 
@@ -182,7 +182,7 @@ class OTPVerifyActivity : BaseActivity() {
             val requestParam = JSONObject().put("device_id", UiHelper.getDeviceId(this))
                 .put("verification_code", otpText)
             UiHelper.showProgressDialog(this)
-            val forgetPasswordObservable =
+            val verifyOtpObservable =
                 ApiClient.getClient(this).apiService.verifyOtp(ApiClient.toRequestBody(requestParam))
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<OTPResponse> {
@@ -219,7 +219,7 @@ class OTPVerifyActivity : BaseActivity() {
                     UiHelper.dismissProgressDialog()
                     UiHelper.showExceptionSnackbar(findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout), it)
                 })
-            ApiClient.getClient(this).DisposableHolder().add(forgetPasswordObservable)
+            ApiClient.getClient(this).DisposableHolder().add(verifyOtpObservable)
         }
     }
 

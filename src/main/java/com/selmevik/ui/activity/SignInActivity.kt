@@ -66,7 +66,7 @@ class SignInActivity : BaseActivity() {
     /**
      * signIn api call
      */
-    private fun requestSignIn(social_id: String?) {
+    private fun requestSignIn(socialId: String?) {
         // These device fields are sent with both the social and the form sign-in.
         val jsonObject = JSONObject().apply {
             put("device_id", UiHelper.getDeviceId(this@SignInActivity))
@@ -75,9 +75,9 @@ class SignInActivity : BaseActivity() {
         }
         // A non-empty social id selects social sign-in with an empty password. Null or "" falls
         // back to the form fields.
-        if (social_id != null && social_id.length > 0) {
+        if (socialId != null && socialId.length > 0) {
             jsonObject.put("password", "")
-                    .put("social_id", social_id)
+                    .put("social_id", socialId)
         } else {
             // The etEmail text is trimmed and sent as "phone". The password is sent untrimmed.
             jsonObject.put("phone", findViewById<CustomEditTextView>(R.id.etEmail).text.toString().trim())

@@ -102,8 +102,8 @@ class SplashActivity : BaseActivity() {
     /**
      * get application setting informations
      */
-    private fun initAppSettings(isAppInstalled: Boolean) {
-        if (isAppInstalled) {
+    private fun initAppSettings(isConnected: Boolean) {
+        if (isConnected) {
             // Dismisses a network dialog that may be showing before the request starts.
             NetworkMonitor.getInstance(this).dismissDialog()
             // Device and app details sent with the settings request.
