@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.ImageView
+import com.elluminatiinc.eservices.provider.BuildConfig
 import com.elluminatiinc.eservices.provider.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.elluminatiinc.eservices.provider.R.id as ViewIds
@@ -34,7 +35,7 @@ abstract class MapChooserDialog(context: Context) :
             onOtherMapSelected()
         }
 
-        if("gms" == "hms")
+        if(BuildConfig.MAP_TYPE == "hms")
         {
             findViewById<ImageButton>(ViewIds.ivGoogleMap)!!.visibility = View.GONE
             findViewById<CustomTextView>(ViewIds.tvGoogleMap)!!.visibility = View.GONE

@@ -64,7 +64,7 @@ class OTPVerifyActivity : BaseActivity() {
                 }
 
                 // When the countdown ends, the code is re-sent without any user action. A
-                // successful resend calls startTimer(120) again, so a new code goes out every 120
+                // successful resend starts the timer again, so a new code goes out every 120
                 // seconds until stopTimer runs.
                 override fun onFinish() {
                     if (isTimerRunning) {
@@ -111,7 +111,7 @@ class OTPVerifyActivity : BaseActivity() {
                 if (it.success == true) {
                     // Only a successful send starts the countdown. After a failure no timer runs,
                     // so there is no automatic resend.
-                    startTimer(120)
+                    startTimer(AdminSetting.otpResendTime)
                 } else {
                     UiHelper.showErrorCodeSnackbar(findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout),
                         it.message,
@@ -143,7 +143,7 @@ class OTPVerifyActivity : BaseActivity() {
                 Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(Consumer<OTPResponse> {
                 UiHelper.dismissProgressDialog()
                 if (it.success == true) {
-                    startTimer(120)
+                    startTimer(AdminSetting.otpResendTime)
                 } else {
                     UiHelper.showErrorCodeSnackbar(findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout),
                         it.message,
@@ -168,7 +168,7 @@ class OTPVerifyActivity : BaseActivity() {
         } else {
             findViewById<CustomTextView>(ViewIds.tvMsgForVerify).text =
                 this.resources.getString(R.string.text_verify_your_account)
-            startTimer(120)
+            startTimer(AdminSetting.otpResendTime)
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.elluminatiinc.eservices.provider.BuildConfig
 import com.elluminatiinc.eservices.provider.R
 import com.facebook.login.widget.LoginButton
 import com.google.android.gms.common.SignInButton
@@ -60,7 +61,7 @@ class SignInActivity : BaseActivity() {
         // space.
         findViewById<Group>(R.id.groupSocialLogin).visibility = if (AdminSetting.settingDetail?.isProviderCanUseSocial == true) View.VISIBLE else View.INVISIBLE
         // Google sign-in is only offered in the "gms" build
-        findViewById<FrameLayout>(R.id.btnGoogleLogin).visibility = if (AdminSetting.settingDetail?.isProviderCanUseSocial == true && "gms" == "gms") View.VISIBLE else View.GONE
+        findViewById<FrameLayout>(R.id.btnGoogleLogin).visibility = if (AdminSetting.settingDetail?.isProviderCanUseSocial == true && BuildConfig.MAP_TYPE == "gms") View.VISIBLE else View.GONE
     }
 
     /**

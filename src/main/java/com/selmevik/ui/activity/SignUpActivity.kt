@@ -22,6 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.elluminatiinc.eservices.provider.BuildConfig
 import com.elluminatiinc.eservices.provider.R
 import com.facebook.login.widget.LoginButton
 import com.google.android.gms.common.SignInButton
@@ -93,7 +94,7 @@ class SignUpActivity : BaseActivity() {
         initSocialLogin()
         loadCountries()
         // Google services build; otherwise Huawei services are used
-        if ("gms" == "gms") {
+        if (BuildConfig.MAP_TYPE == "gms") {
             locationHelper.checkGmsLocationSettings(this, OnSuccessListener<GmsLocationSettingsResponse> {
                 detectCountryFromLocation()
             })
@@ -179,7 +180,7 @@ class SignUpActivity : BaseActivity() {
         socialLoginHelper = SocialLoginHelper(this, mCoordinatorLayout)
 
         // Same build switch as in onCreate. Without Google services the Google button is hidden.
-        if ("gms" == "gms") {
+        if (BuildConfig.MAP_TYPE == "gms") {
 
             socialLoginHelper.bindGoogleSignInButton(findViewById(ViewIds.btnGoogleLogin))
 

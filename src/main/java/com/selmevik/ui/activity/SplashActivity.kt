@@ -4,6 +4,7 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import androidx.coordinatorlayout.widget.CoordinatorLayout
+import com.elluminatiinc.eservices.provider.BuildConfig
 import com.elluminatiinc.eservices.provider.R
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.tasks.OnFailureListener
@@ -38,7 +39,7 @@ class SplashActivity : BaseActivity() {
         setContentView(R.layout.activity_splash)
         initViews()
         // Huawei maps are only initialised in the "hms" build
-        if ("gms" == "hms") {
+        if (BuildConfig.MAP_TYPE == "hms") {
             MapsInitializer.setApiKey(resources.getString(R.string.HUAWEI_MAP_KEY))
         }
     }
@@ -55,7 +56,7 @@ class SplashActivity : BaseActivity() {
      */
     override fun onStart() {
         super.onStart()
-        if ("gms" == "gms") {
+        if (BuildConfig.MAP_TYPE == "gms") {
             GoogleApiAvailability.getInstance().makeGooglePlayServicesAvailable(this)
                     .addOnSuccessListener(object : OnSuccessListener<Void> {
                         override fun onSuccess(aVoid: Void?) {
