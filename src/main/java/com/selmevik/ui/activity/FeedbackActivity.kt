@@ -35,7 +35,7 @@ class FeedbackActivity : BaseActivity() {
             .load(SessionStore.buildUrl(user?.imageUrl))
             .placeholder(R.drawable.placeholder)
             .error(R.drawable.placeholder)
-            .into(findViewById(ViewIds.ivUserImage) as CircleImageView)
+            .into(findViewById<CircleImageView>(ViewIds.ivUserImage))
     }
 
     private fun submitFeedback() {

@@ -369,7 +369,7 @@ class MainActivity : BaseActivity() {
      */
     fun findViewCached(viewId: Int): View? {
         if (viewCache == null) {
-            viewCache = java.util.HashMap()
+            viewCache = HashMap()
         }
         var view = viewCache!![viewId]
 

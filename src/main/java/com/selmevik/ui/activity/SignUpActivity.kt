@@ -231,8 +231,8 @@ class SignUpActivity : BaseActivity() {
                 mIntent.putExtra("request_code", 1)
                 // The first part of splitPhoneNumber is passed as the country phone code and the
                 // second as the number.
-                mIntent.putExtra("country_phone_code", UiHelper.splitPhoneNumber(findViewById<CustomEditTextView>(ViewIds.etMobileNumber)).component1() as String)
-                mIntent.putExtra("phone", UiHelper.splitPhoneNumber(findViewById<CustomEditTextView>(ViewIds.etMobileNumber)).component2() as String)
+                mIntent.putExtra("country_phone_code", UiHelper.splitPhoneNumber(findViewById<CustomEditTextView>(ViewIds.etMobileNumber)).component1())
+                mIntent.putExtra("phone", UiHelper.splitPhoneNumber(findViewById<CustomEditTextView>(ViewIds.etMobileNumber)).component2())
                 startActivityForResult(mIntent, 1, ActivityOptions.makeSceneTransitionAnimation(this).toBundle())
             } else {
                 signUp()
@@ -288,7 +288,7 @@ class SignUpActivity : BaseActivity() {
 
         rvCountryList.adapter = adapter
 
-        dialog.findViewById<ImageView>(ViewIds.ivClose)!!.setOnClickListener(SignUpActivity.CountryDialogDismissListener(dialog))
+        dialog.findViewById<ImageView>(ViewIds.ivClose)!!.setOnClickListener(CountryDialogDismissListener(dialog))
 
         // Widens the sheet to full width before it is shown.
         dialog.window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
@@ -366,7 +366,7 @@ class SignUpActivity : BaseActivity() {
 
         rvCityList.adapter = adapter
 
-        dialog.findViewById<ImageView>(ViewIds.ivClose)!!.setOnClickListener(SignUpActivity.CityDialogDismissListener(dialog))
+        dialog.findViewById<ImageView>(ViewIds.ivClose)!!.setOnClickListener(CityDialogDismissListener(dialog))
 
         dialog.window?.attributes?.width = WindowManager.LayoutParams.MATCH_PARENT
 
