@@ -94,9 +94,9 @@ class HomeFragment : BaseFragment() {
         // A new adapter and new click subscriptions are created on every load.
         requestAdapter = RequestAdapter(list as ArrayList<ArrayList<ServiceRequest>>?).apply {
             itemClicks?.subscribe(Consumer { request ->
-                val i = Intent(mainActivity, TrackServiceRequestActivity::class.java)
-                i.putExtra("service_request", request)
-                startActivity(i, ActivityOptions.makeSceneTransitionAnimation(mainActivity).toBundle())
+                val intent = Intent(mainActivity, TrackServiceRequestActivity::class.java)
+                intent.putExtra("service_request", request)
+                startActivity(intent, ActivityOptions.makeSceneTransitionAnimation(mainActivity).toBundle())
             })
             acceptClicks?.subscribe(Consumer {
                 acceptRequest(it)

@@ -52,7 +52,7 @@ class ManageServicesFragment : BaseFragment() {
    */
   private fun loadServices() {
     UiHelper.showProgressDialog(mainActivity)
-    val d = ApiClient.getClient(mainActivity).apiService.getSubServiceList(
+    val disposable = ApiClient.getClient(mainActivity).apiService.getSubServiceList(
       ApiClient.toRequestBody(JSONObject())
     )
       .subscribeOn(Schedulers.io())
@@ -75,7 +75,7 @@ class ManageServicesFragment : BaseFragment() {
       )
 
     // Save in case of user leaving the screen
-    ApiClient.getClient(mainActivity).DisposableHolder().add(d)
+    ApiClient.getClient(mainActivity).DisposableHolder().add(disposable)
   }
 
   private fun saveSelectedServices() {
@@ -84,7 +84,7 @@ class ManageServicesFragment : BaseFragment() {
     // key.
     val obj = JSONObject().put("selected_services", ApiClient.toJsonArray(serviceView.collectSelectedServices()))
 
-    val d = ApiClient.getClient(mainActivity).apiService.updateServices(
+    val disposable = ApiClient.getClient(mainActivity).apiService.updateServices(
       ApiClient.toRequestBody(obj)
     )
       .subscribeOn(Schedulers.io())
@@ -101,7 +101,7 @@ class ManageServicesFragment : BaseFragment() {
         UiHelper.showExceptionSnackbar(coordinatorLayout, throwable)
       })
 
-    ApiClient.getClient(mainActivity).DisposableHolder().add(d)
+    ApiClient.getClient(mainActivity).DisposableHolder().add(disposable)
   }
 
   /**

@@ -14,18 +14,18 @@ import java.util.Comparator
  */
 object ServiceRequestSplitter : Function<ServiceRequestResponse, ArrayList<ArrayList<ServiceRequest?>>> {
 
-    override fun apply(t: ServiceRequestResponse): ArrayList<ArrayList<ServiceRequest?>> {
+    override fun apply(response: ServiceRequestResponse): ArrayList<ArrayList<ServiceRequest?>> {
         // This sets shared state as a side effect, and it runs on the io thread.
-        SaveData.provider?.isApproved = t.isProviderApproved
-        val serviceRequestList = t.serviceRequestList
+        SaveData.provider?.isApproved = response.isProviderApproved
+        val serviceRequestList = response.serviceRequestList
         val list = ArrayList<ArrayList<ServiceRequest?>>()
         val active = ArrayList<ServiceRequest?>()
         val schedule = ArrayList<ServiceRequest?>()
         serviceRequestList?.forEach {
             // A bullet is appended to serviceTag for each detail, and a null name adds an empty
             // bullet text.
-            it?.requestDetails?.forEach { request ->
-                it.serviceTag = it.serviceTag + HtmlColors.buildBulletText(request?.name ?: "")
+            it?.requestDetails?.forEach { subService ->
+                it.serviceTag = it.serviceTag + HtmlColors.buildBulletText(subService?.name ?: "")
             }
 
             // A null request or a null status counts as 0, so the item goes to the scheduled list.

@@ -188,12 +188,12 @@ class WalletPaymentFragment : BaseFragment() {
      * init stripe libraries
      */
     private fun initStripe() {
-        val stripe3ds2Config = PaymentAuthConfig.Stripe3ds2UiCustomization.Builder().build()
+        val uiCustomization = PaymentAuthConfig.Stripe3ds2UiCustomization.Builder().build()
         val paymentConfiguration = PaymentAuthConfig.Builder()
             .set3ds2Config(
                 PaymentAuthConfig.Stripe3ds2Config.Builder()
                     .setTimeout(5)
-                    .setUiCustomization(stripe3ds2Config)
+                    .setUiCustomization(uiCustomization)
                     .build()
             )
             .build()

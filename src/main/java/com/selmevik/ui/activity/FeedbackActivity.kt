@@ -50,7 +50,7 @@ class FeedbackActivity : BaseActivity() {
                 .put("provider_to_user_comment", findViewById<CustomEditTextView>(ViewIds.etFeedbackComment).text.toString().trim()
                 )
 
-            val response = ApiClient.getClient(this).apiService.reviewToUser(
+            val reviewRequest = ApiClient.getClient(this).apiService.reviewToUser(
                 body = ApiClient.toRequestBody(request)
             )
                 .subscribeOn(Schedulers.io())
@@ -76,7 +76,7 @@ class FeedbackActivity : BaseActivity() {
 
                 })
             // The subscription goes into the holder that onDestroy clears.
-            ApiClient.getClient(this).DisposableHolder().add(response)
+            ApiClient.getClient(this).DisposableHolder().add(reviewRequest)
         } else {
             UiHelper.showSnackbar(findViewById<CoordinatorLayout>(ViewIds.coordinatorLayout), resources.getString(R.string.msg_give_rating))
         }

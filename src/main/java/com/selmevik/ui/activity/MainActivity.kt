@@ -165,13 +165,13 @@ class MainActivity : BaseActivity() {
         // The picked position is only stored on the drawer tag here; the screen is swapped in the
         // listener override below.
         drawerAdapter?.itemClicks?.subscribe(object : Consumer<Int> {
-            override fun accept(integer: Int) {
-                (findViewCached(ViewIds.drawerLayout) as DrawerLayout).tag = integer
+            override fun accept(position: Int) {
+                (findViewCached(ViewIds.drawerLayout) as DrawerLayout).tag = position
                 (findViewCached(ViewIds.drawerLayout) as DrawerLayout).closeDrawer(Gravity.START)
             }
         })
         drawerAdapter?.logoutClicks?.subscribe(object : Consumer<Int> {
-            override fun accept(integer: Int) {
+            override fun accept(position: Int) {
                 requestLogout()
             }
         })

@@ -103,16 +103,16 @@ class TrackServiceRequestActivity : BaseActivity(), LocationHandler
             val instance: ServiceTagMapper = ServiceTagMapper()
         }
 
-        override fun apply(t: ServiceRequestDetailResponse): ServiceRequestDetailResponse {
-            return mapServiceTags(t)
+        override fun apply(response: ServiceRequestDetailResponse): ServiceRequestDetailResponse {
+            return mapServiceTags(response)
         }
 
-        private fun mapServiceTags(t: ServiceRequestDetailResponse): ServiceRequestDetailResponse {
-            t.requestDetail?.requestDetails?.forEach {
-                t.requestDetail!!.serviceTag += HtmlColors.buildBulletText(it?.name ?: "")
+        private fun mapServiceTags(response: ServiceRequestDetailResponse): ServiceRequestDetailResponse {
+            response.requestDetail?.requestDetails?.forEach {
+                response.requestDetail!!.serviceTag += HtmlColors.buildBulletText(it?.name ?: "")
             }
 
-            return t
+            return response
         }
     }
 
